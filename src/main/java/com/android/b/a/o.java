@@ -1,0 +1,65 @@
+package com.android.b.a;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.http.AndroidHttpClient;
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Creates started request queues.
+ */
+public class o {
+    /**
+     * Creates a started request queue that uses the default HTTP stack.
+     *
+     * @param context      A {@link Context} to use for creating the cache dir.
+     * @return A started request queue.
+     */
+    public static com.android.b.o a(Context context) {
+        // Delegates with a null stack, which picks the default stack by platform level.
+        return a(context, (b)null);
+    }
+    /**
+     * Creates a started request queue.
+     *
+     * @param stack The HTTP stack to use, or null for the default one.
+     * @return A started request queue.
+     */
+    public static com.android.b.o a(Context context,
+                                               b stack) {
+        com.android.b.h network;
+        if(stack==null) {
+            // API 9 and above use j. Older releases use AndroidHttpClient with a user agent of
+            // package name and version code, e.g. "com.example/12".
+            if (Build.VERSION.SDK_INT >= 9) {
+                network = new c(new j());
+            } else {
+                String userAgent = "volley/0";
+                // If the package lookup fails, the user agent stays "volley/0".
+                try {
+                    String packageName = context.getPackageName();
+                    userAgent = packageName + "/" + context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+                network = new c(new f(AndroidHttpClient.newInstance(
+                        userAgent)));
+            }
+        }else {
+            network = new c(stack);
+        }
+        return a(context,network);
+
+    }
+
+    private static com.android.b.o a(Context context,
+                                             com.android.b.h network) {
+        // The cache sits in a "volley" folder under the app cache directory. The queue is started
+        // before it is returned, so requests can be added at once.
+        File cacheDir = new File(context.getCacheDir(), "volley");
+        com.android.b.o queue = new com.android.b.o(new e(cacheDir), network);
+        queue.a();
+        return queue;
+    }
+}

@@ -1,0 +1,47 @@
+package com.solbevio.surefleet.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.solbevio.surefleet.R;
+import com.solbevio.surefleet.evidence.SettingsFragment;
+
+/**
+ * Settings Screen
+ */
+public class SettingsActivity extends TemplateActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_settings;
+    }
+
+    @Override
+    public void onBackClick(View v) {
+        // Sends the on-screen back control through the same logic as the system back key.
+        onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        f().a().a(R.id.fragment_container, new SettingsFragment(), "settings")
+                .a((String) null)
+                .b();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When f().d() is 1 or less, back leaves for VideoActivity and finishes instead of
+        // stepping back within settings.
+        if(f().d() <= 1) {
+            Intent intent = new Intent(this, VideoActivity.class);
+            startActivity(intent);
+            finish();
+        }else{
+            f().b();
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.solbevio.surefleet.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.h;
+import android.support.v7.app.b;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solbevio.surefleet.R;
+import com.solbevio.surefleet.utils.CircleProgress;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ProcessingDialog extends f {
+    TextView titleView;
+
+
+    private int angle;
+    /**
+     * Same stepping as the false-detection circle, but at 25 ms per tick: 361 ticks take about 9
+     * s. Ticks run on a Timer thread, hence postInvalidate.
+     */
+    private void spinProgress(final CircleProgress progressCircle){
+        Timer t = new Timer();
+        t.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // angle is never reset, so the circle fills once per instance and then stays.
+                if(angle <= 360) {
+                    progressCircle.setAngle(angle);
+                    progressCircle.postInvalidate();
+                    angle++;
+                    spinProgress(progressCircle);
+                }
+            }
+        }, 25);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.a(inflater, container, savedInstanceState);
+        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        return view;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        b.a_2 builder = new b.a_2(o());
+        LayoutInflater inflater = o().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_processing, null);
+        // Replaced each time c(Bundle) runs, so it points to the current layout's title.
+        titleView = (TextView) view.findViewById(R.id.title_text_view);
+        CircleProgress progress = (CircleProgress) view.findViewById(R.id.progress_circle);
+        spinProgress(progress);
+        builder.a(false);
+        builder.b(view);
+        return builder.b();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        h activity = o();
+        if (activity instanceof DialogInterface.OnDismissListener){
+            ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+
+
+}

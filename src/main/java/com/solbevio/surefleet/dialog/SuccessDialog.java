@@ -1,0 +1,73 @@
+package com.solbevio.surefleet.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.h;
+import android.support.v7.app.b;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solbevio.surefleet.R;
+
+/**
+ * Plays an alert and shows a success message until its single button is pressed.
+ */
+public class SuccessDialog extends f implements View.OnClickListener {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.a(inflater, container, savedInstanceState);
+        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        return view;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        b.a_2 builder = new b.a_2(o());
+        LayoutInflater inflater = o().getLayoutInflater();
+
+        MediaPlayer mp = MediaPlayer.create(m(), R.raw.upload_alert);
+        // Releases the player when the sound ends. A new player is created every time c(Bundle)
+        // runs.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        mp.start();
+
+        View view = inflater.inflate(R.layout.dialog_success, null);
+        view.findViewById(R.id.return_success).setOnClickListener(this);
+
+        builder.b(view);
+
+        return builder.b();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            // Only this id is handled; clicks from other views are ignored.
+            case R.id.return_success:
+                c();
+                break;
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        h activity = o();
+        // Passes the dismissal on to the host only if it implements OnDismissListener.
+        if(activity instanceof DialogInterface.OnDismissListener) {
+            ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
+        }
+    }
+}

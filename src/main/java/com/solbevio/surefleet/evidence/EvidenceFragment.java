@@ -1,0 +1,336 @@
+package com.solbevio.surefleet.evidence;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.solbevio.surefleet.R;
+import com.solbevio.surefleet.activity.ActivityCallback;
+import com.solbevio.surefleet.activity.ReportAccidentActivity;
+import com.solbevio.surefleet.model.Inspection;
+import com.solbevio.surefleet.model.Review;
+import com.solbevio.surefleet.utils.ImageCompressor;
+import com.solbevio.surefleet.utils.PhotoIntents;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.ae;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+
+/**
+ * Shared photo screen for one category of accident evidence. The subclass fixes photoType (0, 1 or
+ * 2), which is stored on each Review so each screen lists only its own photos.
+ */
+public abstract class EvidenceFragment extends BaseFormFragment implements View.OnClickListener,ActivityCallback {
+
+    private FrameLayout newImageButton;
+    private LinearLayout photoListLayout;
+    private WeakReference<ReportAccidentActivity> activityRef;
+    protected String accidentUUID;
+
+    private ProgressBar progressBar;
+    private HorizontalScrollView imageScroll;
+    private RealmResults<Review> photos;
+    private File photoFile;
+    private int photoType;
+
+    private RelativeLayout createThumbnail(File photo) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        // A sample size of 8 decodes at 1/8 width and height. A 4000x3000 photo becomes 500x375,
+        // which is 1/64 of the pixels and enough for a 125dp thumbnail.
+        options.inSampleSize = 8;
+
+        Bitmap image = BitmapFactory.decodeFile(photo.getAbsolutePath(), options);
+
+        RelativeLayout photoLayout = new RelativeLayout(getActivity());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT
+        );
+        // There is a 16dp gap to the right of each thumbnail. At density 3.0 that is 48px.
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getActivity().getResources().getDisplayMetrics());
+        layoutParams.setMargins(0, 0, margin, 0);
+        photoLayout.setLayoutParams(layoutParams);
+        int mPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getActivity().getResources().getDisplayMetrics());
+        photoLayout.setPadding(mPadding, 0, mPadding, 0);
+
+        // Each thumbnail is 125dp square. At density 2.0 that is 250px.
+        int mDimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getActivity().getResources().getDisplayMetrics());
+
+        ImageView photoImage = new ImageView(getActivity());
+        photoImage.setLayoutParams(new LinearLayout.LayoutParams(mDimen, mDimen));
+        photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+        photoImage.setImageBitmap(image);
+
+
+        photoLayout.addView(photoImage);
+
+        photoLayout.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                        .a(a(R.string.delete_image))
+                        .b(a(R.string.delete_image_msg))
+                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // This only takes the thumbnail off the screen. The stored Review
+                                // and the image file stay as they are.
+                                photoListLayout.removeView(photoLayout);
+                                dialog.cancel();
+                            }
+                        })
+                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        })
+                        .b(android.R.drawable.ic_dialog_alert);
+
+                builder.c();
+
+                // Returning false leaves the long press unconsumed.
+                return false;
+            }
+        });
+
+        return photoLayout;
+    }
+
+    private void launchCamera() {
+        try {
+            photoFile = PhotoIntents.createImageFile(getContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if( photoFile != null ) {
+            Intent photoIntent = PhotoIntents.buildCameraIntent(getContext(), "Take or select a photo", "image/*", android.provider.MediaStore.ACTION_IMAGE_CAPTURE, photoFile);
+            // Request code 1 must match the check in onActivityResult. The camera writes into
+            // photoFile, which SavePhotoTask later reads.
+            startActivityForResult(photoIntent, 1);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The cast throws unless the host activity is a ReportAccidentActivity.
+        activityRef = new WeakReference<>((ReportAccidentActivity)getActivity());
+
+        if( activityRef.get() != null ) {
+            // The subclass decides the type: Your is 0, Other is 1, Road is 2. The type filters
+            // the query below and is saved on new photos.
+            if( this instanceof YourEvidenceFragment )
+                photoType = 0;
+            else if( this instanceof OtherEvidenceFragment )
+                photoType = 1;
+            else if( this instanceof RoadEvidenceFragment )
+                photoType = 2;
+        }
+
+        // Each subclass's newInstance puts ACCIDENT_UUID in the arguments.
+        accidentUUID = getArguments().getString("ACCIDENT_UUID");
+
+        Realm rm = Realm.getDefaultInstance();
+
+        try {
+            // Photos already saved for this accident and type. They are shown as thumbnails once
+            // the layout is posted.
+            photos = rm.where(Review.class)
+                    .a("accidentUUID", accidentUUID)
+                    .a("photoType", photoType)
+                    .a();
+        } finally {
+            rm.close();
+        }
+
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        rootView.findViewById(R.id.btn_submit).setOnClickListener(this);
+        newImageButton = (FrameLayout) rootView.findViewById(R.id.new_image);
+        newImageButton.setOnClickListener(this);
+
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
+
+        imageScroll = (HorizontalScrollView)rootView.findViewById(R.id.image_scroll);
+        photoListLayout = (LinearLayout)rootView.findViewById(R.id.image_list_layout);
+
+        rootView.findViewById(R.id.new_image).setOnClickListener(this);
+
+
+        // Posted so the thumbnails are added after the view is attached. Each one is inserted at
+        // childCount - 1, so the current last child stays at the end.
+        photoListLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Review photo : photos) {
+                    // The Review comment holds the path of the local image file, as written by
+                    // SavePhotoTask.
+                    File image = new File(photo.getComment());
+                    photoListLayout.addView(createThumbnail(image), photoListLayout.getChildCount() - 1);
+                    // The 100 ms delay lets the new child lay out before scrolling to the right
+                    // end.
+                    imageScroll.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageScroll.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
+                        }
+                    }, 100L);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // Any other result code, such as a cancelled capture, saves nothing.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            Uri photoSource = null;
+            if (data != null && data.getData() != null) {
+                photoSource = data.getData();
+            }
+
+            new SavePhotoTask().execute(photoSource);
+        }
+    }
+
+    protected void showFragment(Fragment fragment, String tag, int photoType) {
+        // The value set here is this screen's own type, given by the subclass before the next
+        // screen replaces it.
+        this.photoType = photoType;
+        q().a().a(R.id.fragment_container, fragment, tag).a((String)null).b();
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public void onClick(View view) {
+        int viewId = view.getId();
+        if( viewId == R.id.new_image ) {
+            launchCamera();
+        } else {
+            super.onClick(view);
+        }
+    }
+
+    /**
+     * Compresses the captured file, stores a Review and links it to the accident's Inspection off
+     * the main thread. The thumbnail is attached on the main thread in onPostExecute.
+     */
+    private class SavePhotoTask extends AsyncTask<Uri,Void,RelativeLayout> {
+        @Override
+        protected RelativeLayout doInBackground(Uri... uris) {
+
+            try {
+                // If compression produces a file, the original is deleted and photoFile points at
+                // the compressed copy. On an exception the uncompressed file is kept.
+                File compressed = ImageCompressor.compressImage(getContext(), photoFile, 3);
+                if( compressed != null && compressed.exists() ) {
+                    photoFile.delete();
+                    photoFile = compressed;
+                }
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+            Realm rm = Realm.getDefaultInstance();
+            Review photo = new Review();
+
+            // The Inspection for this accident must exist. The switch below dereferences it for
+            // types 0 to 2.
+            Inspection inspection = rm.where(Inspection.class)
+                    .a("accidentUUID", accidentUUID).b();
+            rm.b();
+            // A random UUID lets the saved Review be looked up again by photoUUID in the next
+            // write.
+            String photoUUID = UUID.randomUUID().toString();
+            photo.setPhotoUUID(photoUUID);
+            photo.setAccidentUUID(accidentUUID);
+            photo.setComment(photoFile.toString());
+            photo.setPhotoType(photoType);
+            rm.c(photo);
+            rm.c();
+
+            rm.b();
+            Review savedPhoto = rm.where(Review.class)
+                    .a("photoUUID", photoUUID).b();
+
+            // photoType selects which Inspection list gets the photo. Any other value stores the
+            // Review without linking it.
+            switch(photoType) {
+                case 0:
+                    ae<Review> yourPhotos = inspection.getYourPhotos();
+                    yourPhotos.a(savedPhoto);
+                    inspection.setYourPhotos(yourPhotos);
+                    rm.c(inspection);
+                    break;
+                case 1:
+                    ae<Review> otherPhotos = inspection.getOtherPhotos();
+                    otherPhotos.a(savedPhoto);
+                    inspection.setOtherPhotos(otherPhotos);
+                    rm.c(inspection);
+                    break;
+                case 2:
+                    ae<Review> roadPhotos = inspection.getRoadPhotos();
+                    roadPhotos.a(savedPhoto);
+                    inspection.setRoadPhotos(roadPhotos);
+                    rm.c(inspection);
+                    break;
+            }
+            rm.c();
+            rm.close();
+            // Built in the background and attached to the list in onPostExecute.
+            return createThumbnail(photoFile);
+        }
+
+        protected void addPhotoView(RelativeLayout thumbnail) {
+            photoListLayout.addView(thumbnail, photoListLayout.getChildCount() - 1);
+            imageScroll.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    imageScroll.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
+                }
+            }, 100L);
+
+            // The add button is hidden once the query from onCreateView holds 10 or more photos.
+            if( photos.size() >= 10 ) {
+                newImageButton.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(RelativeLayout thumbnail) {
+            addPhotoView(thumbnail);
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package com.solbevio.surefleet.evidence;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solbevio.surefleet.BroadcastRecievers.ActivityReceiver;
+import com.solbevio.surefleet.R;
+import com.solbevio.surefleet.activity.AccountInfo;
+import com.solbevio.surefleet.activity.ContactActivity;
+import com.solbevio.surefleet.activity.CrashSensitivityActivity;
+import com.solbevio.surefleet.activity.LogInActivity;
+import com.solbevio.surefleet.activity.MessagesActivity.MessagesActivity;
+import com.solbevio.surefleet.activity.PasswordActivity;
+import com.solbevio.surefleet.activity.TermsAndConditionsActivity;
+import com.solbevio.surefleet.model.Note;
+import com.solbevio.surefleet.model.UserEvent;
+
+import io.realm.Realm;
+
+/**
+ * Settings screen. Each row opens its own screen, and a badge shows how many Note records are
+ * stored, refreshed on every local "notification" broadcast.
+ */
+public class SettingsFragment extends BaseFormFragment implements View.OnClickListener {
+
+    TextView crashSensitivityText;
+    TextView accountText;
+    TextView messagesText;
+    TextView passwordText;
+    TextView addContactText;
+    TextView termsText;
+    TextView privacyPolicyText;
+    TextView logoutText;
+
+    TextView notificationCountText;
+
+    BroadcastReceiver notificationReceiver;
+
+    /**
+     * A new receiver replaces the field on every call, so each registration here must be matched
+     * by the unregister in y() before the next one.
+     */
+    private void registerReceiver(){
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(m());
+
+        IntentFilter intentFilter = new IntentFilter("notification");
+        intentFilter.setPriority(1000);
+
+        notificationReceiver = new ActivityReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.d("SettingsFragment", "Broadcast Received");
+                intent.putExtra("shouldCancel", true);
+                updateNotificationBadge();
+            }
+        };
+
+        broadcastManager.registerReceiver(notificationReceiver, intentFilter);
+
+    }
+
+    /**
+     * The badge shows the count of stored Note rows, e.g. 3 notes shows "3". Zero hides the badge
+     * rather than showing "0". Each call opens and closes its own Realm instance.
+     */
+    private void updateNotificationBadge(){
+        Realm realm = Realm.m();
+        int count = realm.b(Note.class).a().size();
+        if (count > 0){
+            notificationCountText.setVisibility(View.VISIBLE);
+            notificationCountText.setText(String.valueOf(count));
+        } else {
+            notificationCountText.setVisibility(View.GONE);
+        }
+        realm.close();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View superView = super.onCreateView(inflater, container, savedInstanceState);
+
+
+
+        /*
+        Assign Views
+         */
+        crashSensitivityText = (TextView) superView.findViewById(R.id.crash_sensitivity);
+        accountText = (TextView) superView.findViewById(R.id.account);
+        // updateNotificationBadge uses this view without a null check, so it has to be assigned
+        // before x() or a broadcast triggers an update.
+        notificationCountText = (TextView) superView.findViewById(R.id.notification_text_view);
+        messagesText = (TextView) superView.findViewById(R.id.messages);
+        passwordText = (TextView) superView.findViewById(R.id.password);
+        addContactText = (TextView) superView.findViewById(R.id.add_contact);
+        termsText = (TextView) superView.findViewById(R.id.terms_and_conditions);
+        privacyPolicyText = (TextView) superView.findViewById(R.id.privacy_policy);
+        logoutText = (TextView) superView.findViewById(R.id.logout);
+
+
+        /*
+        Set Listeners
+         */
+        crashSensitivityText.setOnClickListener(this);
+        accountText.setOnClickListener(this);
+        messagesText.setOnClickListener(this);
+        passwordText.setOnClickListener(this);
+        addContactText.setOnClickListener(this);
+        termsText.setOnClickListener(this);
+        privacyPolicyText.setOnClickListener(this);
+        logoutText.setOnClickListener(this);
+
+
+        return superView;
+
+
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_settings;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The base handler runs for every click, including ids this screen does not handle.
+        super.onClick(v);
+        Intent intent = null;
+
+        int id = v.getId();
+        if(id == R.id.crash_sensitivity) {
+
+            intent = new Intent(m(), CrashSensitivityActivity.class);
+
+        } else if(id == R.id.account) {
+
+            intent = new Intent(m(), AccountInfo.class);
+
+        }
+        else if(id == R.id.messages) {
+
+            intent = new Intent(m(), MessagesActivity.class);
+
+        }else if(id == R.id.password) {
+
+            intent = new Intent(m(), PasswordActivity.class);
+
+        } else if(id == R.id.add_contact) {
+
+            intent = new Intent(m(), ContactActivity.class).putExtra("Parent","SettingsFragment");
+
+        } else if(id == R.id.terms_and_conditions) {
+
+            intent = new Intent(m(), TermsAndConditionsActivity.class).putExtra("previousScreen", "SettingsFragment");
+
+        } else if(id == R.id.privacy_policy) {
+
+            UserEvent.logEvent(null, UserEvent.EventType.OPENED_PRIVACY_POLICY, m());
+
+            // The privacy policy opens as an external view of the URL held in resources, not as an
+            // in-app screen.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.privacy_policy_url)));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        } else if(id == R.id.logout) {
+
+            // The logout event is logged before the login screen is started.
+            UserEvent.logEvent(null, UserEvent.EventType.LOGGED_OUT, m());
+
+
+            intent = new Intent(o(), LogInActivity.class);
+            // NEW_TASK together with CLEAR_TASK drops the existing task, so Back from the login
+            // screen cannot return to the screens behind it.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+
+
+
+        } else {
+            // Unhandled ids leave intent null, so the method returns before a(intent).
+            return;
+        }
+        a(intent);
+
+    }
+
+    /**
+     * Broadcasts sent while unregistered are not replayed, so the badge is refreshed once directly
+     * before listening again.
+     */
+    @Override
+    public void x() {
+        super.x();
+        updateNotificationBadge();
+        registerReceiver();
+    }
+
+    @Override
+    public void y() {
+        // The receiver is removed before the super call, the reverse order of x(), which registers
+        // after it.
+        LocalBroadcastManager.getInstance(m()).unregisterReceiver(notificationReceiver);
+        super.y();
+    }
+}

@@ -1,0 +1,177 @@
+package com.solbevio.surefleet.model;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.solbevio.surefleet.VolleyManager;
+import com.solbevio.surefleet.network.MessagesRequest;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONArray;
+
+// The single-letter accessors implement the generated Realm proxy interface
+public class Announcement extends RealmObject implements io.realm.n {
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("title")
+    private String title;
+
+    @SerializedName("body")
+    private String body;
+
+    @SerializedName("content")
+    private String content;
+
+    @SerializedName("expires")
+    private Date expireDate;
+
+    @SerializedName("created_at")
+    private String createdAt;
+
+    public String getId() {
+        return e();
+    }
+
+    @Override
+    public void a(String t) {
+        title = t;
+    }
+
+    @Override
+    public void a(Date t) {
+        expireDate = t;
+    }
+
+    public String getTitle() {
+        return f();
+    }
+
+    @Override
+    public void b(String t) {
+        body = t;
+    }
+
+    public String getBody() {
+        return g();
+    }
+
+    @Override
+    public void c(String t) {
+        content = t;
+    }
+
+    public String getContent() {
+        return h();
+    }
+
+    @Override
+    public void d(String t) {
+        createdAt = t;
+    }
+
+    @Override
+    public String e() {
+        return id;
+    }
+
+    @Override
+    public String f() {
+        return title;
+    }
+
+    @Override
+    public String g() {
+        return body;
+    }
+
+    @Override
+    public String h() {
+        return content;
+    }
+
+    @Override
+    public Date i() {
+        return expireDate;
+    }
+
+    @Override
+    public String j() {
+        return createdAt;
+    }
+
+    public interface SyncCallback {
+        public void onComplete(boolean success);
+    }
+
+    /**
+     * Calls back with true once any response arrives, or with false on a network error. The
+     * callback may be null.
+     */
+    public static void fetchAnnouncements(final Context context, final SyncCallback callback) {
+        MessagesRequest messagesRequest = new MessagesRequest(
+            new Response.Listener<JSONArray>() {
+                @Override
+                public void onResponse(JSONArray response) {
+                    Gson gson = new Gson();
+                    Realm realm = Realm.getDefaultInstance();
+
+                    // Each element is parsed and written on its own. An exception in one element
+                    // is printed, and the loop moves on to the next.
+                    for (int i = 0; i < response.length(); i++) {
+                        try {
+                            Announcement m = gson.fromJson(response.getJSONObject(i).toString(), Announcement.class);
+                            realm.b();
+                            realm.c(m);
+                            realm.c();
+
+                            // Clear old announcements
+                            RealmResults expired = realm.b(Announcement.class)
+                                    .b("expireDate", new Date(Calendar.getInstance().getTimeInMillis()))
+                                    .a();
+                            // The expiry sweep runs after every element rather than once after the
+                            // loop. With an empty array it never runs.
+                            realm.b();
+                            expired.c();
+                            realm.c();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    // This instance is opened once per response and closed after the loop.
+                    // Per-element exceptions are caught, so this line is reached for any response.
+                    realm.close();
+
+                    // true only means a response arrived. It is still reported when every element
+                    // failed.
+                    if (callback != null) {
+                        callback.onComplete(true);
+                    }
+                }
+            },
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
+
+                    if (callback != null) {
+                        callback.onComplete(false);
+                    }
+                }
+            }
+        );
+
+        // The request is only queued here. All parsing and storage happen later in the listeners.
+        VolleyManager.getInstance(context).addToRequestQueue(messagesRequest);
+    }
+}

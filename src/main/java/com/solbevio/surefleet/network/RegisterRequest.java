@@ -1,0 +1,37 @@
+package com.solbevio.surefleet.network;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.solbevio.surefleet.RequestHeaders;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * POST (Volley method 1) of JSON registration details, using the shared RequestHeaders.
+ */
+public class RegisterRequest extends JsonObjectRequest {
+
+    public RegisterRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
+        super(1, "https://fleet-api.example/api/register", json, successListener, errorListener);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        return RequestHeaders.getHeaders();
+    }
+
+    @Override
+    public String getBodyContentType() {
+        // Drops the charset parameter from Volley's default; the body is still UTF-8.
+        return "application/json";
+    }
+
+    @Override
+    public Request.Priority getPriority() {
+        // Served ahead of NORMAL-priority requests.
+        return Request.Priority.IMMEDIATE;
+    }
+}

@@ -1,0 +1,5 @@
+package com.solbevio.surefleet.utils.billing;
+
+public interface PurchaseListener {
+    void onPurchaseResult(boolean purchased);
+}
