@@ -46,7 +46,7 @@ public class App extends Application {
         MultiDex.install(this);
     }
 
-    public String getUserId() {
+    public String getStoredUserId() {
         return userId;
     }
 
@@ -57,15 +57,15 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        FirebaseApp.a(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
 
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         // Realm must be initialised before its default configuration is set.
         Realm.init(this);
-        Realm.c(new RealmConfiguration.Builder()
-                .a("4SightV1.realm")
-                .a()
-                .b());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+                .name("4SightV1.realm")
+                .deleteRealmIfMigrationNeeded()
+                .build());
 
         // instance is assigned before the calls below, which reach the app through getInstance().
         instance = this;
@@ -75,7 +75,7 @@ public class App extends Application {
         LocationTracker.getInstance(this);
         // Restores the user id only when none is set. A missing key gives an empty string, not
         // null.
-        if (App.getInstance().getUserId() == null)
+        if (App.getInstance().getStoredUserId() == null)
             App.getInstance().setUserId(App.getInstance().preferences.getString(getString(R.string.userID), ""));
         UserEvent.logEvent(null, UserEvent.EventType.LAUNCHED_APP, getApplicationContext());
 

@@ -49,8 +49,8 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // On the first start from the background, this prompts for terms if the stored user has
         // not accepted them, logs the open, and cancels the pending reminder.
         if (startedCount == 0) {
-            Realm realm = Realm.m();
-            User user = realm.b(User.class).b();
+            Realm realm = Realm.getDefaultInstance();
+            User user = realm.where(User.class).findFirst();
             if (user != null) {
                 if (!user.getTermsAccepted()) {
                     Intent intent = new Intent(activity, TermsAndConditionsActivity.class);
@@ -60,6 +60,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
             realm.close();
 
             UserEvent.logEvent(null, UserEvent.EventType.OPENED_APP, App.getInstance().getApplicationContext());
+            activity.startService(new Intent(activity, OnClearFromRecentService.class)); // logs TERMINATED_APP when the task is removed
 
             int mNotificationId = 131313;
             Intent intent = new Intent(App.getInstance().getApplicationContext(), Receiver.class);

@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void run() {
                 try {
-                    FirebaseInstanceId.a().e();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -68,11 +68,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = 1;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,null)
-                .a((CharSequence) message)
-                .a(R.drawable.ic_stat_notification)
-                .b(body)
-                .d(ContextCompat.c(context, R.color.colorPrimary))
-                .a(pendingIntent);
+                .setContentTitle((CharSequence) message)
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setContentText(body)
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setContentIntent(pendingIntent);
         // From Oreo, lights and vibration live on the channel. Re-creating an existing channel id
         // keeps the user's settings. Earlier releases set priority, vibration and lights on the
         // builder; patterns alternate off and on durations in milliseconds.
@@ -86,16 +86,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(notificationChannel);
         } else {
-            notificationBuilder.a((CharSequence) message)
-                    .c(Notification.PRIORITY_HIGH)
+            notificationBuilder.setContentTitle((CharSequence) message)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setVibrate(new long[]{100, 250})
                     .setLights(0xffffff00, 500, 5000)
-                    .a(true);
+                    .setAutoCancel(true);
 
         }
         // The channel id is set on every level; releases before Oreo ignore it.
-        notificationBuilder.a("my_channel_push_notification");
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationBuilder.setChannelId("my_channel_push_notification");
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // Each shown notification pushes the inactivity reminder three days ahead.
         AppLifecycleTracker.scheduleReminder();
@@ -104,15 +104,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        Log.d(tag, "From: " + remoteMessage.a());
+        Log.d(tag, "From: " + remoteMessage.getFrom());
         // Only data payloads are handled; a message without data is just logged.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(tag, "Message data payload: " + remoteMessage.b());
-            final String notificationType = remoteMessage.b().get("notification_type");
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(tag, "Message data payload: " + remoteMessage.getData());
+            final String notificationType = remoteMessage.getData().get("notification_type");
             if (notificationType.equals("MESSAGE")) {
-                final String body = remoteMessage.b().get("body");
-                final String message = remoteMessage.b().get("message");
-                final String noteId = remoteMessage.b().get("message_id");
+                final String body = remoteMessage.getData().get("body");
+                final String message = remoteMessage.getData().get("message");
+                final String noteId = remoteMessage.getData().get("message_id");
                 // The note is saved before announcements are fetched.
                 final Note note = new Note(noteId);
                 note.save();
@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     @Override
                     public void onComplete(boolean success) {
                         if (success)
-                            localBroadcastManager.b(new Intent("notification"));
+                            localBroadcastManager.sendBroadcast(new Intent("notification"));
                     }
                 });
                 localBroadcastManager.registerReceiver(new LocalReceiver() {
@@ -142,13 +142,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         if (shouldDelete) {
-                            final Realm realm = Realm.m();
-                            realm.b(new Realm.Transaction() {
+                            final Realm realm = Realm.getDefaultInstance();
+                            realm.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    Note n = realm.b(Note.class).a("notificationID", note.getNotificationId()).b();
+                                    Note n = realm.where(Note.class).equalTo("value", note.getValue()).findFirst();
                                     if(n != null)
-                                        n.B();
+                                        n.deleteFromRealm();
                                 }
                             });
                             // The instance is closed once the transaction call returns.
@@ -166,12 +166,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String token) {
-        Realm realm = Realm.m();
-        User user = realm.b(User.class).b();
+    public void onNewToken(String token) {
+        Realm realm = Realm.getDefaultInstance();
+        User user = realm.where(User.class).findFirst();
         if (user != null)
-            user.updateDeviceToken(this);
+            user.fetchPushToken(this);
         realm.close();
-        super.a(token);
+        super.onNewToken(token);
     }
 }

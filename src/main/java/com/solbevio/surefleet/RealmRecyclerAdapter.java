@@ -17,7 +17,7 @@ public abstract class RealmRecyclerAdapter<T extends RealmModel> extends Recycle
      * wrapped adapter.
      */
     public T getItem(int position) {
-        return (T) adapter.a(position);
+        return (T) adapter.getItem(position);
     }
 
     public RealmBaseAdapter<T> getAdapter() {

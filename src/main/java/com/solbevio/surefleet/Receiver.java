@@ -21,9 +21,9 @@ public class Receiver extends BroadcastReceiver {
         NotificationManager mNotificationManager;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, null)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .a(R.drawable.ic_stat_notification)
-                .b("Don't forget to use 4Sight whilst you are driving!");
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setContentText("Don't forget to use 4Sight whilst you are driving!");
 
 
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -39,18 +39,18 @@ public class Receiver extends BroadcastReceiver {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             mNotificationManager.createNotificationChannel(notificationChannel);
         } else {
-            mBuilder.a((CharSequence) "4Sight")
-                    .c(Notification.PRIORITY_HIGH)
-                    .d(ContextCompat.c(context, R.color.colorPrimary))
+            mBuilder.setContentTitle((CharSequence) "4Sight")
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                     .setVibrate(new long[]{100, 250})
                     .setLights(0xffffff00, 500, 5000)
-                    .a(true);
+                    .setAutoCancel(true);
 
         }
-        mBuilder.a("my_channel_inactive_notification");
+        mBuilder.setChannelId("my_channel_inactive_notification");
         // Id 1 is shared with push notifications, so this one and a message notification replace
         // each other.
-        mNotificationManager.notify(1, mBuilder.b());
+        mNotificationManager.notify(1, mBuilder.build());
 
         AppLifecycleTracker.scheduleReminder();
 

@@ -12,7 +12,7 @@ public class RequestHeaders {
         headers.put("Accept", "application/json");
         // Without a stored token, the header is still sent with an empty token value.
         headers.put("Authorization", "Token token=" + App.getInstance().preferences.getString(App.getInstance().getString(R.string.access_token), ""));
-        String userID = App.getInstance().getUserId();
+        String userID = App.getInstance().getStoredUserId();
 
         // The device id header is added only when a user id exists and the key stored for that
         // user id is non-empty.

@@ -3,8 +3,8 @@ package com.solbevio.surefleet;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.b.n;
-import com.android.b.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public class VolleyManager {
 
     private static VolleyManager instance;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     /**
      * Tags are static, shared by all callers. A tag blocks further tagged requests until removeTag
      * is called.
@@ -45,7 +45,7 @@ public class VolleyManager {
         Log.d("Tags", "Tags in tags - " + tags);
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = com.android.b.a.o.a(context.getApplicationContext());
         }
@@ -55,21 +55,21 @@ public class VolleyManager {
     /**
      * Untagged requests are never checked against tags.
      */
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
     /**
      * A request whose tag is already present is dropped, not queued. Callers must call removeTag
      * when done, or later requests with that tag stay blocked.
      */
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         if(tags.contains(tag)) {
             Log.d("Tags", "Ignored adding tag, already exists - " + tag);
             return;
         }
         tags.add(tag);
         Log.d("Tags", "Added tag - " + tag);
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 }

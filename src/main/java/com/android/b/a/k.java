@@ -1,6 +1,6 @@
 package com.android.b.a;
 
-import com.android.b.p;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -15,7 +15,7 @@ public class k extends m<JSONArray> {
      * A null array sends no request body; otherwise the array's JSON text becomes the body.
      */
     public k(int method, String url, JSONArray jsonRequest,
-            p.b<JSONArray> listener, p.a_2 errorListener) {
+            Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
                 errorListener);
     }
@@ -25,16 +25,16 @@ public class k extends m<JSONArray> {
      * cause, so this method never throws.
      */
     @Override
-    protected p<JSONArray> a(com.android.b.k response) {
+    protected Response<JSONArray> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
             String jsonString =
-                    new String(response.b, g.a(response.c, "utf-8"));
-            return p.a(new JSONArray(jsonString),
-                    g.a(response));
+                    new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            return Response.success(new JSONArray(jsonString),
+                    com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new com.android.b.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         } catch (JSONException je) {
-            return p.a(new com.android.b.m(je));
+            return Response.error(new com.android.volley.ParseError(je));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.android.b.a;
 
-import com.android.b.p;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -24,7 +24,7 @@ public class l extends m<JSONObject> {
      * @param errorListener Error listener
      */
     public l(int method, String url, JSONObject jsonRequest,
-            p.b<JSONObject> listener, p.a_2 errorListener) {
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // Null jsonRequest means nothing is posted; otherwise the object's JSON text is sent as
         // the body.
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
@@ -36,19 +36,19 @@ public class l extends m<JSONObject> {
      * original exception, so neither checked exception escapes to the caller.
      */
     @Override
-    protected p<JSONObject> a(com.android.b.k response) {
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
             String jsonString =
-                new String(response.b, g.a(response.c, "utf-8"));
+                new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             try {
-                return p.a(new JSONObject(jsonString),
-                        g.a(response));
+                return Response.success(new JSONObject(jsonString),
+                        com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (JSONException je) {
-                return p.a(new com.android.b.m(je));
+                return Response.error(new com.android.volley.ParseError(je));
             }
         } catch (UnsupportedEncodingException e) {
-            return p.a(new com.android.b.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.android.b.a;
 
-import com.android.b.p;
-import com.android.b.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -9,22 +9,22 @@ import java.io.UnsupportedEncodingException;
  * A request that sends an optional JSON string body and delivers the parsed response to a
  * listener.
  */
-public abstract class m<T> extends com.android.b.n<T> {
+public abstract class m<T> extends com.android.volley.Request<T> {
     /**
-     * Advertises UTF-8, the same charset o() uses to encode the body.
+     * Advertises UTF-8, the same charset getBody() uses to encode the body.
      */
     private static final String a =
             String.format("application/json; charset=%s", "utf-8");
     // Guards access to the listener.
     private final Object b = new Object();
-    private p.b<T> c;
+    private Response.Listener<T> c;
     private final String d;
 
     @Override
-    protected abstract p<T> a(com.android.b.k response);
+    protected abstract Response<T> parseNetworkResponse(com.android.volley.NetworkResponse response);
 
     public m(int method, String url, String requestBody,
-            p.b<T> listener, p.a_2 errorListener) {
+            Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         c = listener;
         d = requestBody;
@@ -35,18 +35,18 @@ public abstract class m<T> extends com.android.b.n<T> {
      */
     @Override
     @Deprecated
-    public String j() {
-        return n();
+    public String getPostBodyContentType() {
+        return getBodyContentType();
     }
 
     @Override
     @Deprecated
-    public byte[] k() {
-        return o();
+    public byte[] getPostBody() {
+        return getBody();
     }
 
     @Override
-    public String n() {
+    public String getBodyContentType() {
         return a;
     }
 
@@ -55,11 +55,11 @@ public abstract class m<T> extends com.android.b.n<T> {
      * thrown.
      */
     @Override
-    public byte[] o() {
+    public byte[] getBody() {
         try {
             return d == null ? null : d.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            v.d("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                     d, "utf-8");
             return null;
         }
@@ -70,13 +70,13 @@ public abstract class m<T> extends com.android.b.n<T> {
      * the lock. A null listener drops the response.
      */
     @Override
-    protected void b(T response) {
-        p.b<T> listener;
+    protected void deliverResponse(T response) {
+        Response.Listener<T> listener;
         synchronized (b) {
             listener = c;
         }
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 }

@@ -7,16 +7,16 @@ import java.io.IOException;
  * A {@link ByteArrayOutputStream} that takes its buffers from a pool and returns them to it.
  */
 public class n extends ByteArrayOutputStream {
-    private final d a;
+    private final com.android.volley.toolbox.ByteArrayPool a;
 
     /**
      * Creates a stream whose initial buffer holds at least {@code size} bytes, and never fewer
      * than 256.
      */
-    public n(d pool, int size) {
+    public n(com.android.volley.toolbox.ByteArrayPool pool, int size) {
         a = pool;
         // Applies a 256-byte floor, e.g. size 10 asks the pool for 256 bytes.
-        buf = a.a(Math.max(size, 256));
+        buf = a.getBuf(Math.max(size, 256));
     }
 
     /**
@@ -25,13 +25,13 @@ public class n extends ByteArrayOutputStream {
     private void a(int len) {
         // Grows only when the pending write would overflow. For example, count 200 plus len 100 on
         // a 256-byte buffer asks for 600 bytes. The old bytes are copied before the old buffer
-        // goes back through a.a.
+        // goes back through a.returnBuf.
         if (count + len <= buf.length) {
             return;
         }
-        byte[] newBuf = a.a((count + len) * 2);
+        byte[] newBuf = a.getBuf((count + len) * 2);
         System.arraycopy(buf, 0, newBuf, 0, count);
-        a.a(buf);
+        a.returnBuf(buf);
         buf = newBuf;
     }
 
@@ -42,14 +42,14 @@ public class n extends ByteArrayOutputStream {
     public void close() throws IOException {
         // buf is cleared after release, so this stream keeps no reference to a buffer the pool may
         // hand out again.
-        a.a(buf);
+        a.returnBuf(buf);
         buf = null;
         super.close();
     }
 
     @Override
     public void finalize() {
-        a.a(buf); // Return the buffer to the pool.
+        a.returnBuf(buf); // Return the buffer to the pool.
     }
 
     /**

@@ -17,9 +17,9 @@ public class o {
      * @param context      A {@link Context} to use for creating the cache dir.
      * @return A started request queue.
      */
-    public static com.android.b.o a(Context context) {
+    public static com.android.volley.RequestQueue a(Context context) {
         // Delegates with a null stack, which picks the default stack by platform level.
-        return a(context, (b)null);
+        return a(context, (com.android.volley.toolbox.BaseHttpStack) null);
     }
     /**
      * Creates a started request queue.
@@ -27,14 +27,14 @@ public class o {
      * @param stack The HTTP stack to use, or null for the default one.
      * @return A started request queue.
      */
-    public static com.android.b.o a(Context context,
-                                               b stack) {
-        com.android.b.h network;
+    public static com.android.volley.RequestQueue a(Context context,
+                                               com.android.volley.toolbox.BaseHttpStack stack) {
+        com.android.volley.Network network;
         if(stack==null) {
-            // API 9 and above use j. Older releases use AndroidHttpClient with a user agent of
+            // API 9 and above use HurlStack. Older releases use AndroidHttpClient with a user agent of
             // package name and version code, e.g. "com.example/12".
             if (Build.VERSION.SDK_INT >= 9) {
-                network = new c(new j());
+                network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
             } else {
                 String userAgent = "volley/0";
                 // If the package lookup fails, the user agent stays "volley/0".
@@ -43,23 +43,23 @@ public class o {
                     userAgent = packageName + "/" + context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                network = new c(new f(AndroidHttpClient.newInstance(
+                network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HttpClientStack(AndroidHttpClient.newInstance(
                         userAgent)));
             }
         }else {
-            network = new c(stack);
+            network = new com.android.volley.toolbox.BasicNetwork(stack);
         }
         return a(context,network);
 
     }
 
-    private static com.android.b.o a(Context context,
-                                             com.android.b.h network) {
+    private static com.android.volley.RequestQueue a(Context context,
+                                             com.android.volley.Network network) {
         // The cache sits in a "volley" folder under the app cache directory. The queue is started
         // before it is returned, so requests can be added at once.
         File cacheDir = new File(context.getCacheDir(), "volley");
-        com.android.b.o queue = new com.android.b.o(new e(cacheDir), network);
-        queue.a();
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(cacheDir), network);
+        queue.start();
         return queue;
     }
 }

@@ -70,7 +70,7 @@ public class AccountInfo extends TemplateActivity {
             e.printStackTrace();
         }
 
-        final UserUpdateRequest request = new UserUpdateRequest(App.getInstance().getUserId(), body, new Response.Listener<JSONObject>() {
+        final UserUpdateRequest request = new UserUpdateRequest(App.getInstance().getStoredUserId(), body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class AccountInfo extends TemplateActivity {
                 Realm realm = Realm.getDefaultInstance();
 
                 try {
-                    User user = realm.where(User.class).equalTo("userID", App.getInstance().getUserId()).findFirst();
+                    User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
 
                     // Setters on a managed Realm object must run inside a write transaction, so
                     // the lookup comes first and the setters follow beginTransaction.
@@ -94,7 +94,7 @@ public class AccountInfo extends TemplateActivity {
                     user.setAddress(body.getString("address"));
                     user.setTelephone(body.getString("telephone_number"));
 
-                    realm.c(user);
+                    realm.copyToRealmOrUpdate(user);
                     realm.commitTransaction();
                     realm.close();
 
@@ -262,10 +262,10 @@ public class AccountInfo extends TemplateActivity {
 
         // Without a user id there is no row to load, so the screen shows a toast and finishes
         // instead of filling the form.
-        if (App.getInstance().getUserId() != null) {
+        if (App.getInstance().getStoredUserId() != null) {
             Realm realm = Realm.getDefaultInstance();
 
-            User user = realm.where(User.class).equalTo("userID", App.getInstance().getUserId()).findFirst();
+            User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
 
             progressBar = (ProgressBar) findViewById(R.id.progress);
             forenameField = (EditText) findViewById(R.id.edit_account_first_name);

@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.b.a.g;
-import com.android.b.l;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.solbevio.surefleet.App;
 import com.solbevio.surefleet.R;
 import com.solbevio.surefleet.VolleyManager;
@@ -30,7 +30,7 @@ import com.solbevio.surefleet.network.RegisterRequest;
 import com.solbevio.surefleet.utils.SnackbarUtils;
 import com.google.gson.Gson;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -172,9 +172,9 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
 
         RegisterRequest registerRequest = new RegisterRequest(
                 post,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         // Only a reply carrying "id" stores credentials, saves the user and logs
                         // events. The follow-up login below runs either way.
                         if(jsonObject.has("id")){
@@ -196,14 +196,14 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                             /*
                               Realm
                              */
-                            y realm = y.m();
+                            Realm realm = Realm.getDefaultInstance();
                             // The whole reply is mapped onto User, so the JSON keys must match the
                             // names Gson reads for User's fields.
                             User user = gson.fromJson(jsonObject.toString(), User.class);
 
-                            realm.b();
-                            realm.c(user);
-                            realm.c();
+                            realm.beginTransaction();
+                            realm.copyToRealmOrUpdate(user);
+                            realm.commitTransaction();
                             App.getInstance().setUserId(user.getId());
                             user.fetchPushToken(RegisterActivity.this);
 
@@ -227,9 +227,9 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
 
                         LoginRequest loginRequest = new LoginRequest(
                                 postLogin,
-                                new p.b<JSONObject>() {
+                                new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void a(JSONObject response) {
+                                    public void onResponse(JSONObject response) {
                                         try {
                                             SharedPreferences.Editor editor = App.getInstance().preferences.edit();
                                             // The token is stored under the R.string.access_token
@@ -246,9 +246,9 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                         finish();
                                     }
                                 },
-                                new p.a_2() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
 
                                         // The loader is hidden and the button re-enabled on every
                                         // error, so the user can try again.
@@ -258,7 +258,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                         if(handleRequestError(error, anchor)){
                                             try {
                                                 // the decoded body is not used
-                                                new String(error.a.b, g.a(error.a.c));
+                                                new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                                             } catch (UnsupportedEncodingException exception) {
                                                 exception.printStackTrace();
                                             }
@@ -266,9 +266,9 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                             // Reached when handleRequestError returned false and
                                             // has already shown a snackbar. A 401 here also shows
                                             // the body's "message".
-                                            if(error.a != null && error.a.a == HttpStatus.SC_UNAUTHORIZED){
+                                            if(error.networkResponse != null && error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED){
                                                 try {
-                                                    JSONObject errorJson = new JSONObject(new String(error.a.b, g.a(error.a.c)));
+                                                    JSONObject errorJson = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                                     SnackbarUtils.showMessage(rootView2, errorJson.getString("message"));
                                                 } catch (UnsupportedEncodingException | JSONException exception) {
                                                     exception.printStackTrace();
@@ -282,9 +282,9 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                         VolleyManager.getInstance(RegisterActivity.this).addToRequestQueue(loginRequest);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // Every error path first undoes the loading state set at submit.
                         loadingLayout.setVisibility(View.INVISIBLE);
@@ -293,16 +293,16 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                         if(handleRequestError(error, anchor)){
                             JSONObject responseBody;
 
-                            // handleRequestError returned true, which guarantees error.a is
+                            // handleRequestError returned true, which guarantees error.networkResponse is
                             // non-null here.
-                            switch(error.a.a){
+                            switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_UNPROCESSABLE_ENTITY:
                                     try {
                                         // Expected 422 body shape is
                                         // {"errors":[{"messages":{"email":["..."]}}]}. Only the
                                         // first element of "errors" and the first message for each
                                         // field are shown.
-                                        responseBody = new JSONObject(new String(error.a.b, g.a(error.a.c)));
+                                        responseBody = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                         JSONObject errors = responseBody.getJSONArray("errors").getJSONObject(0);
                                         JSONObject messages = errors.getJSONObject("messages");
 
@@ -359,11 +359,11 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
     }
 
     /**
-     * Returns true only when error is not an l and error.a is non-null, and callers read error.a.a
+     * Returns true only when error is not a NoConnectionError and has a networkResponse, read by callers
      * only in that case. In the other two cases it shows a retry snackbar here and returns false.
      */
-    private boolean handleRequestError(u error, final View anchor){
-        if (error instanceof l) {
+    private boolean handleRequestError(VolleyError error, final View anchor){
+        if (error instanceof NoConnectionError) {
             SnackbarUtils.showNetworkErrorInternet(rootView2, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -371,7 +371,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                 }
             });
         } else{
-            if (error.a == null) {
+            if (error.networkResponse == null) {
                 SnackbarUtils.showNetworkErrorUnexpected(rootView2, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.solbevio.surefleet.R;
@@ -53,9 +53,9 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
         // The dialog is chosen from connectivity at this instant, not from the outcome of the
         // upload the service performs.
         if(isNetworkConnected())
-            new SuccessDialog().a(f(), "success_dialog");
+            new SuccessDialog().show(getSupportFragmentManager(), "success_dialog");
         else
-            new FailureDialog().a(f(), "failure_dialog");
+            new FailureDialog().show(getSupportFragmentManager(), "failure_dialog");
     }
 
     @Override
@@ -66,24 +66,24 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
     @Override
     public void onBackPressed() {
 
-        // When f().d() is 1 or less, back leaves for VideoActivity instead of stepping back within
-        // the flow.
-        if(f().d() <= 1){
+        // When the back stack holds 1 entry or less, back leaves for VideoActivity instead of
+        // stepping back within the flow.
+        if(getSupportFragmentManager().getBackStackEntryCount() <= 1){
             Intent intent = new Intent(this, VideoActivity.class);
             startActivity(intent);
             finish();
         }else{
-            List<g> fragmentsList = f().e();
+            List<Fragment> fragmentsList = getSupportFragmentManager().getFragments();
             if (fragmentsList != null) {
-                for(g fragment : fragmentsList){
-                    // Fragments implementing ActivityCallback get onComplete before f().b() runs.
+                for(Fragment fragment : fragmentsList){
+                    // Fragments implementing ActivityCallback get onComplete before popBackStack() runs.
                     if (fragment instanceof ActivityCallback) {
                         ActivityCallback callback = (ActivityCallback) fragment;
                         callback.onComplete();
                     }
                 }
             }
-            f().b();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -104,13 +104,13 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
         if(getIntent().hasExtra("VIDEO_UUID")) { videoUuid    = getIntent().getStringExtra("VIDEO_UUID"); }
         if(getIntent().hasExtra("ACCIDENT_UUID")) { accidentUuid = getIntent().getStringExtra("ACCIDENT_UUID"); }
 
-        f()
-                .a()
-                .b(R.id.fragment_container,
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fragment_container,
                         YourVehicleFragment.newInstance(videoUuid, accidentUuid),
                         "your_vehicle")
-                .a((String) null)
-                .b();
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private boolean isNetworkConnected() {

@@ -27,21 +27,21 @@ public class SettingsActivity extends TemplateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f().a().a(R.id.fragment_container, new SettingsFragment(), "settings")
-                .a((String) null)
-                .b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new SettingsFragment(), "settings")
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
     public void onBackPressed() {
-        // When f().d() is 1 or less, back leaves for VideoActivity and finishes instead of
-        // stepping back within settings.
-        if(f().d() <= 1) {
+        // When the back stack holds 1 entry or less, back leaves for VideoActivity and finishes
+        // instead of stepping back within settings.
+        if(getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             Intent intent = new Intent(this, VideoActivity.class);
             startActivity(intent);
             finish();
         }else{
-            f().b();
+            getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.android.b.a.g;
-import com.android.b.l;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.solbevio.surefleet.App;
 import com.solbevio.surefleet.R;
 import com.solbevio.surefleet.VolleyManager;
@@ -32,7 +32,7 @@ import com.solbevio.surefleet.network.PasswordResetRequest;
 import com.solbevio.surefleet.utils.SnackbarUtils;
 import com.google.gson.Gson;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.io.UnsupportedEncodingException;
 
@@ -100,9 +100,9 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
 
         LoginRequest loginRequest = new LoginRequest(
                 post,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             SharedPreferences.Editor editor = App.getInstance().preferences.edit();
                             editor.putString("access_token", response.getString("access_token"));
@@ -117,17 +117,17 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                         /*
                           Realm
                          */
-                        y realm = y.m();
+                        Realm realm = Realm.getDefaultInstance();
                         // Gson maps the whole login reply onto User, so the reply's keys must
                         // match User's field names.
                         User user = gson.fromJson(response.toString(), User.class);
-                        realm.b();
-                        realm.c(user);
-                        realm.c();
+                        realm.beginTransaction();
+                        realm.copyToRealmOrUpdate(user);
+                        realm.commitTransaction();
 
                         App.getInstance().setUserId(user.getId());
                         user.fetchPushToken(SignInActivity.this);
-                        Announcement.fetch(SignInActivity.this, null);
+                        Announcement.fetchAnnouncements(SignInActivity.this, null);
 
                         realm.close();
 
@@ -142,19 +142,19 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                         finish();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("SIGNIN", "Error");
                         loadingLayout.setVisibility(View.INVISIBLE);
 
                         anchor.setClickable(true);
-                        // True only when error.a is non-null, so reading error.a.a below cannot
-                        // hit a null error.a.
+                        // True only when networkResponse is non-null, so reading its statusCode
+                        // below cannot hit a null.
                         if(handleRequestError(error, anchor)){
                             // Statuses other than 500 and 401 show nothing beyond hiding the
                             // loader and re-enabling the button.
-                            switch(error.a.a){
+                            switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                                     SnackbarUtils.showNetworkErrorServer(rootView3, new View.OnClickListener() {
                                         @Override
@@ -167,7 +167,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                                     try {
                                         // The 401 body's "errors" value is shown as the message
                                         // text.
-                                        JSONObject errorJson = new JSONObject(new String(error.a.b, g.a(error.a.c)));
+                                        JSONObject errorJson = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                         SnackbarUtils.showMessage(rootView3, errorJson.getString("errors"));
                                     } catch (UnsupportedEncodingException | JSONException exception) {
                                         exception.printStackTrace();
@@ -240,8 +240,8 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
      * for whatever the field holds at that moment.
      */
     public void onForgottenPasswordClick(final View anchor) {
-        android.support.v7.app.b.a_2 alert = new android.support.v7.app.b.a_2(this);
-        alert.a("Enter your Email Address");
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setTitle("Enter your Email Address");
 
         final EditText emailField = new EditText(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -249,9 +249,9 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                 LinearLayout.LayoutParams.MATCH_PARENT);
         emailField.setLayoutParams(lp);
         emailField.setText(emailInput.getText());
-        alert.b(emailField);
+        alert.setView(emailField);
 
-        alert.a("Recover", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("Recover", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
@@ -266,7 +266,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
             }
         });
 
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Cancelled.
@@ -275,7 +275,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
             }
         });
 
-        alert.c();
+        alert.show();
     }
 
     /**
@@ -288,19 +288,19 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
 
         PasswordResetRequest passwordResetRequest = new PasswordResetRequest(
                 post,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         // The reply body is not read; the same fixed message is shown.
                         SnackbarUtils.showMessageFor(rootView3, getString(R.string.password_reset), Snackbar.LENGTH_LONG);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         if(handleRequestError(error, anchor)){
-                            switch(error.a.a){
+                            switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                                     SnackbarUtils.showNetworkErrorServer(rootView3, new View.OnClickListener() {
                                         @Override
@@ -311,7 +311,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                                     break;
                                 case HttpStatus.SC_UNPROCESSABLE_ENTITY:
                                     try {
-                                        JSONObject responseBody = new JSONObject(new String(error.a.b, g.a(error.a.c)));
+                                        JSONObject responseBody = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                         // The 422 body here is expected to carry an "email" array
                                         // at top level, and its first message is shown.
                                         SnackbarUtils.showNotice(rootView3, responseBody.getJSONArray("email").getString(0));
@@ -331,11 +331,11 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
     }
 
     /**
-     * Returns true only when error is not an l and error.a is non-null. Otherwise it shows a
+     * Returns true only when error is not a NoConnectionError and has a networkResponse. Otherwise it shows a
      * snackbar whose retry calls onClick(anchor), then returns false.
      */
-    protected boolean handleRequestError(u error, final View anchor){
-        if (error instanceof l) {
+    protected boolean handleRequestError(VolleyError error, final View anchor){
+        if (error instanceof NoConnectionError) {
             SnackbarUtils.showNetworkErrorInternet(rootView3, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -343,7 +343,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                 }
             });
         } else{
-            if (error.a == null) {
+            if (error.networkResponse == null) {
                 SnackbarUtils.showNetworkErrorUnexpected(rootView3, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -27,8 +27,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.x;
-import android.support.v7.app.c;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -45,7 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.f;
+import com.android.billingclient.api.Purchase;
 import com.solbevio.surefleet.App;
 import com.solbevio.surefleet.LocationTracker;
 import com.solbevio.surefleet.R;
@@ -73,8 +73,8 @@ import com.solbevio.surefleet.utils.RingBuffer;
 import com.solbevio.surefleet.utils.billing.BillingManager;
 import com.solbevio.surefleet.utils.billing.PurchaseListener;
 
-import io.realm.ae;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
-public class VideoActivity extends c
+public class VideoActivity extends AppCompatActivity
         implements SurfaceTexture.OnFrameAvailableListener, SensorEventListener, SurfaceHolder.Callback {
 
     boolean awaitingPermission = false;
@@ -100,16 +100,16 @@ public class VideoActivity extends c
                     if (recording) {
                         recording = false;
                         updateRecordingUi();
-                        new android.support.v7.app.b.a_2(VideoActivity.this)
-                                .a("Location required")
-                                .b("So we can inform emergency services of your location if required \n\nYour location is never sent to our servers unless an incident is detected")
-                                .a("Enable", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(VideoActivity.this)
+                                .setTitle("Location required")
+                                .setMessage("So we can inform emergency services of your location if required \n\nYour location is never sent to our servers unless an incident is detected")
+                                .setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                                     @Override public void onClick(DialogInterface dialog, int which) {
                                         startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                                     }
                                 })
-                                .b("Cancel", null)
-                                .c();
+                                .setNegativeButton("Cancel", null)
+                                .show();
                     }
                 }
             }
@@ -192,8 +192,8 @@ public class VideoActivity extends c
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new VideoActivity.CaptureHandler(this);
-        final y realm = y.m();
-        final User user = realm.b(User.class).b();
+        final Realm realm = Realm.getDefaultInstance();
+        final User user = realm.where(User.class).findFirst();
 
         if (user != null) {
             if (!user.getTermsAccepted()) {
@@ -206,7 +206,7 @@ public class VideoActivity extends c
             }
         }
         realm.close();
-        if (App.getInstance().getUserId() == null) {
+        if (App.getInstance().getStoredUserId() == null) {
             Toast.makeText(
                     App.getInstance(),
                     "Error not logged in",
@@ -217,21 +217,21 @@ public class VideoActivity extends c
         }
         LocationManager lm = LocationTracker.getInstance(this).getLocationManager();
         if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-            builder.a(R.string.gps_disabled_message)
-                    .a(false)
-                    .a("Yes", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage(R.string.gps_disabled_message)
+                    .setCancelable(false)
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
 
                         }
-                    }).b("No", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     dialog.cancel();
                 }
             });
-            final android.support.v7.app.b alert = builder.b();
+            final android.support.v7.app.AlertDialog alert = builder.create();
             alert.show();
         }
         bindButtons();
@@ -280,14 +280,14 @@ public class VideoActivity extends c
         }
         saving = false;
         try {
-            SpeedTracker[] speeds = speedSampler.toArray();
+            SpeedTracker[] speeds = speedSampler.snapshot();
             for (int i = 0; i < speeds.length; i++) {
                 Log.d("Speed " + i, "" + speeds[i].getSpeed());
             }
             int frames = 0;
             double last = 0;
-            final y realm = y.m();
-            final ae<Telemetry> speedList = new ae<>();
+            final Realm realm = Realm.getDefaultInstance();
+            final RealmList<Telemetry> speedList = new RealmList<>();
             for (int i = 0, speedsLength = speeds.length; i < speedsLength; i++) {
                 final SpeedTracker s = speeds[i];
                 int combinedFrames = speedsLength;
@@ -295,25 +295,25 @@ public class VideoActivity extends c
                     // Only store a sample when the speed changed (the first one is always stored)
                     if (last != s.getSpeed() || frames == 0) {
                         Telemetry speedm = new Telemetry();
-                        speedm.setUuid(UUID.randomUUID().toString());
-                        speedm.setVideoUuid(videoUuid);
+                        speedm.setDeviceId(UUID.randomUUID().toString());
+                        speedm.setSessionId(videoUuid);
                         Log.e("speed", "" + s.getSpeed());
-                        speedm.setSpeed(String.format("%7.3f", s.getSpeed()));
-                        speedm.setStartTime(String.format("00:00:%06.3f", frames / 30.0));
-                        speedm.setEndTime(String.format("00:00:%06.3f", combinedFrames / 30.0));
+                        speedm.setProvider(String.format("%7.3f", s.getSpeed()));
+                        speedm.setRecordedAt(String.format("00:00:%06.3f", frames / 30.0));
+                        speedm.setNote(String.format("00:00:%06.3f", combinedFrames / 30.0));
                         if (speedList.size() > 0) {
-                            speedList.c().setEndTime(speedm.getStartTime());
+                            speedList.last().setNote(speedm.getRecordedAt());
                         }
                         last = s.getSpeed();
-                        speedList.a(speedm);
+                        speedList.add(speedm);
                     }
                 }
                 frames++;
             }
             Log.d(LOG, "Speeds Finished");
-            realm.a(new y.a_2() {
-                @Override public void a(y transactionRealm) {
-                    transactionRealm.a(speedList);
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override public void execute(Realm transactionRealm) {
+                    transactionRealm.copyToRealm(speedList);
                 }
             });
             realm.close();
@@ -336,7 +336,7 @@ public class VideoActivity extends c
         }
 
         if (processingDialog != null) {
-            processingDialog.c();
+            processingDialog.dismiss();
             processingDialog = null;
         }
 
@@ -347,26 +347,26 @@ public class VideoActivity extends c
 
         // The speed did not drop after the detected impact, so treat it as a false detection
         if (!(mph < (lastSpeed / 2)) && !((mph < 5) && lastSpeed < 5)) {
-            final y realm = y.m();
-            final Accident accident = realm.b(Accident.class).a("videoUUID", videoUuid).b();
+            final Realm realm = Realm.getDefaultInstance();
+            final Accident accident = realm.where(Accident.class).equalTo("uuid", videoUuid).findFirst();
             if (accident != null) {
-                realm.a(new y.a_2() {
-                    @Override public void a(y transactionRealm) {
-                        accident.setFalseAlarm(true);
-                        transactionRealm.c(accident);
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override public void execute(Realm transactionRealm) {
+                        accident.realmSetArchived(true);
+                        transactionRealm.copyToRealmOrUpdate(accident);
                     }
                 });
             }
             realm.close();
             dialogShowing = false;
             final FalseDetectionDialog falseDetectionDialog = new FalseDetectionDialog();
-            falseDetectionDialog.setOnConfirmClickListener(new View.OnClickListener() {
+            falseDetectionDialog.setReportListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    falseDetectionDialog.c();
+                    falseDetectionDialog.dismiss();
                     showCrashDialog();
                 }
             });
-            falseDetectionDialog.a(f(), "false_detection_dialog");
+            falseDetectionDialog.show(getSupportFragmentManager(), "false_detection_dialog");
             dimScreen();
         } else {
             MediaPlayer mp = MediaPlayer.create(VideoActivity.this, R.raw.audio_alert);
@@ -505,9 +505,9 @@ public class VideoActivity extends c
             keepScreenOn();
             dialogShowing = true;
             processingDialog = new ProcessingDialog();
-            processingDialog.a(f(), "processing_dialog");
+            processingDialog.show(getSupportFragmentManager(), "processing_dialog");
             Location loc = LocationTracker.getInstance(this).getLastLocation();
-            if (android.support.v4.app.a_2.b(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (loc == null) {
                     loc = LocationTracker.getInstance(this).getLocationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
@@ -524,10 +524,10 @@ public class VideoActivity extends c
             }
             videoFile = new File(recDir.getAbsolutePath() + "/" + videoUuid + ".mp4");
             final Location finalLoc = loc;
-            y.m().a(new y.a_2() {
-                @Override public void a(y transactionRealm) {
+            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                @Override public void execute(Realm transactionRealm) {
                     Accident accident = new Accident();
-                    accident.putUuid(videoUuid);
+                    accident.setUuid(videoUuid);
                     accident.setResolved(false);
                     accident.setReportUrl(videoFile.getAbsolutePath());
                     if (finalLoc != null) {
@@ -535,7 +535,7 @@ public class VideoActivity extends c
                         accident.setLatitude(finalLoc.getLatitude());
                     }
                     accident.setStartTime(Calendar.getInstance().getTime());
-                    transactionRealm.a(accident);
+                    transactionRealm.copyToRealm(accident);
                 }
             });
 
@@ -581,7 +581,7 @@ public class VideoActivity extends c
                 return;
             }
 
-            cl.setBackgroundColor(android.support.v4.content.a_2.c(this, android.R.color.transparent));
+            cl.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent));
             float currentX = event.values[0] / SensorManager.GRAVITY_EARTH;
             float currentY = event.values[1] / SensorManager.GRAVITY_EARTH;
             float currentZ = event.values[2] / SensorManager.GRAVITY_EARTH;
@@ -613,7 +613,7 @@ public class VideoActivity extends c
         super.onStart();
 
         Log.e("onResume", "Resume");
-        if (App.getInstance().getUserId() == null) {
+        if (App.getInstance().getStoredUserId() == null) {
             finish();
         }
 
@@ -803,8 +803,8 @@ public class VideoActivity extends c
 
     void toggleRecording(final Boolean rec) {
         manualRecord = rec;
-        final y realm = y.m();
-        User user = realm.b(User.class).a("userID", App.getInstance().getUserId()).b();
+        final Realm realm = Realm.getDefaultInstance();
+        User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
         boolean isSubscribed = App.getInstance().preferences.getBoolean(getString(R.string.is_subscribed), false);
         if (user != null) {
             if (!isSubscribed && !user.getLicense()) {
@@ -814,25 +814,25 @@ public class VideoActivity extends c
                 if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (!PermissionHelper.isLocationPermissionGranted(this)) {
                         awaitingPermission = true;
-                        if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-                            builder.a("Location Permission Required");
-                            builder.b("Location permission needed for recording to locate this device in case of a serious crash. Please allow in App Settings to begin recording.");
-                            builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                            builder.setTitle("Location Permission Required");
+                            builder.setMessage("Location permission needed for recording to locate this device in case of a serious crash. Please allow in App Settings to begin recording.");
+                            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a("Allow", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     int requestCode = rec ? FORCE_LOCATION_REQUEST_CODE : LOCATION_REQUEST_CODE;
-                                    android.support.v4.app.a_2.a(VideoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(VideoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             int requestCode = rec ? FORCE_LOCATION_REQUEST_CODE : LOCATION_REQUEST_CODE;
-                            android.support.v4.app.a_2.a(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
                         }
                     } else {
                         if (recording && rec) {
@@ -855,16 +855,16 @@ public class VideoActivity extends c
                         }
                     }
                 } else {
-                    new android.support.v7.app.b.a_2(VideoActivity.this)
-                            .a("Location required")
-                            .b("So we can inform emergency services of your location if required \n\nYour location is never sent to our servers unless an incident is detected")
-                            .a("Enable", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(VideoActivity.this)
+                            .setTitle("Location required")
+                            .setMessage("So we can inform emergency services of your location if required \n\nYour location is never sent to our servers unless an incident is detected")
+                            .setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                                 }
                             })
-                            .b("Cancel", null)
-                            .c();
+                            .setNegativeButton("Cancel", null)
+                            .show();
 
                 }
             }
@@ -879,7 +879,7 @@ public class VideoActivity extends c
             recordText.setVisibility(View.GONE);
             checkPurchases.setAnimation(AnimationUtils.loadAnimation(this, R.anim.infinit_fade_in_out));
             checkPurchases.setVisibility(View.VISIBLE);
-            recordButton.setImageDrawable(android.support.v4.content.a_2.a(this, R.drawable.ic_stop_record));
+            recordButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_stop_record));
         } else {
             accountIcon.setVisibility(View.VISIBLE);
             demoIcon.setVisibility(View.VISIBLE);
@@ -887,7 +887,7 @@ public class VideoActivity extends c
             recordText.setText(getResources().getString(R.string.record_txt));
             checkPurchases.clearAnimation();
             checkPurchases.setVisibility(View.GONE);
-            recordButton.setImageDrawable(android.support.v4.content.a_2.a(this, R.drawable.ic_record));
+            recordButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_record));
         }
     }
 
@@ -904,7 +904,7 @@ public class VideoActivity extends c
 
     private void showRecordingNotification() {
         if (releaseCamera && !onIncidentDetected) {
-            x.c mBuilder = new x.c(this);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
             Context context = getApplicationContext();
             Intent notificationIntent = new Intent(context, VideoActivity.class);
 
@@ -912,17 +912,17 @@ public class VideoActivity extends c
             notificationIntent.setAction(Intent.ACTION_MAIN);
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(R.drawable.ic_stat_notification)
-                    .d(android.support.v4.content.a_2.c(this, R.color.colorPrimary))
-                    .a((CharSequence) "Alert!")
-                    .a(contentIntent)
-                    .c(Notification.PRIORITY_MAX)
-                    .a(contentIntent, true)
-                    .b("4Sight is no longer recording. Please re-enter the app to resume.");
-            mBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            mBuilder.b(-1);
+            mBuilder.setSmallIcon(R.drawable.ic_stat_notification)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setContentTitle((CharSequence) "Alert!")
+                    .setContentIntent(contentIntent)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setFullScreenIntent(contentIntent, true)
+                    .setContentText("4Sight is no longer recording. Please re-enter the app to resume.");
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+            mBuilder.setDefaults(-1);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification n = mBuilder.b();
+            Notification n = mBuilder.build();
             n.flags = 67109136;
             if (nm != null) {
                 nm.notify(0, n);
@@ -936,8 +936,8 @@ public class VideoActivity extends c
 
     private void showCrashDialog() {
         AccidentDialog dialog = new AccidentDialog();
-        dialog.setAccidentListener(new AccidentDialog.AccidentListener() {
-            @Override public void onNoAccident() {
+        dialog.setListener(new AccidentDialog.AccidentListener() {
+            @Override public void onCancel() {
                 dialogShowing = false;
                 recordButton.setClickable(true);
                 reportButton.setClickable(true);
@@ -945,17 +945,17 @@ public class VideoActivity extends c
                 dimScreen();
             }
 
-            @Override public void onReportAccident() {
+            @Override public void onReport() {
                 // Creates a new Inspection with video and redirects to the ReportAccidentActivity
                 onIncidentDetected = true;
-                final y realm = y.m();
+                final Realm realm = Realm.getDefaultInstance();
                 final String accidentUuid = UUID.randomUUID().toString();
-                realm.a(new y.a_2() {
-                    @Override public void a(y transactionRealm) {
-                        Accident accident = transactionRealm.b(Accident.class).a("videoUUID", videoUuid).b();
-                        User u = transactionRealm.b(User.class)
-                                .a("userID", App.getInstance().getUserId())
-                                .b();
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override public void execute(Realm transactionRealm) {
+                        Accident accident = transactionRealm.where(Accident.class).equalTo("uuid", videoUuid).findFirst();
+                        User u = transactionRealm.where(User.class)
+                                .equalTo("id", App.getInstance().getStoredUserId())
+                                .findFirst();
                         Inspection inspection = new Inspection();
                         inspection.putTitle(accidentUuid);
                         inspection.setNotes(videoUuid);
@@ -963,10 +963,10 @@ public class VideoActivity extends c
                         if (u.getVehicleRegistration() != null) {
                             inspection.setLocation(u.getVehicleRegistration());
                         }
-                        transactionRealm.a(inspection);
-                        accident.setType(transactionRealm.b(Inspection.class).a("accidentUUID", accidentUuid).b());
+                        transactionRealm.copyToRealm(inspection);
+                        accident.setType(transactionRealm.where(Inspection.class).equalTo("title", accidentUuid).findFirst());
                         accident.setLabel(accidentUuid);
-                        transactionRealm.c(accident);
+                        transactionRealm.copyToRealmOrUpdate(accident);
                         transactionRealm.close();
                     }
                 });
@@ -978,13 +978,13 @@ public class VideoActivity extends c
                 finish();
             }
         });
-        dialog.b(false);
-        dialog.a(f(), "crash_dialog");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "crash_dialog");
     }
 
     private void showPayDialog() {
         payDialog = new PaymentDialog();
-        payDialog.setOnPurchaseClickListener(new View.OnClickListener() {
+        payDialog.setPayListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
                 BillingManager.getInstance().start(VideoActivity.this, new PurchaseListener() {
@@ -995,14 +995,14 @@ public class VideoActivity extends c
 
             }
         });
-        payDialog.setOnSubscriptionClickListener(new View.OnClickListener() {
+        payDialog.setDetailsListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(VideoActivity.this, SubscriptionActivity.class));
             }
         });
 
         UserEvent.logEvent(null, UserEvent.EventType.NOT_LICENSED, VideoActivity.this);
-        payDialog.a(f(), "pay_dialog");
+        payDialog.show(getSupportFragmentManager(), "pay_dialog");
     }
 
     private void keepScreenOn() {
@@ -1024,48 +1024,48 @@ public class VideoActivity extends c
 
 
     private void checkPurchases() {
-        com.android.billingclient.api.b mBillingClient = com.android.billingclient.api.b.a(this)
-                .a(new com.android.billingclient.api.g() {
+        com.android.billingclient.api.BillingClient mBillingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+                .setListener(new com.android.billingclient.api.PurchasesUpdatedListener() {
                     @Override
-                    public void a(int responseCode, List<f> purchases) {
+                    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
                         Log.d("Purchases Updated", "");
                     }
                 })
-                .a();
-        final com.android.billingclient.api.b finalMBillingClient = mBillingClient;
-        mBillingClient.a(new com.android.billingclient.api.d() {
+                .build();
+        final com.android.billingclient.api.BillingClient finalMBillingClient = mBillingClient;
+        mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(int billingResponseCode) {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 Log.d("TAG", "Setup finished. Response code: " + billingResponseCode);
 
                 if (billingResponseCode == 0) {
-                    f.a_2 purchasesResult = finalMBillingClient.a("subs");
-                    List<f> purchases = purchasesResult.a();
-                    for (f purchase:purchases) {
-                        if (purchase.a().equals(RequestHeaders.subscriptionProductId)) {
+                    Purchase.PurchasesResult purchasesResult = finalMBillingClient.queryPurchases("subs");
+                    List<Purchase> purchases = purchasesResult.getPurchasesList();
+                    for (Purchase purchase:purchases) {
+                        if (purchase.getSku().equals(RequestHeaders.subscriptionProductId)) {
                             App.getInstance()
                                     .preferences
                                     .edit()
                                     .putBoolean(getString(R.string.is_subscribed), true)
                                     .apply();
                             if (payDialog != null) {
-                                payDialog.c();
+                                payDialog.dismiss();
                             }
                         }
                     }
-                    if (purchasesResult.a().size() == 0) {
+                    if (purchasesResult.getPurchasesList().size() == 0) {
                         App.getInstance()
                                 .preferences
                                 .edit()
                                 .putBoolean(getString(R.string.is_subscribed), false)
                                 .apply();
                     }
-                    finalMBillingClient.a();
+                    finalMBillingClient.endConnection();
 
                 }
             }
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }

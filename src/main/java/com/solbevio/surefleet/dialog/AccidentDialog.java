@@ -6,9 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Offers cancel or report after a crash screen, and calls the listener's onCancel when no button
  * is pressed within the timeout.
  */
-public class AccidentDialog extends f implements View.OnClickListener {
+public class AccidentDialog extends DialogFragment implements View.OnClickListener {
 
     // Cancels the dialog automatically when the timeout message arrives
     static class TimeoutHandler extends Handler {
@@ -38,11 +38,11 @@ public class AccidentDialog extends f implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                // Acts only while the dialog object is still reachable and u() returns true;
+                // Acts only while the dialog object is still reachable and isAdded() returns true;
                 // otherwise the message is dropped.
-                if (dialogRef != null && dialogRef.get() != null && dialogRef.get().u()) {
-                    dialogRef.get().c();
-                    // A null listener still lets the timeout call c(), but nobody is told.
+                if (dialogRef != null && dialogRef.get() != null && dialogRef.get().isAdded()) {
+                    dialogRef.get().dismiss();
+                    // A null listener still lets the timeout call dismiss(), but nobody is told.
                     if (dialogRef.get().listener != null) {
                         dialogRef.get().listener.onCancel();
                     }
@@ -54,11 +54,11 @@ public class AccidentDialog extends f implements View.OnClickListener {
     private final TimeoutHandler timeoutHandler = new TimeoutHandler(this);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Colour 0 is fully transparent, so only the inflated layout shows, not the default window
         // frame.
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         return view;
     }
 
@@ -69,35 +69,35 @@ public class AccidentDialog extends f implements View.OnClickListener {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b.a_2 builder = new b.a_2(o());
-        LayoutInflater inflater = o().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_crash, null);
         view.findViewById(R.id.return_cancel).setOnClickListener(this);
         view.findViewById(R.id.return_report).setOnClickListener(this);
-        builder.b(view);
+        builder.setView(view);
         // 20000 ms is 20 s. The message code 0 is the only one handleMessage acts on.
         timeoutHandler.sendEmptyMessageDelayed(0, 20000);
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.return_cancel:
-                UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_CANCELLED, m());
-                // Stops the timeout before calling c(), so onCancel cannot fire a second time
+                UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_CANCELLED, getContext());
+                // Stops the timeout before calling dismiss(), so onCancel cannot fire a second time
                 // after a button press.
                 timeoutHandler.removeCallbacksAndMessages(null);
-                c();
+                dismiss();
                 if(listener != null) {
                     listener.onCancel();
                 }
                 break;
             case R.id.return_report:
-                UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_REPORT_INITIATED, m());
+                UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_REPORT_INITIATED, getContext());
                 timeoutHandler.removeCallbacksAndMessages(null);
-                c();
+                dismiss();
                 if(listener != null) {
                     listener.onReport();
                 }
@@ -109,7 +109,7 @@ public class AccidentDialog extends f implements View.OnClickListener {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        h activity = o();
+        FragmentActivity activity = getActivity();
         if(activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
         }
@@ -119,8 +119,8 @@ public class AccidentDialog extends f implements View.OnClickListener {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         timeoutHandler.removeCallbacksAndMessages(null);
     }
 

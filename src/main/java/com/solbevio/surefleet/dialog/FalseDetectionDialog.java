@@ -6,9 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FalseDetectionDialog extends f {
+public class FalseDetectionDialog extends DialogFragment {
 
     private int angle;
     /**
@@ -45,41 +45,41 @@ public class FalseDetectionDialog extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         return view;
     }
 
 
     View.OnClickListener reportListener;
     /**
-     * Must be set before c(Bundle) runs. A later call does not reach the button.
+     * Must be set before onCreateDialog(Bundle) runs. A later call does not reach the button.
      */
     public void setReportListener(View.OnClickListener reportListener) {
         this.reportListener = reportListener;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b.a_2 builder = new b.a_2(o());
-        LayoutInflater inflater = o().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_false_detection, null);
         CircleProgress progress = (CircleProgress) view.findViewById(R.id.progress_circle);
         animateProgress(progress);
         view.findViewById(R.id.report_incident_button).setOnClickListener(reportListener);
-        builder.b(view);
-        // 5000 ms is 5 s, after which c() is called unless the dialog is dismissed or y() runs
+        builder.setView(view);
+        // 5000 ms is 5 s, after which dismiss() is called unless the dialog is dismissed or onPause() runs
         // first.
         dismissHandler.sendEmptyMessageDelayed(0, 5000);
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        h activity = o();
+        FragmentActivity activity = getActivity();
         if(activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
         }
@@ -97,9 +97,9 @@ public class FalseDetectionDialog extends f {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                // Unlike the accident timeout, this has no further check before calling c().
+                // Unlike the accident timeout, this has no further check before calling dismiss().
                 if (dialogRef != null && dialogRef.get() != null) {
-                    dialogRef.get().c();
+                    dialogRef.get().dismiss();
                 }
             }
         }
@@ -108,8 +108,8 @@ public class FalseDetectionDialog extends f {
     private final DismissHandler dismissHandler = new DismissHandler(this);
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Drops the pending close so it cannot reach this dialog later.
         dismissHandler.removeCallbacksAndMessages(null);
     }

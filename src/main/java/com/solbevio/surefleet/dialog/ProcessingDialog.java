@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.solbevio.surefleet.utils.CircleProgress;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ProcessingDialog extends f {
+public class ProcessingDialog extends DialogFragment {
     TextView titleView;
 
 
@@ -44,40 +44,40 @@ public class ProcessingDialog extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         return view;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        b.a_2 builder = new b.a_2(o());
-        LayoutInflater inflater = o().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_processing, null);
-        // Replaced each time c(Bundle) runs, so it points to the current layout's title.
+        // Replaced each time onCreateDialog(Bundle) runs, so it points to the current layout's title.
         titleView = (TextView) view.findViewById(R.id.title_text_view);
         CircleProgress progress = (CircleProgress) view.findViewById(R.id.progress_circle);
         spinProgress(progress);
-        builder.a(false);
-        builder.b(view);
-        return builder.b();
+        builder.setCancelable(false);
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        h activity = o();
+        FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener){
             ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
     }
 
 

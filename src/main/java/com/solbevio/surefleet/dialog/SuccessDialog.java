@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,22 +17,22 @@ import com.solbevio.surefleet.R;
 /**
  * Plays an alert and shows a success message until its single button is pressed.
  */
-public class SuccessDialog extends f implements View.OnClickListener {
+public class SuccessDialog extends DialogFragment implements View.OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         return view;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b.a_2 builder = new b.a_2(o());
-        LayoutInflater inflater = o().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        MediaPlayer mp = MediaPlayer.create(m(), R.raw.upload_alert);
-        // Releases the player when the sound ends. A new player is created every time c(Bundle)
+        MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.upload_alert);
+        // Releases the player when the sound ends. A new player is created every time onCreateDialog(Bundle)
         // runs.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -45,9 +45,9 @@ public class SuccessDialog extends f implements View.OnClickListener {
         View view = inflater.inflate(R.layout.dialog_success, null);
         view.findViewById(R.id.return_success).setOnClickListener(this);
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SuccessDialog extends f implements View.OnClickListener {
         switch (v.getId()){
             // Only this id is handled; clicks from other views are ignored.
             case R.id.return_success:
-                c();
+                dismiss();
                 break;
         }
     }
@@ -64,7 +64,7 @@ public class SuccessDialog extends f implements View.OnClickListener {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        h activity = o();
+        FragmentActivity activity = getActivity();
         // Passes the dismissal on to the host only if it implements OnDismissListener.
         if(activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);

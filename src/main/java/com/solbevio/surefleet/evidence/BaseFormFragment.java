@@ -40,8 +40,8 @@ public abstract class BaseFormFragment extends Fragment implements View.OnClickL
         int viewId = view.getId();
 
             if( viewId == R.id.backImage ) {
-                q().b();
-                if( q().d() == 1 ) {
+                getFragmentManager().popBackStack();
+                if( getFragmentManager().getBackStackEntryCount() == 1 ) {
                     // The cast throws ClassCastException if the host activity is not a
                     // TemplateActivity.
                     TemplateActivity activity = (TemplateActivity)getActivity();

@@ -17,7 +17,7 @@ import com.solbevio.surefleet.model.Inspection;
 import com.solbevio.surefleet.utils.SnackbarUtils;
 
 import io.realm.Realm;
-import io.realm.ae;
+import io.realm.RealmList;
 
 import java.util.UUID;
 
@@ -54,7 +54,7 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
         args.putString("ACCIDENT_UUID", trackingUUID);
         args.putString("DRIVER_UUID", ownerUUID);
         args.putInt("position", position);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -106,13 +106,13 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
             // A Contact with this driverUUID must exist, because its fields are read straight
             // away.
             driver = realm.where(Contact.class)
-                    .a("driverUUID", driverUUID)
-                    .b();
+                    .equalTo("firstName", driverUUID)
+                    .findFirst();
 
-            regField.setText(driver.getRegistration());
-            nameField.setText(driver.getName());
-            insuranceField.setText(driver.getInsurance());
-            policyNumberField.setText(driver.getPolicyNumber());
+            regField.setText(driver.getPostcode());
+            nameField.setText(driver.getAddress());
+            insuranceField.setText(driver.getPhone());
+            policyNumberField.setText(driver.getCountry());
 
             position = getArguments().getInt("position");
 
@@ -154,36 +154,36 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
                 }
 
                 Inspection inspection = realm.where(Inspection.class)
-                        .a("accidentUUID", accidentUUID).b();
+                        .equalTo("title", accidentUUID).findFirst();
 
                 Boolean isNewDriver = false;
 
                 // The first write saves the driver. Only a new driver is then looked up by UUID
                 // and appended to the Inspection's list, so an edit never adds a second entry.
-                realm.b();
+                realm.beginTransaction();
                 String newDriverUUID = "";
-                if (driver.getDriverUUID() == null) { // New Object
+                if (driver.getFirstName() == null) { // New Object
                     newDriverUUID = UUID.randomUUID().toString();
-                    driver.setDriverUUID(newDriverUUID);
+                    driver.setFirstName(newDriverUUID);
                     isNewDriver = true;
                 }
-                driver.setAccidentUUID(accidentUUID);
-                driver.setRegistration(regField.getText().toString());
-                driver.setName(nameField.getText().toString());
-                driver.setInsurance(insuranceField.getText().toString());
-                driver.setPolicyNumber(policyNumberField.getText().toString());
+                driver.setLastName(accidentUUID);
+                driver.setPostcode(regField.getText().toString());
+                driver.setAddress(nameField.getText().toString());
+                driver.setPhone(insuranceField.getText().toString());
+                driver.setCountry(policyNumberField.getText().toString());
 
-                realm.c(driver);
-                realm.c();
+                realm.copyToRealmOrUpdate(driver);
+                realm.commitTransaction();
 
                 if( isNewDriver ) {
-                    realm.b();
+                    realm.beginTransaction();
                     Contact savedDriver = realm.where(Contact.class)
-                            .a("driverUUID", newDriverUUID).b();
-                    ae<Contact> driverList = inspection.getDrivers();
-                    driverList.a(savedDriver);
-                    inspection.setDrivers(driverList);
-                    realm.c();
+                            .equalTo("firstName", newDriverUUID).findFirst();
+                    RealmList<Contact> driverList = inspection.getContacts();
+                    driverList.add(savedDriver);
+                    inspection.putContacts(driverList);
+                    realm.commitTransaction();
                 }
                 realm.close();
 
@@ -193,7 +193,7 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
                 }
 
                 // Reached only after a successful save.
-                q().b();
+                getFragmentManager().popBackStack();
             }
         }
         // Runs for every id except a failed validation, which returns early. BaseFormFragment only

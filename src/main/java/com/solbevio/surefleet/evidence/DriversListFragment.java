@@ -33,7 +33,7 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUUID);
 
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -49,35 +49,35 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
         driverList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         driverList.setLayoutManager(layoutManager);
 
-        driverAdapter = new DriverListAdapter(accidentUUID, q());
+        driverAdapter = new DriverListAdapter(accidentUUID, getFragmentManager());
         driverList.setAdapter(driverAdapter);
 
         // Swiping a row to the left is passed on to the adapter
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 if( direction == ItemTouchHelper.LEFT ) {
-                    if( viewHolder.h() != 1 ) // Rows of view type 1 are not passed on
-                        driverAdapter.onSelectionChanged(viewHolder.e());
+                    if( viewHolder.getItemViewType() != 1 ) // Rows of view type 1 are not passed on
+                        driverAdapter.onSelectionChanged(viewHolder.getAdapterPosition());
                 }
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder ) {
-                // For holders where h() is 1 this returns 0 instead of the default flags from
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                // For holders where getItemViewType() is 1 this returns 0 instead of the default flags from
                 // super.
-                if( viewHolder.h() == 1 ) {
+                if( viewHolder.getItemViewType() == 1 ) {
                     return 0;
                 }
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
@@ -103,11 +103,11 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
         } else if( viewId == R.id.btn_next ) {
             // Next does nothing once the activity has been garbage collected.
             if( activityRef.get() != null ) {
-                q()
-                    .a()
-                    .a(R.id.fragment_container, YourEvidenceFragment.newInstance(accidentUUID), "crash_evidence_your")
-                    .a((String) null)
-                    .b();
+                getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, YourEvidenceFragment.newInstance(accidentUUID), "crash_evidence_your")
+                    .addToBackStack((String) null)
+                    .commit();
             }
         } else
             super.onClick(view);

@@ -31,7 +31,7 @@ import com.solbevio.surefleet.utils.PhotoIntents;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
-import io.realm.ae;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -92,9 +92,9 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
             @Override
             public boolean onLongClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                        .a(a(R.string.delete_image))
-                        .b(a(R.string.delete_image_msg))
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.delete_image))
+                        .setMessage(getString(R.string.delete_image_msg))
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // This only takes the thumbnail off the screen. The stored Review
@@ -103,15 +103,15 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
                                 dialog.cancel();
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                        .b(android.R.drawable.ic_dialog_alert);
+                        .setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.c();
+                builder.show();
 
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -162,9 +162,9 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
             // Photos already saved for this accident and type. They are shown as thumbnails once
             // the layout is posted.
             photos = rm.where(Review.class)
-                    .a("accidentUUID", accidentUUID)
-                    .a("photoType", photoType)
-                    .a();
+                    .equalTo("body", accidentUUID)
+                    .equalTo("score", photoType)
+                    .findAll();
         } finally {
             rm.close();
         }
@@ -225,7 +225,7 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
         // The value set here is this screen's own type, given by the subclass before the next
         // screen replaces it.
         this.photoType = photoType;
-        q().a().a(R.id.fragment_container, fragment, tag).a((String)null).b();
+        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack((String)null).commit();
     }
 
     @Override
@@ -269,45 +269,45 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
             // The Inspection for this accident must exist. The switch below dereferences it for
             // types 0 to 2.
             Inspection inspection = rm.where(Inspection.class)
-                    .a("accidentUUID", accidentUUID).b();
-            rm.b();
+                    .equalTo("title", accidentUUID).findFirst();
+            rm.beginTransaction();
             // A random UUID lets the saved Review be looked up again by photoUUID in the next
             // write.
             String photoUUID = UUID.randomUUID().toString();
-            photo.setPhotoUUID(photoUUID);
-            photo.setAccidentUUID(accidentUUID);
+            photo.setTitle(photoUUID);
+            photo.setBody(accidentUUID);
             photo.setComment(photoFile.toString());
-            photo.setPhotoType(photoType);
-            rm.c(photo);
-            rm.c();
+            photo.setScore(photoType);
+            rm.copyToRealmOrUpdate(photo);
+            rm.commitTransaction();
 
-            rm.b();
+            rm.beginTransaction();
             Review savedPhoto = rm.where(Review.class)
-                    .a("photoUUID", photoUUID).b();
+                    .equalTo("title", photoUUID).findFirst();
 
             // photoType selects which Inspection list gets the photo. Any other value stores the
             // Review without linking it.
             switch(photoType) {
                 case 0:
-                    ae<Review> yourPhotos = inspection.getYourPhotos();
-                    yourPhotos.a(savedPhoto);
-                    inspection.setYourPhotos(yourPhotos);
-                    rm.c(inspection);
+                    RealmList<Review> yourPhotos = inspection.getDamages();
+                    yourPhotos.add(savedPhoto);
+                    inspection.putDamages(yourPhotos);
+                    rm.copyToRealmOrUpdate(inspection);
                     break;
                 case 1:
-                    ae<Review> otherPhotos = inspection.getOtherPhotos();
-                    otherPhotos.a(savedPhoto);
-                    inspection.setOtherPhotos(otherPhotos);
-                    rm.c(inspection);
+                    RealmList<Review> otherPhotos = inspection.getReviews();
+                    otherPhotos.add(savedPhoto);
+                    inspection.putReviews(otherPhotos);
+                    rm.copyToRealmOrUpdate(inspection);
                     break;
                 case 2:
-                    ae<Review> roadPhotos = inspection.getRoadPhotos();
-                    roadPhotos.a(savedPhoto);
-                    inspection.setRoadPhotos(roadPhotos);
-                    rm.c(inspection);
+                    RealmList<Review> roadPhotos = inspection.getComments();
+                    roadPhotos.add(savedPhoto);
+                    inspection.putComments(roadPhotos);
+                    rm.copyToRealmOrUpdate(inspection);
                     break;
             }
-            rm.c();
+            rm.commitTransaction();
             rm.close();
             // Built in the background and attached to the list in onPostExecute.
             return createThumbnail(photoFile);

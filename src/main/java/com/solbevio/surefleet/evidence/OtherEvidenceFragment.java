@@ -16,7 +16,7 @@ public class OtherEvidenceFragment extends EvidenceFragment implements View.OnCl
         OtherEvidenceFragment f = new OtherEvidenceFragment();
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUUID);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 

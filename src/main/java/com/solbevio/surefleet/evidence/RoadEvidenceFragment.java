@@ -16,7 +16,7 @@ public class RoadEvidenceFragment extends EvidenceFragment implements View.OnCli
         RoadEvidenceFragment f = new RoadEvidenceFragment();
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUUID);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 

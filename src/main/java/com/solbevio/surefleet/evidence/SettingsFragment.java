@@ -48,10 +48,10 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
 
     /**
      * A new receiver replaces the field on every call, so each registration here must be matched
-     * by the unregister in y() before the next one.
+     * by the unregister in onPause() before the next one.
      */
     private void registerReceiver(){
-        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(m());
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
 
         IntentFilter intentFilter = new IntentFilter("notification");
         intentFilter.setPriority(1000);
@@ -74,8 +74,8 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
      * rather than showing "0". Each call opens and closes its own Realm instance.
      */
     private void updateNotificationBadge(){
-        Realm realm = Realm.m();
-        int count = realm.b(Note.class).a().size();
+        Realm realm = Realm.getDefaultInstance();
+        int count = realm.where(Note.class).findAll().size();
         if (count > 0){
             notificationCountText.setVisibility(View.VISIBLE);
             notificationCountText.setText(String.valueOf(count));
@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
         crashSensitivityText = (TextView) superView.findViewById(R.id.crash_sensitivity);
         accountText = (TextView) superView.findViewById(R.id.account);
         // updateNotificationBadge uses this view without a null check, so it has to be assigned
-        // before x() or a broadcast triggers an update.
+        // before onResume() or a broadcast triggers an update.
         notificationCountText = (TextView) superView.findViewById(R.id.notification_text_view);
         messagesText = (TextView) superView.findViewById(R.id.messages);
         passwordText = (TextView) superView.findViewById(R.id.password);
@@ -140,44 +140,44 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
         int id = v.getId();
         if(id == R.id.crash_sensitivity) {
 
-            intent = new Intent(m(), CrashSensitivityActivity.class);
+            intent = new Intent(getContext(), CrashSensitivityActivity.class);
 
         } else if(id == R.id.account) {
 
-            intent = new Intent(m(), AccountInfo.class);
+            intent = new Intent(getContext(), AccountInfo.class);
 
         }
         else if(id == R.id.messages) {
 
-            intent = new Intent(m(), MessagesActivity.class);
+            intent = new Intent(getContext(), MessagesActivity.class);
 
         }else if(id == R.id.password) {
 
-            intent = new Intent(m(), PasswordActivity.class);
+            intent = new Intent(getContext(), PasswordActivity.class);
 
         } else if(id == R.id.add_contact) {
 
-            intent = new Intent(m(), ContactActivity.class).putExtra("Parent","SettingsFragment");
+            intent = new Intent(getContext(), ContactActivity.class).putExtra("Parent","SettingsFragment");
 
         } else if(id == R.id.terms_and_conditions) {
 
-            intent = new Intent(m(), TermsAndConditionsActivity.class).putExtra("previousScreen", "SettingsFragment");
+            intent = new Intent(getContext(), TermsAndConditionsActivity.class).putExtra("previousScreen", "SettingsFragment");
 
         } else if(id == R.id.privacy_policy) {
 
-            UserEvent.logEvent(null, UserEvent.EventType.OPENED_PRIVACY_POLICY, m());
+            UserEvent.logEvent(null, UserEvent.EventType.OPENED_PRIVACY_POLICY, getContext());
 
             // The privacy policy opens as an external view of the URL held in resources, not as an
             // in-app screen.
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.privacy_policy_url)));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else if(id == R.id.logout) {
 
             // The logout event is logged before the login screen is started.
-            UserEvent.logEvent(null, UserEvent.EventType.LOGGED_OUT, m());
+            UserEvent.logEvent(null, UserEvent.EventType.LOGGED_OUT, getContext());
 
 
-            intent = new Intent(o(), LogInActivity.class);
+            intent = new Intent(getActivity(), LogInActivity.class);
             // NEW_TASK together with CLEAR_TASK drops the existing task, so Back from the login
             // screen cannot return to the screens behind it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -187,10 +187,10 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
 
 
         } else {
-            // Unhandled ids leave intent null, so the method returns before a(intent).
+            // Unhandled ids leave intent null, so the method returns before startActivity(intent).
             return;
         }
-        a(intent);
+        startActivity(intent);
 
     }
 
@@ -199,17 +199,17 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
      * before listening again.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         updateNotificationBadge();
         registerReceiver();
     }
 
     @Override
-    public void y() {
-        // The receiver is removed before the super call, the reverse order of x(), which registers
+    public void onPause() {
+        // The receiver is removed before the super call, the reverse order of onResume(), which registers
         // after it.
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(notificationReceiver);
-        super.y();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(notificationReceiver);
+        super.onPause();
     }
 }

@@ -42,7 +42,7 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUuid);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -52,10 +52,10 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
      * uses.
      */
     private void showFragment(Fragment fragment) {
-        q().a()
-                .a(R.id.fragment_container, fragment, "other_drivers_details")
-                .a((String) null)
-                .b();
+        getFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment, "other_drivers_details")
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View superView = super.onCreateView(inflater, container, savedInstanceState);
         // Throws ClassCastException if the host is not a ReportAccidentActivity.
-        activityRef = new WeakReference<>((ReportAccidentActivity) o());
+        activityRef = new WeakReference<>((ReportAccidentActivity) getActivity());
 
 
         // Returning true consumes every touch on the scroll view, so it never gets its default
@@ -94,7 +94,7 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
             }
         });
 
-        accidentUuid = k().getString("ACCIDENT_UUID");
+        accidentUuid = getArguments().getString("ACCIDENT_UUID");
 
         registrationField = (EditText) superView.findViewById(R.id.edit_vehicle_details_reg);
         typeField = (EditText) superView.findViewById(R.id.edit_vehicle_details_type);
@@ -141,15 +141,15 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
                 /*
                 Save Entered data to inspection
                  */
-                Realm realm = Realm.m();
-                Inspection inspection = realm.b(Inspection.class).a("accidentUUID", accidentUuid).b();
+                Realm realm = Realm.getDefaultInstance();
+                Inspection inspection = realm.where(Inspection.class).equalTo("title", accidentUuid).findFirst();
 
-                realm.b();
+                realm.beginTransaction();
 
                 inspection.setLocation(registrationField.getText().toString());
-                realm.b(inspection);
+                realm.insertOrUpdate(inspection);
 
-                realm.c();
+                realm.commitTransaction();
                 realm.close();
 
                 // The keyboard is hidden before the next fragment is shown.

@@ -40,7 +40,7 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUuid);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -50,9 +50,9 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View superView = super.onCreateView(inflater, container, savedInstanceState);
 
-        activityRef = new WeakReference<>((ReportAccidentActivity) o());
+        activityRef = new WeakReference<>((ReportAccidentActivity) getActivity());
 
-        accidentUuid = k().getString("ACCIDENT_UUID");
+        accidentUuid = getArguments().getString("ACCIDENT_UUID");
 
         /*
         Assign Views
@@ -62,12 +62,12 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
         // Fixed size means item changes do not cause the RecyclerView itself to be re-measured.
         witnessList.setHasFixedSize(true);
 
-        LinearLayoutManager llManager = new LinearLayoutManager(m());
-        llManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llManager = new LinearLayoutManager(getContext());
+        llManager.setOrientation(LinearLayoutManager.VERTICAL);
         witnessList.setLayoutManager(llManager);
 
 
-        adapter = new WitnessListAdapter(accidentUuid, q());
+        adapter = new WitnessListAdapter(accidentUuid, getFragmentManager());
         witnessList.setAdapter(adapter);
 
         // Only left swipes are enabled, and moving rows is off because the three-argument override
@@ -75,14 +75,14 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
         ItemTouchHelper.SimpleCallback mCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             // Called when a witness is swiped from the list
             @Override
-            public void a(RecyclerView.ViewHolder holder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
                 if (direction == ItemTouchHelper.LEFT) {
 
 
                     // View type 1 already gets zero movement flags below; this check repeats that
                     // rule for the swipe itself.
-                    if (holder.h() != 1) {
-                        adapter.onSelectionChanged(holder.e());
+                    if (holder.getItemViewType() != 1) {
+                        adapter.onSelectionChanged(holder.getAdapterPosition());
                     }
 
 
@@ -92,16 +92,16 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
             // Rows of view type 1 get zero flags and cannot be swiped. Every other type keeps the
             // left swipe set in the constructor.
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int viewType = viewHolder.h();
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int viewType = viewHolder.getItemViewType();
                 if (viewType == 1) {
                     return 0;
                 }
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
         };
@@ -147,7 +147,7 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
             // The listener runs first, then ACCIDENT_REPORTED is logged, so pressing Next counts
             // as reporting the accident.
             listener.onAddWitness();
-            UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_REPORTED, m());
+            UserEvent.logEvent(null, UserEvent.EventType.ACCIDENT_REPORTED, getContext());
         } else {
             super.onClick(view);
         }

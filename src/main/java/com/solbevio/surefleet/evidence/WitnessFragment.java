@@ -53,17 +53,17 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
         args.putString("WITNESS_UUID", witnessUuid);
         args.putInt("position", position);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     private void hideKeyboard() {
-        if(o() != null) {
-            View view = o().getCurrentFocus();
+        if(getActivity() != null) {
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 try {
@@ -78,8 +78,8 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both UUIDs are read before super.onCreateView runs.
-        witnessUuid = k().getString("WITNESS_UUID");
-        accidentUuid = k().getString("ACCIDENT_UUID");
+        witnessUuid = getArguments().getString("WITNESS_UUID");
+        accidentUuid = getArguments().getString("ACCIDENT_UUID");
 
 
         View superView = super.onCreateView(inflater, container, savedInstanceState);
@@ -109,8 +109,8 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
         // When editing, the Realm opened here stays open and is reused and closed in onClick,
         // because the witness comes from it.
         if(witnessUuid != null) {
-            realm = Realm.m();
-            witness = realm.b(UserProfile.class).a("witnessUUID", witnessUuid).b();
+            realm = Realm.getDefaultInstance();
+            witness = realm.where(UserProfile.class).equalTo("firstName", witnessUuid).findFirst();
             // The form fields map onto UserProfile properties as written here and in onClick;
             // change both places together.
             firstNameField.setText(witness.getEmail());
@@ -118,7 +118,7 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
             addressField.setText(witness.getCity());
             contactField.setText(witness.getAddressLine());
             postcodeField.setText(witness.getPostcode());
-            position = k().getInt("position");
+            position = getArguments().getInt("position");
             submitButton.setText(R.string.witness_layout_edit);
         }
 
@@ -154,14 +154,14 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
             }
 
             if(witness == null) witness = new UserProfile();
-            if(realm == null) realm = Realm.m();
+            if(realm == null) realm = Realm.getDefaultInstance();
 
-            Inspection inspection = realm.b(Inspection.class).a("accidentUUID", accidentUuid).b();
+            Inspection inspection = realm.where(Inspection.class).equalTo("title", accidentUuid).findFirst();
 
             // witnessUUID stays empty when editing and is used only when isNew is true.
             String witnessUUID = "";
             Boolean isNew = false;
-            realm.b();
+            realm.beginTransaction();
             // A null first name marks an unsaved witness. The generated UUID is stored there and
             // the new record is then found again by witnessUUID.
             if(witness.getFirstName() == null) {
@@ -179,20 +179,20 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
             witness.setAddressLine(contactField.getText().toString());
             witness.setPostcode(postcodeField.getText().toString());
 
-            realm.c(witness);
-            realm.c();
+            realm.copyToRealmOrUpdate(witness);
+            realm.commitTransaction();
 
             // Only a new witness is appended to the inspection's list, so editing never adds a
             // second entry.
             if (isNew){
-                realm.b();
-                UserProfile savedWitness = realm.b(UserProfile.class).a("witnessUUID", witnessUUID).b();
+                realm.beginTransaction();
+                UserProfile savedWitness = realm.where(UserProfile.class).equalTo("firstName", witnessUUID).findFirst();
 
                 RealmList<UserProfile> witnesses = inspection.getPhotos();
-                witnesses.a(savedWitness);
+                witnesses.add(savedWitness);
 
                 inspection.putPhotos(witnesses);
-                realm.c();
+                realm.commitTransaction();
             }
 
 
@@ -200,13 +200,13 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
             realm.close();
 
             // Hides the keyboard again directly, without the 200 ms pause in hideKeyboard.
-            View view1 = o().getCurrentFocus();
+            View view1 = getActivity().getCurrentFocus();
             if (view1 != null) {
-                InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
             }
 
-            q().b();
+            getFragmentManager().popBackStack();
         } else {
             if (id == R.id.backImage) {
                 hideKeyboard();

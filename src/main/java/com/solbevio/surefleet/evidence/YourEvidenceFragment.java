@@ -17,7 +17,7 @@ public class YourEvidenceFragment extends EvidenceFragment implements View.OnCli
 
         Bundle args = new Bundle();
         args.putString("ACCIDENT_UUID", accidentUUID);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 

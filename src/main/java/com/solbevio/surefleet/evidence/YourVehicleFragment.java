@@ -39,30 +39,30 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putString("VIDEO_UUID", videoUuid);
         args.putString("ACCIDENT_UUID", accidentUuid);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void showFragment(Fragment fragment) {
         // The transaction is skipped while the activity is finishing.
-        if (!o().isFinishing())
-            q().a().a(R.id.fragment_container, fragment, "other_drivers_details").a((String) null).b();
+        if (!getActivity().isFinishing())
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "other_drivers_details").addToBackStack((String) null).commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        videoUuid = k().getString("VIDEO_UUID");
-        accidentUuid = k().getString("ACCIDENT_UUID");
+        videoUuid = getArguments().getString("VIDEO_UUID");
+        accidentUuid = getArguments().getString("ACCIDENT_UUID");
         View superView = super.onCreateView(inflater, container, savedInstanceState);
 
-        activityRef = new WeakReference<>((ReportAccidentActivity) o());
+        activityRef = new WeakReference<>((ReportAccidentActivity) getActivity());
 
         // The user is read inside try/finally, so the Realm closes even if the query throws.
-        Realm realm = Realm.m();
+        Realm realm = Realm.getDefaultInstance();
         User user = null;
         try {
-            user = realm.b(User.class).a("userID", App.getInstance().getUserId()).b();
+            user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
         } finally {
             realm.close();
         }
@@ -70,7 +70,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
         // With no stored user, a toast is shown, the activity finishes and no view is returned.
         if (user == null) {
             Toast.makeText(App.getInstance(), "Error not logged in", Toast.LENGTH_SHORT).show();
-            o().finish();
+            getActivity().finish();
             return null;
         }
 
@@ -81,7 +81,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
         if (userReg != null) {
             // The plate is shown in upper case with spaces removed, e.g. "ab12 cde" becomes
             // "AB12CDE".
-            numberPlateView.setNumberPlate(o(), userReg.toUpperCase().replace(" ", ""));
+            numberPlateView.setPlateText(getActivity(), userReg.toUpperCase().replace(" ", ""));
         }
 
 
@@ -150,9 +150,9 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
             // Confirm uses the stored user's registration as pendingUploadId, then opens the
             // drivers list.
             if (activityRef.get() != null) {
-                Realm realm = Realm.m();
+                Realm realm = Realm.getDefaultInstance();
                 try {
-                    User user = realm.b(User.class).a("userID", App.getInstance().getUserId()).b();
+                    User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
                     activityRef.get().pendingUploadId = user.getVehicleRegistration();
                 } finally {
                     realm.close();
@@ -163,7 +163,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
 
             // Other opens manual entry under the "vehicles_details" tag. Unlike showFragment, it
             // does not check isFinishing.
-            q().a().a(R.id.fragment_container, VehicleDetailsFragment.newInstance(accidentUuid), "vehicles_details").a((String) null).b();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, VehicleDetailsFragment.newInstance(accidentUuid), "vehicles_details").addToBackStack((String) null).commit();
 
         }
     }

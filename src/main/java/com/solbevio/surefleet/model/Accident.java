@@ -2,6 +2,7 @@ package com.solbevio.surefleet.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -11,6 +12,7 @@ import java.util.Date;
  */
 public class Accident extends RealmObject {
 
+    @PrimaryKey
     private String uuid;
     /**
      * Boxed Double and Boolean fields stay null until set. The primitive synced starts as false.

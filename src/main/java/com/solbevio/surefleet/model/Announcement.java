@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmResults;
 
 import java.util.Calendar;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 // The single-letter accessors implement the generated Realm proxy interface
 public class Announcement extends RealmObject implements io.realm.n {
     @SerializedName("id")
+    @PrimaryKey
     private String id;
 
     @SerializedName("title")
@@ -130,19 +132,19 @@ public class Announcement extends RealmObject implements io.realm.n {
                     for (int i = 0; i < response.length(); i++) {
                         try {
                             Announcement m = gson.fromJson(response.getJSONObject(i).toString(), Announcement.class);
-                            realm.b();
-                            realm.c(m);
-                            realm.c();
+                            realm.beginTransaction();
+                            realm.copyToRealmOrUpdate(m);
+                            realm.commitTransaction();
 
                             // Clear old announcements
-                            RealmResults expired = realm.b(Announcement.class)
-                                    .b("expireDate", new Date(Calendar.getInstance().getTimeInMillis()))
-                                    .a();
+                            RealmResults expired = realm.where(Announcement.class)
+                                    .lessThan("expireDate", new Date(Calendar.getInstance().getTimeInMillis()))
+                                    .findAll();
                             // The expiry sweep runs after every element rather than once after the
                             // loop. With an empty array it never runs.
-                            realm.b();
-                            expired.c();
-                            realm.c();
+                            realm.beginTransaction();
+                            expired.deleteAllFromRealm();
+                            realm.commitTransaction();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -1,6 +1,7 @@
 package com.solbevio.surefleet.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 // The single-letter accessors implement the generated Realm proxy interface
 public class Contact extends RealmObject implements io.realm.f {
@@ -10,6 +11,7 @@ public class Contact extends RealmObject implements io.realm.f {
      * and k are offset the same way: i() is address but i(String) is phone, j() is postcode but
      * j(String) is address, and k() is country but k(String) is postcode.
      */
+    @PrimaryKey
     private String firstName;
     private String lastName;
     private String address;

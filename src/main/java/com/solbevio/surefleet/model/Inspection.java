@@ -2,6 +2,7 @@ package com.solbevio.surefleet.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 // The single-letter accessors implement the generated Realm proxy interface
 public class Inspection extends RealmObject implements io.realm.b {
@@ -11,6 +12,7 @@ public class Inspection extends RealmObject implements io.realm.b {
      * set* methods for title and the lists assign fields directly, and the other set* methods
      * forward to b, f, g and h. The put* methods only forward to set*.
      */
+    @PrimaryKey
     private String title;
     private String notes;
     private String status;

@@ -2,10 +2,12 @@ package com.solbevio.surefleet.model;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 // The single-letter accessors implement the generated Realm proxy interface
 public class Note extends RealmObject implements io.realm.q {
 
+    @PrimaryKey
     private String value;
 
     /**
@@ -24,10 +26,10 @@ public class Note extends RealmObject implements io.realm.q {
         // callers cannot tell a failed save from a successful one. The finally block always closes
         // the instance.
         try {
-            realm.b(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.c(Note.this);
+                    realm.copyToRealmOrUpdate(Note.this);
                 }
             });
         } catch (Exception ex) {

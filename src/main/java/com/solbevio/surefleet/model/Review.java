@@ -1,6 +1,7 @@
 package com.solbevio.surefleet.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 // The single-letter accessors implement the generated Realm proxy interface
 public class Review extends RealmObject implements io.realm.w {
@@ -8,6 +9,7 @@ public class Review extends RealmObject implements io.realm.w {
      * Accessor letters are offset against fields. f() reads comment but f(String) writes body.
      * g(String) writes comment, h(String) writes author, and i(String) writes created.
      */
+    @PrimaryKey
     private String title;
     private String body;
     private String comment;

@@ -25,6 +25,7 @@ import com.google.gson.annotations.SerializedName;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 public class User extends RealmObject implements io.realm.au {
 
     @SerializedName("id")
+    @PrimaryKey
     private String id;
 
     @SerializedName("email")
@@ -151,10 +153,10 @@ public class User extends RealmObject implements io.realm.au {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     Log.w("FirebaseID", "getInstanceId failed", task.getException());
                 } else {
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
                     registerDevice(context, token);
                 }
             }
@@ -166,7 +168,7 @@ public class User extends RealmObject implements io.realm.au {
      * device details.
      */
     private void registerDevice(final Context context, String pushToken) {
-        final String userId = App.getInstance().getUserId();
+        final String userId = App.getInstance().getStoredUserId();
 
         // The device id is stored per user under the prefix plus userId. A null userId makes the
         // key end in "null".
@@ -253,9 +255,9 @@ public class User extends RealmObject implements io.realm.au {
 
                         User u = gson.fromJson(response.toString(), User.class);
 
-                        realm.b();
-                        realm.c(u);
-                        realm.c();
+                        realm.beginTransaction();
+                        realm.copyToRealmOrUpdate(u);
+                        realm.commitTransaction();
 
                         // The app-wide user id follows whatever id the server returned, not the id
                         // that was requested.

@@ -86,7 +86,7 @@ public class UserEvent extends RealmObject {
      */
     public static void logEvent(String description, final EventType eventType, final Context context){
 
-        if(App.getInstance().getUserId() == null || App.getInstance().getUserId().equals("")){
+        if(App.getInstance().getStoredUserId() == null || App.getInstance().getStoredUserId().equals("")){
             return;
         }
 
@@ -150,7 +150,7 @@ public class UserEvent extends RealmObject {
                                         // from the callback's instance cannot be used there.
                                         UserEvent transactionEvent = realm.where(UserEvent.class).equalTo("userEventUUID", tempUuid).findFirst();
                                         if(transactionEvent != null){
-                                            transactionEvent.B();
+                                            transactionEvent.deleteFromRealm();
                                         } else {
                                             Log.w("RealmDeletion", "UserEventDoesNotExist - " + tempUuid);
                                         }
@@ -208,11 +208,11 @@ public class UserEvent extends RealmObject {
                     e.putString("access_token", "").putString("refresh_token", "").putString("userID", "").apply();
                     App.getInstance().setUserId(null);
 
-                    Realm.getDefaultInstance().a(new Realm.Transaction() {
+                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            realm.c(User.class);
-                            realm.c(Announcement.class);
+                            realm.delete(User.class);
+                            realm.delete(Announcement.class);
                         }
                     });
 
@@ -226,11 +226,11 @@ public class UserEvent extends RealmObject {
                     e.putString("access_token", "").putString("refresh_token", "").putString("userID", "").apply();
                     App.getInstance().setUserId(null);
 
-                    Realm.getDefaultInstance().a(new Realm.Transaction() {
+                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            realm.c(User.class);
-                            realm.c(Announcement.class);
+                            realm.delete(User.class);
+                            realm.delete(Announcement.class);
                         }
                     });
 

@@ -1,6 +1,7 @@
 package com.solbevio.surefleet.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm model for the user's contact and address details, all nullable strings. Public getters and
@@ -8,6 +9,7 @@ import io.realm.RealmObject;
  */
 public class UserProfile extends RealmObject {
 
+    @PrimaryKey
     private String firstName;
     private String lastName;
     private String email;

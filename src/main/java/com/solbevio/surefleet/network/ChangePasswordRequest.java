@@ -18,7 +18,7 @@ public class ChangePasswordRequest extends JsonObjectRequest {
     public ChangePasswordRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         // The user id is read when the request is constructed. Id 42 gives users/42/password, and
         // a null id formats as users/null/password.
-        super(1, "https://fleet-api.example/api/" + String.format("users/%s/password", App.getInstance().getUserId()), json, successListener, errorListener);
+        super(1, "https://fleet-api.example/api/" + String.format("users/%s/password", App.getInstance().getStoredUserId()), json, successListener, errorListener);
     }
 
     @Override

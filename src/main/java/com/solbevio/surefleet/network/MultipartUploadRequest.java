@@ -59,7 +59,7 @@ public class MultipartUploadRequest extends Request {
         for (Map.Entry<String, String> entry : textParams.entrySet()) {
             entityBuilder.addTextBody(entry.getKey(), entry.getValue());
         }
-        entityBuilder.addBinaryBody(fileFieldName, file, ContentType.a("image/jpg"), fileName);
+        entityBuilder.addBinaryBody(fileFieldName, file, ContentType.create("image/jpg"), fileName);
         // BROWSER_COMPATIBLE writes only Content-Disposition and Content-Type headers for each
         // part.
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -126,7 +126,7 @@ public class MultipartUploadRequest extends Request {
         } catch (IOException e) {
             // On failure, whatever bytes were written so far (possibly none) are still returned as
             // the body.
-            VolleyLog.c("IOException writing to ByteArrayOutputStream bos, building the multipart request.");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream bos, building the multipart request.");
         }
         return bos.toByteArray();
     }

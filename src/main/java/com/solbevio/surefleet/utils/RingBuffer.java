@@ -36,9 +36,9 @@ public class RingBuffer {
         SpeedTracker[] result;
         if (wrapped) {
             result = ObjectArrays.concat(Arrays.copyOfRange(items, head, items.length),
-                    Arrays.copyOfRange(items, 0, head - 1), SpeedTracker.class);
+                    Arrays.copyOfRange(items, 0, head), SpeedTracker.class);
         } else {
-            result = Arrays.copyOfRange(items, 0, head - 1);
+            result = Arrays.copyOfRange(items, 0, head);
         }
         lock.release();
 

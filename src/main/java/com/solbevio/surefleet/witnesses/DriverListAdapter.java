@@ -14,7 +14,7 @@ import com.solbevio.surefleet.model.Contact;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
-import io.realm.u;
+import io.realm.OrderedRealmCollection;
 
 /**
  * Lists the Contact records of one accident as drivers, plus one trailing "add driver" row.
@@ -30,9 +30,9 @@ public class DriverListAdapter extends RecyclerView.Adapter {
         this.accidentUuid = accidentUuid;
         // The results and their change listener depend on this Realm instance staying open.
         realm = Realm.getDefaultInstance();
-        drivers = realm.where(Contact.class).a("accidentUUID", accidentUuid).a();
+        drivers = realm.where(Contact.class).equalTo("lastName", accidentUuid).findAll();
         // Any change to the matching contacts redraws the whole list.
-        drivers.a(new RealmChangeListener() {
+        drivers.addChangeListener(new RealmChangeListener() {
             @Override
             public void onChange(Object o) {
                 notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class DriverListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        Contact driver = (Contact) ((u) drivers).a(position);
+        Contact driver = (Contact) ((OrderedRealmCollection) drivers).get(position);
         // Titles are 1-based, so position 0 shows "Driver 1".
         String witnessTitle = "Driver " + (position+1);
         viewHolder.titleText.setText(witnessTitle);
@@ -109,16 +109,16 @@ public class DriverListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int pos = e();
+            int pos = getAdapterPosition();
             // A contact is read only when the clicked view's id is witness_info. Otherwise null is
             // passed as the name.
-            DriverFormFragment newFrag = DriverFormFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((Contact) ((u) drivers).a(pos)).getFirstName(): null), pos);
+            DriverFormFragment newFrag = DriverFormFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((Contact) ((OrderedRealmCollection) drivers).get(pos)).getFirstName(): null), pos);
             // The form goes into fragment_container under the tag "other_drivers". addToBackStack
             // lets back return to this list.
-            fragmentManager.a()
-                    .b(R.id.fragment_container, newFrag, "other_drivers")
+            fragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, newFrag, "other_drivers")
                     .addToBackStack(null)
-                    .b();
+                    .commit();
         }
     }
 

@@ -14,7 +14,7 @@ import com.solbevio.surefleet.model.UserProfile;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
-import io.realm.u;
+import io.realm.OrderedRealmCollection;
 
 /**
  * Lists the UserProfile records of one accident as witnesses, plus one trailing "add witness" row.
@@ -30,9 +30,9 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
         this.accidentUuid = accidentUuid;
         // The results and their change listener depend on this Realm instance staying open.
         realm = Realm.getDefaultInstance();
-        witnesses = realm.where(UserProfile.class).a("accidentUUID", accidentUuid).a();
+        witnesses = realm.where(UserProfile.class).equalTo("lastName", accidentUuid).findAll();
         // Any change to the matching profiles redraws the whole list.
-        witnesses.a(new RealmChangeListener() {
+        witnesses.addChangeListener(new RealmChangeListener() {
             @Override
             public void onChange(Object o) {
                 notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        UserProfile witness = (UserProfile) ((u) witnesses).a(position);
+        UserProfile witness = (UserProfile) ((OrderedRealmCollection) witnesses).get(position);
         // Titles are 1-based, so position 0 shows "Witness 1".
         String witnessTitle = "Witness " + (position+1);
         viewHolder.titleText.setText(witnessTitle);
@@ -110,16 +110,16 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int pos = e();
+            int pos = getAdapterPosition();
             // A profile is read only when the clicked view's id is witness_info. Otherwise null is
             // passed as the name.
-            WitnessFragment witnessFrag = WitnessFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((UserProfile) ((u) witnesses).a(pos)).getFirstName(): null), pos);
+            WitnessFragment witnessFrag = WitnessFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((UserProfile) ((OrderedRealmCollection) witnesses).get(pos)).getFirstName(): null), pos);
             // The fragment goes into fragment_container under the tag "witness". addToBackStack
             // lets back return to this list.
-            fragmentManager.a()
-                    .b(R.id.fragment_container, witnessFrag, "witness")
+            fragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, witnessFrag, "witness")
                     .addToBackStack(null)
-                    .b();
+                    .commit();
         }
     }
 

@@ -41,20 +41,20 @@ public class MessageContent extends TemplateActivity {
         // With no extra, nothing is queried and the title and body views are left as inflated.
         if(messageId != null){
             Realm realm = Realm.getDefaultInstance();
-            Announcement note = realm.where(Announcement.class).a("messageID", messageId).b();
+            Announcement note = realm.where(Announcement.class).equalTo("id", messageId).findFirst();
             if(note != null) {
                 title = note.getTitle();
                 body = note.getContent();
             }
 
-            // The Note whose notificationID equals this message ID is removed when the message is
+            // The Note whose value equals this message ID is removed when the message is
             // opened. A failure is only logged, so the message is still shown.
             try {
                 // Remove the notification that belongs to this message
-                realm.b(new Realm.Transaction() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        Note note = realm.where(Note.class).a("notificationID", messageId).b();
+                        Note note = realm.where(Note.class).equalTo("value", messageId).findFirst();
                         if(note != null)
                             note.deleteFromRealm();
 

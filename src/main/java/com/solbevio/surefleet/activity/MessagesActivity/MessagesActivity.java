@@ -22,7 +22,7 @@ import com.solbevio.surefleet.model.Note;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.u;
+import io.realm.OrderedRealmCollection;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class MessagesActivity extends TemplateActivity {
         });
         adapter = new MessagesAdapter(this);
         recyclerView = (RecyclerView)findViewById(R.id.messages_recyclerview);
-        recyclerView.a(new DividerDecoration(getApplicationContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(getApplicationContext()));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -76,10 +76,10 @@ public class MessagesActivity extends TemplateActivity {
         // and the finally block still closes the realm.
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.b(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.c(Note.class);
+                    realm.delete(Note.class);
                 }
             });
         } catch (Exception e) {
@@ -105,8 +105,8 @@ public class MessagesActivity extends TemplateActivity {
 
         // The query is rebuilt on every resume with the current time. The expireDate filter is
         // therefore re-evaluated each time the screen comes back.
-        RealmResults<Announcement> announcements = realm.where(Announcement.class).a("expireDate", new Date(Calendar.getInstance().getTimeInMillis())).a();
-        ((u) announcements).a("createdDate", Sort.DESCENDING);
+        RealmResults<Announcement> announcements = realm.where(Announcement.class).greaterThan("expireDate", new Date(Calendar.getInstance().getTimeInMillis())).findAll();
+        announcements = announcements.sort("createdAt", Sort.DESCENDING);
         MessageListAdapter listAdapter = new MessageListAdapter(announcements);
         adapter.setAdapter(listAdapter);
         adapter.notifyDataSetChanged();

@@ -12,7 +12,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.solbevio.surefleet.Constants;
+import com.solbevio.surefleet.RequestHeaders;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class BillingManager {
             if (responseCode == BillingClient.BillingResponse.OK) {
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
-                        if (purchase.getSku().equals(Constants.SUBSCRIPTION_SKU)) {
+                        if (purchase.getSku().equals(RequestHeaders.subscriptionProductId)) {
                             listener.onPurchaseResult(true);
                         }
                     }
@@ -63,7 +63,7 @@ public class BillingManager {
 
     private void handlePurchases(List<SkuDetails> purchases) {
         for (SkuDetails purchase : purchases) {
-            if (purchase.getSku().equals(Constants.SUBSCRIPTION_SKU)) {
+            if (purchase.getSku().equals(RequestHeaders.subscriptionProductId)) {
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(purchase).build();
                 billingClient.launchBillingFlow(activityRef.get(), flowParams);
             }
@@ -96,7 +96,7 @@ public class BillingManager {
 
     private void querySubscriptions() {
         List<String> skuList = new ArrayList<>();
-        skuList.add(Constants.SUBSCRIPTION_SKU);
+        skuList.add(RequestHeaders.subscriptionProductId);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType("subs");
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
