@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.solbevio.surefleet.activity.SignInActivity;
 
+import device.FleetRouting;
 import device.FleetServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +89,33 @@ public abstract class AppTest {
     /** The next screen the activity started, or null. */
     protected static Intent nextScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Texts of the TextViews shown in the activity's window (snackbars included), one a line. */
+    protected static String shownText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Whether the fleet server has received a user event of this type. */
+    protected boolean sentEvent(String type) {
+        return server.received("events").stream().anyMatch(e -> type.equals(e.get("event_type_const").getAsString()));
+    }
+
+    /** No network: the fleet hosts point at a closed loopback port until the next test starts. */
+    protected static void cutNetwork() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(FleetRouting.PORT, String.valueOf(socket.getLocalPort()));
+        }
     }
 
     /**
