@@ -177,7 +177,8 @@ public class UserEvent extends RealmObject {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // The row stays in Realm, so the next logEvent call sends it again.
+                            // The row stays in Realm and its tag is released, so the next logEvent call sends it again.
+                            VolleyManager.removeTag("UserEvent_" + tempUuid);
                             Log.d("UserEventUpload", "Failed to upload user event");
                         }
                     });
