@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import device.FleetRouting;
 import device.FleetServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -45,6 +47,14 @@ public abstract class AppTest {
         server.reset();
         BillingClient.clearTestPurchases();
         app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Local broadcasts start with no receivers: screens left open by earlier tests would take them. */
+    @Before
+    public void freshLocalBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Idles the main looper, where Volley and Realm answer, until the condition holds (10 s at most). */

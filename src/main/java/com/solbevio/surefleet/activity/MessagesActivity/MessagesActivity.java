@@ -61,6 +61,8 @@ public class MessagesActivity extends TemplateActivity {
                     public void onComplete(boolean success) {
                         // The spinner stops whether or not the sync succeeded.
                         swipeRefreshLayout.setRefreshing(false);
+                        adapter.notifyDataSetChanged();
+                        noMessagesText.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }
                 });
 
