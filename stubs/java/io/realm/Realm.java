@@ -213,6 +213,7 @@ public class Realm implements Closeable {
             done.put(object, target);
             for (Field field : fields(object.getClass())) {
                 Object value = read(object, field);
+                if (value == null && field.getType() == RealmList.class) value = new RealmList<>(); // managed lists are never null
                 if (value instanceof RealmObject) {
                     value = manage(value, update, done);
                 } else if (value instanceof RealmList) {
