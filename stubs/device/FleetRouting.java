@@ -1,3 +1,4 @@
+// Stand-in for DNS/TLS of the fleet hosts: routes them to the loopback FleetServer (JVM level).
 package device;
 
 import java.io.ByteArrayInputStream;

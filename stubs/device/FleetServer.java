@@ -1,3 +1,4 @@
+// Stand-in for the fleet API server (fleet-api.example, fleet.example): in memory, on 127.0.0.1.
 package device;
 
 import com.google.gson.Gson;
