@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone: a Robolectric-hosted device launcher (the README's start command).
  *
- *   mvn -B test -Dtest=DeviceLauncher -Dscript=stubs/device/example.script
+ *   mvn -B test -Dtest=DeviceLauncher -Dscript=stubs/device/example.script [-Dgranted=true]
  *
  * It starts the fleet API stand-in (FleetServer), boots the manifest's application (App), starts
  * the manifest's launcher activity, then runs the script (one action a line; '#' comments, also
@@ -9,7 +9,11 @@
  * every action it prints the screen: activity and dialogs shown, visible texts, fields and buttons
  * with their id names, snackbars, toasts and posted notifications, and saves
  * target/screens/NN-<activity>.png (best-effort; real pictures only under NATIVE graphics, which
- * is used on x86_64 only). The app's started services are run too.
+ * is used on x86_64 only). The app's started services are run too. As on a phone, a shown screen's
+ * SurfaceViews get their surface (surfaceCreated, surfaceChanged; surfaceDestroyed when it goes),
+ * and the media player knows the app's sounds (src/main/res/raw) and their lengths.
+ * -Dgranted=true boots the app with the manifest's permissions already granted, as on a driver's
+ * phone after an earlier launch.
  *
  * Actions:
  *   tap <id> [n]              click the view with that id name (n-th match) in the top dialog or activity;
@@ -24,6 +28,10 @@
  *   photo                     answer the pending camera intent: a JPEG at EXTRA_OUTPUT, RESULT_OK
  *   push <title> | <body>     fleet announcement on the server + its MESSAGE data message to the app
  *   start <Activity> [k=v ..] start a screen (simple name or FQN) with string extras
+ *   home                      home key: the top screen pauses and stops, the app goes to the background
+ *   recents                   app swiped away from recents: its screens are destroyed, running services
+ *                             get onTaskRemoved (or stop, with stopWithTask)
+ *   notification [title]      tap a shown notification (that title, or the latest): sends its content intent
  *   server                    print what the fleet server holds
  *   idle                      just print the screen again
  *
@@ -39,6 +47,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.app.UiAutomation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -47,6 +57,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -61,7 +72,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.text.InputType;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -90,9 +104,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,6 +118,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,6 +128,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 @RunWith(DeviceLauncher.Runner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -137,7 +162,7 @@ public class DeviceLauncher {
         Intent intent;
         int requestCode;
         Entry caller;
-        boolean started, resumed;
+        boolean started, resumed, surface;
     }
 
     /** A started activity outside the app (camera, settings, browser) waiting for an answer. */
@@ -155,15 +180,27 @@ public class DeviceLauncher {
     private final List<String> events = new ArrayList<>();
     private final IdentityHashMap<Object, Boolean> answeredRequests = new IdentityHashMap<>();
     private int toastCount;
+    private boolean atHome;
     private final Map<String, Long> wallAlarms = new LinkedHashMap<>();
     private File screensDir;
 
     @Test
     public void run() throws Exception {
         FleetServer.start();
+        String base = System.getProperty("basedir", System.getProperty("user.dir"));
+        if (Boolean.getBoolean("granted")) {
+            grantBeforeBoot(new File(base, "src/main/AndroidManifest.xml"));
+        }
         app = RuntimeEnvironment.getApplication(); // boots App (the manifest's application)
         pkg = app.getPackageName();
-        String base = System.getProperty("basedir", System.getProperty("user.dir"));
+        // The media player plays the app's sounds, each as long as its file.
+        File[] sounds = new File(base, "src/main/res/raw").listFiles();
+        for (File f : sounds == null ? new File[0] : sounds) {
+            int id = app.getResources().getIdentifier(f.getName().replaceFirst("\\.[^.]*$", ""), "raw", pkg);
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(f);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + id),
+                    new ShadowMediaPlayer.MediaInfo((int) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate()), 0));
+        }
         screensDir = new File(base, "target/screens");
         screensDir.mkdirs();
         File[] old = screensDir.listFiles();
@@ -300,6 +337,18 @@ public class DeviceLauncher {
             case "start":
                 start(w);
                 break;
+            case "home":
+                if (top() != null) {
+                    stop(top());
+                }
+                atHome = true;
+                break;
+            case "recents":
+                recents();
+                break;
+            case "notification":
+                openNotification(line.trim().substring(12).trim());
+                break;
             case "server":
                 events.add("fleet server holds:\n" + FleetServer.get().dump());
                 break;
@@ -336,6 +385,21 @@ public class DeviceLauncher {
             }
             a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         }
+    }
+
+    /** The manifest's permissions, granted before the app is installed and boots (adb's pm grant). */
+    private void grantBeforeBoot(File manifest) throws Exception {
+        String xml = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        Matcher pkgName = Pattern.compile("package=\"([^\"]+)\"").matcher(xml);
+        Matcher permission = Pattern.compile("<uses-permission\\s+android:name=\"([^\"]+)\"").matcher(xml);
+        UiAutomation ui = ShadowInstrumentation.getInstrumentation().getUiAutomation();
+        pkgName.find();
+        int n = 0;
+        while (permission.find()) {
+            ui.grantRuntimePermission(pkgName.group(1), permission.group(1));
+            n++;
+        }
+        events.add("granted " + n + " permissions before the app booted");
     }
 
     private void gps(double lat, double lon, float speed) {
@@ -521,6 +585,54 @@ public class DeviceLauncher {
         events.add("push delivered: message_id=" + id);
     }
 
+    /** The app swiped away from recents: its screens go; its running services stop with the task or hear of it. */
+    private void recents() throws Exception {
+        Intent root = stack.isEmpty() ? null : stack.get(0).intent;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            destroy(stack.get(i));
+        }
+        atHome = true;
+        for (Map.Entry<String, ServiceController<?>> s : new ArrayList<>(services.entrySet())) {
+            Service service = (Service) s.getValue().get();
+            ServiceInfo info = app.getPackageManager().getServiceInfo(new ComponentName(pkg, s.getKey()), 0);
+            boolean withTask = (info.flags & ServiceInfo.FLAG_STOP_WITH_TASK) != 0;
+            if (!withTask && !shadowOf(service).isStoppedBySelf()) {
+                service.onTaskRemoved(root);
+                events.add("task removed: " + service.getClass().getSimpleName() + ".onTaskRemoved");
+            }
+            if (withTask || shadowOf(service).isStoppedBySelf()) {
+                s.getValue().destroy();
+                services.remove(s.getKey());
+            }
+        }
+    }
+
+    /** Taps a shown notification (with that title, or the latest): it sends its content intent. */
+    private void openNotification(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification chosen = null;
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            CharSequence t = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if ((title.isEmpty() || title.equals(String.valueOf(t)))
+                    && (chosen == null || sbn.getPostTime() >= chosen.getPostTime())) {
+                chosen = sbn;
+            }
+        }
+        if (chosen == null) {
+            throw new IllegalArgumentException(title.isEmpty() ? "no notification is shown" : "no notification titled \"" + title + "\"");
+        }
+        Notification note = chosen.getNotification();
+        if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(chosen.getTag(), chosen.getId());
+        }
+        if (note.contentIntent == null) {
+            events.add("(the notification opens nothing)");
+            return;
+        }
+        note.contentIntent.send();
+        events.add("notification opened: \"" + note.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+    }
+
     private void start(String[] w) throws Exception {
         String name = arg(w, 1);
         String className = null;
@@ -552,7 +664,7 @@ public class DeviceLauncher {
     /* ------------------------------------------------------------------ the activity stack */
 
     private Activity current() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+        return stack.isEmpty() || atHome ? null : stack.get(stack.size() - 1).activity;
     }
 
     private Entry top() {
@@ -609,9 +721,14 @@ public class DeviceLauncher {
             e.controller.resume();
             e.resumed = true;
         }
+        atHome = false;
         if (!finishing(e)) {
             e.controller.visible();
             e.controller.topActivityResumed(true);
+            idleMain(); // laid out, the window's surfaces come
+        }
+        if (!finishing(e)) {
+            surfaces(e, true);
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (Entry old : new ArrayList<>(stack)) {
@@ -634,6 +751,7 @@ public class DeviceLauncher {
     private void stop(Entry e) {
         pause(e);
         if (e.started) {
+            surfaces(e, false);
             e.controller.stop();
             e.started = false;
         }
@@ -643,6 +761,37 @@ public class DeviceLauncher {
         stop(e);
         e.controller.destroy();
         stack.remove(e);
+    }
+
+    /** As on a phone: a shown screen's SurfaceViews get their surface, a hidden screen's lose it. */
+    private static void surfaces(Entry e, boolean shown) {
+        if (e.surface == shown) {
+            return;
+        }
+        e.surface = shown;
+        List<SurfaceView> views = new ArrayList<>();
+        surfaceViews(e.activity.getWindow().getDecorView(), views);
+        for (SurfaceView v : views) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                if (shown) {
+                    cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                } else {
+                    cb.surfaceDestroyed(holder);
+                }
+            }
+        }
+    }
+
+    private static void surfaceViews(View v, List<SurfaceView> out) {
+        if (v instanceof SurfaceView && v.getVisibility() == View.VISIBLE) {
+            out.add((SurfaceView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaceViews(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     /** Takes finished activities off the stack, answers their callers and resumes the new top. */
@@ -674,6 +823,7 @@ public class DeviceLauncher {
                     below.controller.resume();
                     below.resumed = true;
                     below.controller.topActivityResumed(true);
+                    surfaces(below, true);
                 }
             }
             stack.add(e); // destroy() removes it again
@@ -958,7 +1108,7 @@ public class DeviceLauncher {
         Activity a = current();
         List<Dialog> dialogs = dialogsOf(a);
         Map<Dialog, String> fragments = a == null ? new IdentityHashMap<Dialog, String>() : dialogFragments(a);
-        String name = a == null ? "(no activity)" : a.getClass().getSimpleName();
+        String name = a != null ? a.getClass().getSimpleName() : atHome ? "(home screen)" : "(no activity)";
         String header = name;
         if (!dialogs.isEmpty()) {
             header += " + " + dialogName(dialogs.get(dialogs.size() - 1), fragments);
