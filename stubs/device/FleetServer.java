@@ -55,7 +55,8 @@ import java.util.regex.Pattern;
  *   POST  /api/register           forename, surname, email, telephone_number, vehicle_registration,
  *                                 address, insurer, password, password_confirmation, promo_code,
  *                                 terms_accepted -> 201 user + access_token + current_user_device_id;
- *                                 422 {"errors":[{"messages":{first_name|surname|email|...:[text]}}]}
+ *                                 422 {"errors":[{"messages":{forename|surname|email|...:[text]}}]}
+ *                                 (the fleet runs no promotions: any promo_code is refused)
  *   POST  /api/login              email, password -> 200 user + access_token; 401
  *   POST  /api/password_resets    email -> 201 {email, message}; 422 {"email":[text]}
  *   GET   /api/users/{id}         -> user (license always false)
@@ -374,6 +375,9 @@ public final class FleetServer {
         if (!str(in, "password_confirmation").equals(password)) {
             add(errors, "password_confirmation", "Password confirmation doesn't match Password");
         }
+        if (!str(in, "promo_code").trim().isEmpty()) {
+            add(errors, "promo_code", "Promo code is invalid");
+        }
         if (!errors.isEmpty()) {
             return invalid(errors);
         }
@@ -513,11 +517,11 @@ public final class FleetServer {
         return new Reply(200, out);
     }
 
-    /** Errors keyed as RegisterActivity and AccountInfo map them (forename is reported as first_name). */
+    /** Errors keyed by the names the fields are posted under. */
     private Map<String, List<String>> validateUser(JsonObject in, String selfId) {
         Map<String, List<String>> errors = new LinkedHashMap<>();
         if (str(in, "forename").trim().isEmpty()) {
-            add(errors, "first_name", "First name can't be blank");
+            add(errors, "forename", "First name can't be blank");
         }
         if (str(in, "surname").trim().isEmpty()) {
             add(errors, "surname", "Surname can't be blank");

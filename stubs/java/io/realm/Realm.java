@@ -97,6 +97,7 @@ public class Realm implements Closeable {
 
     public void commitTransaction() {
         endTransaction();
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
         store.fire();
     }
 

@@ -93,6 +93,7 @@ public class AccountInfo extends TemplateActivity {
                     user.setVehicleRegistration(body.getString("vehicle_registration"));
                     user.setAddress(body.getString("address"));
                     user.setTelephone(body.getString("telephone_number"));
+                    user.k(body.getString("insurer"));
 
                     realm.copyToRealmOrUpdate(user);
                     realm.commitTransaction();
@@ -146,8 +147,9 @@ public class AccountInfo extends TemplateActivity {
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
 
-                                // A field whose messages value is not an array is skipped, so the
-                                // remaining fields still get their text.
+                                // A field with no error view, or whose messages value is not an
+                                // array, is skipped, so the remaining fields still get their text.
+                                if (!errorViews.containsKey(key)) continue;
                                 try {
                                     errorViews.get(key).setVisibility(View.VISIBLE);
 
@@ -234,7 +236,7 @@ public class AccountInfo extends TemplateActivity {
      * TextView shown under its input.
      */
     private void bindErrorViews() {
-        errorViews.put("first_name", (TextView) findViewById(R.id.first_name_error));
+        errorViews.put("forename", (TextView) findViewById(R.id.first_name_error));
         errorViews.put("surname", (TextView) findViewById(R.id.surname_error));
         errorViews.put("email", (TextView) findViewById(R.id.email_error));
         errorViews.put("telephone_number", (TextView) findViewById(R.id.mobile_error));
@@ -283,6 +285,7 @@ public class AccountInfo extends TemplateActivity {
             addressField.setText(user.getAddress());
             telephoneField.setText(user.getTelephone());
             insurerField.setText(user.getInsurer());
+            realm.close();
 
             updateButton = (Button) findViewById(R.id.btn_update);
             backImage = (ImageView) findViewById(R.id.backImage);

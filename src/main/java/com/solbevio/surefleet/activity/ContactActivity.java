@@ -129,8 +129,7 @@ public class ContactActivity extends TemplateActivity implements View.OnClickLis
                             .withValue(CommonDataKinds.Photo.PHOTO, compressBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon)))
                             .build());
 
-                    // On failure the exception is only printed. The screen stays open, and no
-                    // toast or event follows.
+                    // On failure the screen stays open with a toast, and no event follows.
                     try {
                         getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
                         if (parentScreen != null && parentScreen.equals("SettingsFragment")) {
@@ -143,6 +142,7 @@ public class ContactActivity extends TemplateActivity implements View.OnClickLis
                         UserEvent.logEvent(null, UserEvent.EventType.ADDED_TO_CONTACTS, this);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Contact could not be added", Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -135,13 +135,10 @@ public class LogInActivity extends AppCompatActivity{
 
         switch(requestCode) {
             case signInPermissionRequest:
-                // Only the first result is checked, so hasPermissions re-checks all three before
-                // moving on.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (hasPermissions(this, requiredPermissions)) {
-                        Intent intent = new Intent(this, SignInActivity.class);
-                        startActivity(intent);
-                    }
+                // hasPermissions checks all three, so any one refused brings up the dialog.
+                if (hasPermissions(this, requiredPermissions)) {
+                    Intent intent = new Intent(this, SignInActivity.class);
+                    startActivity(intent);
                 } else {
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -158,11 +155,9 @@ public class LogInActivity extends AppCompatActivity{
 
                 break;
             case registerPermissionRequest:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (hasPermissions(this, requiredPermissions)) {
-                        Intent intent = new Intent(this, RegisterActivity.class);
-                        startActivity(intent);
-                    }
+                if (hasPermissions(this, requiredPermissions)) {
+                    Intent intent = new Intent(this, RegisterActivity.class);
+                    startActivity(intent);
                 } else {
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override

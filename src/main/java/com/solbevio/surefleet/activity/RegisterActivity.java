@@ -255,18 +255,10 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                         loadingLayout.setVisibility(View.INVISIBLE);
 
                                         anchor.setClickable(true);
+                                        // handleRequestError shows a snackbar itself when there is
+                                        // no response; with one, a 401 shows the body's "message".
                                         if(handleRequestError(error, anchor)){
-                                            try {
-                                                // the decoded body is not used
-                                                new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                                            } catch (UnsupportedEncodingException exception) {
-                                                exception.printStackTrace();
-                                            }
-                                        }else{
-                                            // Reached when handleRequestError returned false and
-                                            // has already shown a snackbar. A 401 here also shows
-                                            // the body's "message".
-                                            if(error.networkResponse != null && error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED){
+                                            if(error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED){
                                                 try {
                                                     JSONObject errorJson = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                                     SnackbarUtils.showMessage(rootView2, errorJson.getString("message"));
@@ -310,10 +302,10 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                         while(keys.hasNext()) {
                                             String key = keys.next();
                                             try {
-                                                // Every key in "messages" must have an entry in
-                                                // errorViews. Only JSONException is caught for each
-                                                // key.
+                                                // A key with no entry in errorViews (insurer, promo
+                                                // code) has no view and is skipped.
                                                 View errorView = errorViews.get(key);
+                                                if (errorView == null) continue;
                                                 errorView.setVisibility(View.VISIBLE);
                                                 ((TextView) errorView).setText( messages.getJSONArray(key).getString(0) );
 
@@ -405,11 +397,12 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
     }
 
     /**
-     * Keys must match the field names in the server's 422 "messages" object. Insurer and promo
-     * code have no entry here, so they have no error view.
+     * Keys must match the field names in the server's 422 "messages" object, which are the names
+     * the form is posted under. Insurer and promo code have no entry here, so they have no error
+     * view.
      */
     private void bindErrorViews(){
-        errorViews.put("first_name", (TextView) findViewById(R.id.first_name_error));
+        errorViews.put("forename", (TextView) findViewById(R.id.first_name_error));
         errorViews.put("surname", (TextView) findViewById(R.id.surname_error));
         errorViews.put("email", (TextView) findViewById(R.id.email_error));
         errorViews.put("telephone_number", (TextView) findViewById(R.id.mobile_error));

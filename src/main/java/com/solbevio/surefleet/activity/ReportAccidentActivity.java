@@ -104,13 +104,16 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
         if(getIntent().hasExtra("VIDEO_UUID")) { videoUuid    = getIntent().getStringExtra("VIDEO_UUID"); }
         if(getIntent().hasExtra("ACCIDENT_UUID")) { accidentUuid = getIntent().getStringExtra("ACCIDENT_UUID"); }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_container,
-                        YourVehicleFragment.newInstance(videoUuid, accidentUuid),
-                        "your_vehicle")
-                .addToBackStack((String) null)
-                .commit();
+        // A recreated screen gets its fragments and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container,
+                            YourVehicleFragment.newInstance(videoUuid, accidentUuid),
+                            "your_vehicle")
+                    .addToBackStack((String) null)
+                    .commit();
+        }
     }
 
     private boolean isNetworkConnected() {

@@ -27,9 +27,12 @@ public class SettingsActivity extends TemplateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new SettingsFragment(), "settings")
-                .addToBackStack((String) null)
-                .commit();
+        // A recreated screen gets its fragment and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new SettingsFragment(), "settings")
+                    .addToBackStack((String) null)
+                    .commit();
+        }
     }
 
     @Override

@@ -149,19 +149,21 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                         loadingLayout.setVisibility(View.INVISIBLE);
 
                         anchor.setClickable(true);
+                        // Retry signs in again with the same anchor, kept unclickable meanwhile.
+                        final View.OnClickListener retry = new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                SignInActivity.this.onClick(anchor);
+                            }
+                        };
                         // True only when networkResponse is non-null, so reading its statusCode
                         // below cannot hit a null.
-                        if(handleRequestError(error, anchor)){
+                        if(handleRequestError(error, retry)){
                             // Statuses other than 500 and 401 show nothing beyond hiding the
                             // loader and re-enabling the button.
                             switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                                    SnackbarUtils.showNetworkErrorServer(rootView3, new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            SignInActivity.this.onClick(view);
-                                        }
-                                    });
+                                    SnackbarUtils.showNetworkErrorServer(rootView3, retry);
                                     break;
                                 case HttpStatus.SC_UNAUTHORIZED:
                                     try {
@@ -298,16 +300,22 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // Retry sends the same reset again.
+                        final View.OnClickListener retry = new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                try {
+                                    sendPasswordReset(anchor, email);
+                                } catch (JSONException exception) {
+                                    exception.printStackTrace();
+                                }
+                            }
+                        };
 
-                        if(handleRequestError(error, anchor)){
+                        if(handleRequestError(error, retry)){
                             switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                                    SnackbarUtils.showNetworkErrorServer(rootView3, new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            SignInActivity.this.onClick(anchor);
-                                        }
-                                    });
+                                    SnackbarUtils.showNetworkErrorServer(rootView3, retry);
                                     break;
                                 case HttpStatus.SC_UNPROCESSABLE_ENTITY:
                                     try {
@@ -332,24 +340,14 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
 
     /**
      * Returns true only when error is not a NoConnectionError and has a networkResponse. Otherwise it shows a
-     * snackbar whose retry calls onClick(anchor), then returns false.
+     * snackbar whose action is the given retry, then returns false.
      */
-    protected boolean handleRequestError(VolleyError error, final View anchor){
+    protected boolean handleRequestError(VolleyError error, final View.OnClickListener retry){
         if (error instanceof NoConnectionError) {
-            SnackbarUtils.showNetworkErrorInternet(rootView3, new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    SignInActivity.this.onClick(anchor);
-                }
-            });
+            SnackbarUtils.showNetworkErrorInternet(rootView3, retry);
         } else{
             if (error.networkResponse == null) {
-                SnackbarUtils.showNetworkErrorUnexpected(rootView3, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        SignInActivity.this.onClick(anchor);
-                    }
-                });
+                SnackbarUtils.showNetworkErrorUnexpected(rootView3, retry);
             }else{
                 return true;
             }

@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -152,7 +153,7 @@ public class VideoActivity extends AppCompatActivity
     private EglCore eglCore;
     private WindowSurface windowSurface;
 
-    private boolean saving;
+    private boolean saving, capturePending;
     private TextView recordText;
 
     private VideoEncoder videoEncoder;
@@ -192,6 +193,7 @@ public class VideoActivity extends AppCompatActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new VideoActivity.CaptureHandler(this);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
         final Realm realm = Realm.getDefaultInstance();
         final User user = realm.where(User.class).findFirst();
 
@@ -330,7 +332,7 @@ public class VideoActivity extends AppCompatActivity
         double mph = 0;
         try {
             Location loc = LocationTracker.getInstance(this).getLastLocation();
-            mph = loc.getSpeed() * 2.369f;
+            mph = loc.getSpeed() * 2.2369f;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -524,7 +526,8 @@ public class VideoActivity extends AppCompatActivity
             }
             videoFile = new File(recDir.getAbsolutePath() + "/" + videoUuid + ".mp4");
             final Location finalLoc = loc;
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            final Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override public void execute(Realm transactionRealm) {
                     Accident accident = new Accident();
                     accident.setUuid(videoUuid);
@@ -538,6 +541,7 @@ public class VideoActivity extends AppCompatActivity
                     transactionRealm.copyToRealm(accident);
                 }
             });
+            realm.close();
 
             Bundle data = new Bundle();
             data.putString("video_uuid", videoUuid);
@@ -568,7 +572,7 @@ public class VideoActivity extends AppCompatActivity
     @Override public void onSensorChanged(SensorEvent event) {
         if (LocationTracker.getInstance(this).getLastLocation() == null)
             return;
-        float mph = LocationTracker.getInstance(this).getLastLocation().getSpeed() * 2.369f;
+        float mph = LocationTracker.getInstance(this).getLastLocation().getSpeed() * 2.2369f;
         if (!recording && mph >= 5) {
             recording = true;
             updateRecordingUi();
@@ -629,6 +633,10 @@ public class VideoActivity extends AppCompatActivity
         }
         checkPurchases();
         dialogShowing = false;
+        if (capturePending) {
+            capturePending = false;
+            handler.sendEmptyMessageDelayed(CaptureHandler.MSG_CAPTURE, 10000);
+        }
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         speedSampler = new RingBuffer(900);
         if (recording) {
@@ -695,6 +703,9 @@ public class VideoActivity extends AppCompatActivity
             speedSampler = null;
         }
         sensorManager.unregisterListener(this);
+        // The encoder goes below, so a capture still due waits until the screen starts again.
+        capturePending = handler.hasMessages(CaptureHandler.MSG_CAPTURE);
+        handler.removeMessages(CaptureHandler.MSG_CAPTURE);
         releaseCamera = recording;
         showRecordingNotification();
         Log.d(LOG, "onPause() done");
@@ -725,6 +736,15 @@ public class VideoActivity extends AppCompatActivity
             case CAMERA_REQUEST_CODE: {
                 if (PermissionHelper.isCameraPermissionGranted(this)) {
                     startCamera(CAMERA_WIDTH, CAMERA_HEIGHT, CAMERA_FPS);
+                    // The surface came first, so createEncoder ran without a camera to preview.
+                    if (cameraTexture != null) {
+                        try {
+                            camera.setPreviewTexture(cameraTexture);
+                        } catch (IOException ioe) {
+                            throw new RuntimeException(ioe);
+                        }
+                        camera.startPreview();
+                    }
                 } else {
                     s = "Camera permission is needed to run this application";
                 }
@@ -929,7 +949,7 @@ public class VideoActivity extends AppCompatActivity
             }
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             if (alarmManager != null) {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000 * 5, contentIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 5, contentIntent);
             }
         }
     }
@@ -967,9 +987,9 @@ public class VideoActivity extends AppCompatActivity
                         accident.setType(transactionRealm.where(Inspection.class).equalTo("title", accidentUuid).findFirst());
                         accident.setLabel(accidentUuid);
                         transactionRealm.copyToRealmOrUpdate(accident);
-                        transactionRealm.close();
                     }
                 });
+                realm.close();
 
                 Intent intent = new Intent(VideoActivity.this, ReportAccidentActivity.class);
                 intent.putExtra("VIDEO_UUID", videoUuid);

@@ -25,6 +25,7 @@ public class AccountTest extends AppTest {
         assertEquals("AB12CDE", ((EditText) screen.findViewById(R.id.edit_account_reg)).getText().toString());
         type(screen, R.id.edit_account_surname, "Lovelace");
         type(screen, R.id.edit_account_mobile, "07700900999");
+        type(screen, R.id.edit_insurer, "Acme Insurance");
         tap(screen, R.id.btn_update);
         waitFor(() -> sentEvent("UPDATED_ACCOUNT_DETAILS"));
 
@@ -34,6 +35,7 @@ public class AccountTest extends AppTest {
         User stored = Realm.getDefaultInstance().where(User.class).equalTo("id", id).findFirst();
         assertEquals("Lovelace", stored.getSurname());
         assertEquals("07700900999", stored.getTelephone());
+        assertEquals("Acme Insurance", stored.getInsurer());
         assertTrue(shownText(screen).contains("Account details updated"));
     }
 
@@ -41,10 +43,12 @@ public class AccountTest extends AppTest {
     public void invalidFieldsShowTheirMessages() {
         signIn("ada@fleet.test", "engine1843");
         AccountInfo screen = launch(AccountInfo.class);
+        type(screen, R.id.edit_account_first_name, "");
         type(screen, R.id.edit_account_email, "");
         type(screen, R.id.edit_account_reg, "");
         tap(screen, R.id.btn_update);
         waitFor(() -> shownText(screen).contains("Please fill in the required fields"));
+        assertTrue(shownText(screen).contains("First name can't be blank"));
         assertTrue(shownText(screen).contains("Email can't be blank"));
         assertTrue(shownText(screen).contains("Vehicle registration can't be blank"));
         assertEquals("ada@fleet.test", server.received("users").get(0).get("email").getAsString());

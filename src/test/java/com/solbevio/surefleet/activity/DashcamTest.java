@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DashcamTest extends VideoScreenTest {
 
@@ -68,6 +71,19 @@ public class DashcamTest extends VideoScreenTest {
         assertTrue(details.getSupportFragmentManager().findFragmentByTag("subscription").isVisible());
     }
 
+    /** Camera allowed at the prompt, after the surface was made: the preview still starts. */
+    @Test
+    public void cameraAllowedLaterStartsPreview() throws Exception {
+        driver(true);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        open();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(9222, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
     @Test
     public void gpsOffAsksToTurnItOn() throws Exception {
         driver(true);
@@ -100,7 +116,7 @@ public class DashcamTest extends VideoScreenTest {
     public void drivingStartsRecordingAndDims() throws Exception {
         driver(true);
         open();
-        fix(2.2f);
+        fix(2.3f);
         shake(1f);
         assertTrue(recording());
         advance(Duration.ofSeconds(15));

@@ -84,6 +84,7 @@ public class MessagesTest extends AppTest {
     public void messageShowsTitleAndBodyAndDropsItsNote() {
         String id = server.addAnnouncement("Depot closed", "Closed Monday", "<p>See <a href='https://fleet.example/depot'>map</a></p>");
         signIn("ada@fleet.example", "secret123");
+        waitFor(() -> Realm.getDefaultInstance().where(Announcement.class).equalTo("id", id).findFirst() != null);
         new Note(id).save();
         new Note("other").save();
         waitFor(() -> notes() == 2);

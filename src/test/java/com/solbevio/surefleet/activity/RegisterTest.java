@@ -76,6 +76,26 @@ public class RegisterTest extends AppTest {
         assertTrue(server.received("users").isEmpty());
     }
 
+    /** A refused field without its own message view (the promo code) still gets the validation notice. */
+    @Test
+    public void refusedPromoCodeShowsNotice() {
+        RegisterActivity screen = fillForm(true);
+        type(screen, R.id.edit_code, "SPRING");
+        tap(screen, R.id.btn_register);
+        waitFor(() -> shownText(screen).contains("Please fill in the required fields"));
+        assertTrue(server.received("users").isEmpty());
+    }
+
+    /** The sign-in after registering is refused (the password was changed meanwhile): its message shows. */
+    @Test
+    public void refusedSignInShowsItsMessage() {
+        RegisterActivity screen = fillForm(true);
+        screen.findViewById(R.id.btn_register).performClick();
+        type(screen, R.id.edit_password, "cobol1960");
+        waitFor(() -> shownText(screen).contains("Invalid email or password"));
+        assertEquals(1, server.received("users").size());
+    }
+
     @Test
     public void serverErrorOffersRetry() {
         RegisterActivity screen = fillForm(true);

@@ -10,6 +10,7 @@ import com.solbevio.surefleet.R;
 import com.solbevio.surefleet.activity.MessagesActivity.MessagesActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SettingsTest extends AppTest {
 
@@ -37,5 +38,15 @@ public class SettingsTest extends AppTest {
 
         tap(screen, R.id.logout);
         assertEquals(LogInActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
+    }
+
+    /** Recreated (e.g. rotated), the screen keeps its one settings fragment, and back still leaves. */
+    @Test
+    public void recreatedScreenKeepsOneSettingsFragment() {
+        signIn("ada@fleet.example", "secret123");
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+        screen.onBackPressed();
+        assertEquals(VideoActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -14,6 +14,8 @@ import com.solbevio.surefleet.model.User;
 
 import io.realm.Realm;
 
+import device.FleetServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +113,23 @@ public class SignInTest extends AppTest {
         JsonObject reset = server.received("password_resets").get(0);
         assertEquals("ada@fleet.test", reset.get("email").getAsString());
         assertTrue(reset.get("accepted").getAsBoolean());
+    }
+
+    /** Retry after a failed reset (no connection, then a server error) sends the reset again, not a sign-in. */
+    @Test
+    public void resetRetrySendsTheResetAgain() throws Exception {
+        server.addUser("Ada", "Driver", "ada@fleet.test", "engine1843", "AB12CDE");
+        cutNetwork();
+        SignInActivity screen = recover("ada@fleet.test");
+        waitFor(() -> shownText(screen).contains("No internet connection"));
+        FleetServer.start();
+        server.failNext(500);
+        tap(screen, android.support.design.R.id.snackbar_action);
+        waitFor(() -> shownText(screen).contains("Server error, please try again"));
+        tap(screen, android.support.design.R.id.snackbar_action);
+        waitFor(() -> shownText(screen).contains("Check your email for a link to reset your password."));
+        assertEquals(1, server.received("password_resets").size());
+        assertFalse(requested("POST", "/api/login"));
     }
 
     @Test

@@ -55,11 +55,16 @@ public abstract class VideoScreenTest extends AppTest {
     protected VideoActivity open() {
         controller = Robolectric.buildActivity(VideoActivity.class).setup();
         screen = controller.get();
+        showSurface();
+        return screen;
+    }
+
+    /** The camera surface is created, as when the screen is shown. */
+    protected void showSurface() {
         SurfaceView view = screen.findViewById(R.id.continuousCapture_surfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         waitFor(() -> true);
-        return screen;
     }
 
     /** A GPS fix at this speed (m/s), a second after the last (the app asks for 500 ms apart). */

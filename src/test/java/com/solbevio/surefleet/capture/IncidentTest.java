@@ -93,6 +93,18 @@ public class IncidentTest extends VideoScreenTest {
         waitForEvent("ACCIDENT_REPORT_INITIATED");
     }
 
+    /** Left before the clip is saved, the screen saves it once it is back and its encoder with it. */
+    @Test
+    public void leavingBeforeTheSaveSavesOnReturn() throws Exception {
+        driving();
+        shake(2.1f);
+        controller.pause().stop();
+        advance(Duration.ofSeconds(10));
+        controller.restart().resume();
+        showSurface();
+        assertEquals(accident().getUuid(), saveClip().getStringExtra("single"));
+    }
+
     @Test
     public void cancelGoesBackToRecording() throws Exception {
         driving();

@@ -45,6 +45,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -276,6 +277,17 @@ public class ReportAccidentTest extends AppTest {
         back(screen);
         assertEquals(VideoActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Recreated (e.g. rotated) mid-flow, the screen stays where it was with the same back stack. */
+    @Test
+    public void recreatedScreenKeepsItsPlace() {
+        Intent intent = startReport().getIntent();
+        ActivityController<ReportAccidentActivity> controller = Robolectric.buildActivity(ReportAccidentActivity.class, intent).setup();
+        press(controller.get(), R.id.btn_confirm);
+        ReportAccidentActivity screen = controller.recreate().get();
+        assertTrue(top(screen) instanceof DriversListFragment);
+        assertEquals(2, screen.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** Each photo screen lists only its own kind when opened again. */

@@ -37,6 +37,7 @@ public class MessagesActivity extends TemplateActivity {
     TextView noMessagesText;
 
     private MessagesAdapter adapter;
+    private Realm realm;
 
     BroadcastReceiver receiver;
 
@@ -103,7 +104,9 @@ public class MessagesActivity extends TemplateActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Realm realm = Realm.getDefaultInstance();
+        // The last resume's results are replaced below, so its realm is no longer needed.
+        if (realm != null) realm.close();
+        realm = Realm.getDefaultInstance();
 
         // The query is rebuilt on every resume with the current time. The expireDate filter is
         // therefore re-evaluated each time the screen comes back.
