@@ -101,7 +101,7 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
         addButton.setOnClickListener(this);
 
         if( driverUUID != null ) { // we're editing
-            // This realm stays open until a save in onClick closes it.
+            // This realm stays open until a save in onClick or onDestroyView closes it.
             realm = Realm.getDefaultInstance();
             // A Contact with this driverUUID must exist, because its fields are read straight
             // away.
@@ -124,6 +124,12 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) realm.close();
     }
 
     @Override

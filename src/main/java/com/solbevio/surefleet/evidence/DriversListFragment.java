@@ -89,6 +89,12 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        driverAdapter.close();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.fragment_other_drivers_details;
     }

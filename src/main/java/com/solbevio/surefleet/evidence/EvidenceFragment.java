@@ -50,6 +50,7 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
 
     private ProgressBar progressBar;
     private HorizontalScrollView imageScroll;
+    private Realm realm;
     private RealmResults<Review> photos;
     private File photoFile;
     private int photoType;
@@ -97,9 +98,18 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // This only takes the thumbnail off the screen. The stored Review
-                                // and the image file stay as they are.
+                                // Takes the thumbnail off the screen, then the stored Review, its
+                                // link from the Inspection and the image file.
                                 photoListLayout.removeView(photoLayout);
+                                Review stored = realm.where(Review.class).equalTo("comment", photo.toString()).findFirst();
+                                Inspection inspection = realm.where(Inspection.class).equalTo("title", accidentUUID).findFirst();
+                                realm.beginTransaction();
+                                inspection.getDamages().remove(stored);
+                                inspection.getReviews().remove(stored);
+                                inspection.getComments().remove(stored);
+                                stored.deleteFromRealm();
+                                realm.commitTransaction();
+                                photo.delete();
                                 dialog.cancel();
                             }
                         })
@@ -126,6 +136,7 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
             photoFile = PhotoIntents.createImageFile(getContext());
         } catch (Exception e) {
             e.printStackTrace();
+            photoFile = null;
         }
 
         if( photoFile != null ) {
@@ -156,18 +167,15 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
         // Each subclass's newInstance puts ACCIDENT_UUID in the arguments.
         accidentUUID = getArguments().getString("ACCIDENT_UUID");
 
-        Realm rm = Realm.getDefaultInstance();
+        // Open until onDestroyView, as the results below and the delete dialog read through it.
+        realm = Realm.getDefaultInstance();
 
-        try {
-            // Photos already saved for this accident and type. They are shown as thumbnails once
-            // the layout is posted.
-            photos = rm.where(Review.class)
-                    .equalTo("body", accidentUUID)
-                    .equalTo("score", photoType)
-                    .findAll();
-        } finally {
-            rm.close();
-        }
+        // Photos already saved for this accident and type. They are shown as thumbnails once
+        // the layout is posted.
+        photos = realm.where(Review.class)
+                .equalTo("body", accidentUUID)
+                .equalTo("score", photoType)
+                .findAll();
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(this);
@@ -208,6 +216,12 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any other result code, such as a cancelled capture, saves nothing.
@@ -244,11 +258,12 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
 
     /**
      * Compresses the captured file, stores a Review and links it to the accident's Inspection off
-     * the main thread. The thumbnail is attached on the main thread in onPostExecute.
+     * the main thread. The thumbnail is built and attached on the main thread in onPostExecute,
+     * unless the screen has gone by then.
      */
-    private class SavePhotoTask extends AsyncTask<Uri,Void,RelativeLayout> {
+    private class SavePhotoTask extends AsyncTask<Uri,Void,File> {
         @Override
-        protected RelativeLayout doInBackground(Uri... uris) {
+        protected File doInBackground(Uri... uris) {
 
             try {
                 // If compression produces a file, the original is deleted and photoFile points at
@@ -309,8 +324,8 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
             }
             rm.commitTransaction();
             rm.close();
-            // Built in the background and attached to the list in onPostExecute.
-            return createThumbnail(photoFile);
+            // Its thumbnail is built and attached to the list in onPostExecute.
+            return photoFile;
         }
 
         protected void addPhotoView(RelativeLayout thumbnail) {
@@ -329,8 +344,9 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
         }
 
         @Override
-        protected void onPostExecute(RelativeLayout thumbnail) {
-            addPhotoView(thumbnail);
+        protected void onPostExecute(File photo) {
+            // A screen left meanwhile shows the saved photo when it is opened again.
+            if( getView() != null ) addPhotoView(createThumbnail(photo));
         }
     }
 }

@@ -127,8 +127,8 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
                 if (registrationField.getText().toString().isEmpty()) {
                     SnackbarUtils.showValidationError(contentView, new View.OnClickListener() {
                         @Override
-                        public void onClick(View view) {
-                            onClick(view);
+                        public void onClick(View v) {
+                            VehicleDetailsFragment.this.onClick(view);
                         }
                     });
                     return;

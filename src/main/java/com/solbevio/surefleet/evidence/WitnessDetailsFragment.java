@@ -136,6 +136,12 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.close();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.fragment_witness_details;
     }

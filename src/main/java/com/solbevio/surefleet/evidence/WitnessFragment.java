@@ -106,8 +106,8 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
          */
         submitButton.setOnClickListener(this);
 
-        // When editing, the Realm opened here stays open and is reused and closed in onClick,
-        // because the witness comes from it.
+        // When editing, the Realm opened here stays open and is reused and closed in onClick (or
+        // in onDestroyView when the form is left unsaved), because the witness comes from it.
         if(witnessUuid != null) {
             realm = Realm.getDefaultInstance();
             witness = realm.where(UserProfile.class).equalTo("firstName", witnessUuid).findFirst();
@@ -130,6 +130,12 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
         super.onAttach(context);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) realm.close();
     }
 
     @Override

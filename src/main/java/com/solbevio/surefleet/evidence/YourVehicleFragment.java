@@ -96,9 +96,9 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
 
 
 
-        // Runs after every layout pass. If the Other button's right edge reaches the Confirm
-        // button's left edge, both buttons become full width with a 15 px top margin, Confirm goes
-        // below Other, and the plate stays above them.
+        // Runs after each layout pass until the Other button's right edge reaches the Confirm
+        // button's left edge. Then both buttons become full width with a 15 px top margin, Confirm
+        // goes below Other, the plate stays above them, and the listener is removed.
         otherButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -119,6 +119,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
                     confirmButton.setLayoutParams(params);
 
                     ((RelativeLayout.LayoutParams) numberPlateView.getLayoutParams()).addRule(RelativeLayout.ABOVE, otherButton.getId());
+                    otherButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 
                 }

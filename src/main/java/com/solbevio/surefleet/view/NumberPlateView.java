@@ -36,21 +36,21 @@ public class NumberPlateView extends LinearLayout {
     public NumberPlateView(Context context, String txtReg) {
         super(context);
 
-        TextView tv = new TextView(context);
-        tv.setId(R.id.number_plate);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                1));
-        tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-
-        tv.setTextSize(46);
-
         if (txtReg != null && !txtReg.isEmpty()) {
             char[] cArray = txtReg.toCharArray();
 
             for (char c : cArray) {
-                tv.setText(c);
+                TextView tv = new TextView(context);
+                tv.setId(R.id.number_plate);
+                tv.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        1));
+                tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+
+                tv.setTextSize(46);
+
+                tv.setText(String.valueOf(c));
                 addView(tv);
             }
         }

@@ -28,7 +28,8 @@ public class DriverListAdapter extends RecyclerView.Adapter {
 
     public DriverListAdapter(String accidentUuid, FragmentManager fragmentManager){
         this.accidentUuid = accidentUuid;
-        // The results and their change listener depend on this Realm instance staying open.
+        // The results and their change listener depend on this Realm instance staying open until
+        // close().
         realm = Realm.getDefaultInstance();
         drivers = realm.where(Contact.class).equalTo("lastName", accidentUuid).findAll();
         // Any change to the matching contacts redraws the whole list.
@@ -39,6 +40,12 @@ public class DriverListAdapter extends RecyclerView.Adapter {
             }
         });
         this.fragmentManager = fragmentManager;
+    }
+
+    /** Called when the list's view is destroyed: stops listening and closes the Realm. */
+    public void close() {
+        drivers.removeAllChangeListeners();
+        realm.close();
     }
 
     @Override

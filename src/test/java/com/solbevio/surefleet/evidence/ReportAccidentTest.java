@@ -1,12 +1,14 @@
 package com.solbevio.surefleet.evidence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,15 +33,19 @@ import com.solbevio.surefleet.activity.VideoActivity;
 import com.solbevio.surefleet.model.Accident;
 import com.solbevio.surefleet.model.Contact;
 import com.solbevio.surefleet.model.Inspection;
+import com.solbevio.surefleet.model.Review;
 import com.solbevio.surefleet.model.User;
 import com.solbevio.surefleet.service.SendPendingVideosService;
+import com.solbevio.surefleet.view.NumberPlateView;
 
 import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,9 +53,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +184,7 @@ public class ReportAccidentTest extends AppTest {
     public void reportWalksThroughEvidenceAndUploads() throws Exception {
         ReportAccidentActivity screen = startReport();
         assertEquals("AB12CDE", plate((ViewGroup) find(screen, R.id.number_plate)));
+        assertEquals("AB12CDE", plate(new NumberPlateView(screen, "AB12CDE")));
         press(screen, R.id.btn_confirm);
         open(screen, R.id.driver_list, 0);
         fill(screen, R.id.driver_edit_reg, "XY99ZZZ");
@@ -209,6 +220,8 @@ public class ReportAccidentTest extends AppTest {
         press(screen, R.id.btn_other);
         press(screen, R.id.btn_submit);
         assertTrue(shownText(screen).contains("Please fill in the required fields"));
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick(); // Retry submits again
+        assertTrue(top(screen) instanceof VehicleDetailsFragment);
         fill(screen, R.id.edit_vehicle_details_reg, "ZZ11AAA");
         press(screen, R.id.btn_submit);
         assertEquals("ZZ11AAA", report().getLocation());
@@ -310,5 +323,58 @@ public class ReportAccidentTest extends AppTest {
         assertEquals(2, report().getReviews().size());
         // Stored as the compressed copy.
         assertTrue(new File(report().getDamages().get(0).getComment()).getName().startsWith("tmp_"));
+        // A long press deletes the photo: its thumbnail, record, link and file.
+        File file = new File(report().getDamages().get(0).getComment());
+        ((ViewGroup) find(screen, R.id.image_list_layout)).getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, report().getDamages().size());
+        assertEquals(2, realm.where(Review.class).findAll().size());
+        assertFalse(file.exists());
+    }
+
+    /** A photo still being saved when its screen is left is kept. */
+    @Test
+    public void photoSavedAfterLeavingIsKept() {
+        ReportAccidentActivity screen = startReport();
+        press(screen, R.id.btn_confirm);
+        press(screen, R.id.btn_next);
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        press(screen, R.id.new_image);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        back(screen);
+        saving.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, report().getDamages().size());
+    }
+
+    /** The photo screens and the driver and witness lists read a Realm that is open while shown and closed when they go. */
+    @Test
+    public void screensCloseTheirRealmWhenTheyGo() {
+        ReportAccidentActivity screen = startReport();
+        press(screen, R.id.btn_confirm);
+        Object drivers = ((RecyclerView) find(screen, R.id.driver_list)).getAdapter();
+        press(screen, R.id.btn_next);
+        Realm photos = ReflectionHelpers.getField(ReflectionHelpers.getField(top(screen), "photos"), "realm");
+        assertFalse(photos.isClosed());
+        for (int i = 0; i < 3; i++) press(screen, R.id.btn_submit);
+        Object witnesses = ((RecyclerView) find(screen, R.id.witness_list)).getAdapter();
+        open(screen, R.id.witness_list, 0); // the form replaces every screen under it
+        assertTrue(photos.isClosed());
+        assertTrue(ReflectionHelpers.<Realm>getField(drivers, "realm").isClosed());
+        assertTrue(ReflectionHelpers.<Realm>getField(witnesses, "realm").isClosed());
+    }
+
+    /** On a narrow screen the vehicle buttons stack once and the layout settles. */
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void narrowScreenStacksVehicleButtons() {
+        signIn("ada@example.com", "secret123");
+        ShadowChoreographer.setPaused(true); // one frame per clock step, so a relayout loop cannot hang the test
+        ReportAccidentActivity screen = launch(ReportAccidentActivity.class, new Intent(app, ReportAccidentActivity.class));
+        for (int i = 0; i < 3; i++) advance(Duration.ofMillis(100));
+        assertTrue(find(screen, R.id.btn_confirm).getY() > find(screen, R.id.btn_other).getY());
+        assertFalse(find(screen, R.id.btn_other).isLayoutRequested());
     }
 }
