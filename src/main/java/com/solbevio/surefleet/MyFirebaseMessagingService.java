@@ -119,16 +119,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
                 IntentFilter intentFilter = new IntentFilter("notification");
                 intentFilter.setPriority(-1000);
+                final LocalReceiver[] receiver = new LocalReceiver[1];
                 // A successful fetch sends a plain "notification" broadcast. With neither extra
-                // set, the receiver below shows the notification and deletes nothing.
+                // set, the receiver below shows the notification and deletes nothing. A failed
+                // fetch sends none, so it unregisters the receiver.
                 Announcement.fetchAnnouncements(this, new Announcement.SyncCallback() {
                     @Override
                     public void onComplete(boolean success) {
                         if (success)
                             localBroadcastManager.sendBroadcast(new Intent("notification"));
+                        else
+                            localBroadcastManager.unregisterReceiver(receiver[0]);
                     }
                 });
-                localBroadcastManager.registerReceiver(new LocalReceiver() {
+                localBroadcastManager.registerReceiver(receiver[0] = new LocalReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         boolean shouldCancel = intent.getBooleanExtra("shouldCancel", false);

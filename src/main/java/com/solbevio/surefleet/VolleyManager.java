@@ -25,7 +25,7 @@ public class VolleyManager {
      * The queue is built from the application context of whatever context is passed.
      */
     private VolleyManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         requestQueue = getRequestQueue();
     }

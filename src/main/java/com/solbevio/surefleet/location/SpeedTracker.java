@@ -14,9 +14,9 @@ public class SpeedTracker {
 
         // Without a last known location, speed stays at 0.
         if (l!= null) {
-            // Location.getSpeed() is in metres per second and is scaled by 2.369, so 10 m/s stores
-            // 23.69.
-            setSpeed(l.getSpeed() * 2.369F);
+            // Location.getSpeed() is in metres per second and is scaled by 2.2369 to miles per hour,
+            // so 10 m/s stores 22.369.
+            setSpeed(l.getSpeed() * 2.2369F);
             Log.d(System.currentTimeMillis() + "", speed + "");
         }
 

@@ -171,8 +171,8 @@ public class UserEvent extends RealmObject {
                                 });
 
                                 VolleyManager.getInstance(context);
-                                realm.close();
                             }
+                            realm.close();
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -189,8 +189,8 @@ public class UserEvent extends RealmObject {
                     // Make request
                     VolleyManager.getInstance(context).addToRequestQueue(request, requestTag);
                 }
-                realm.close();
             }
+            realm.close();
         } else {
             // Logout is never written to Realm, so a failed send is not retried.
             Map<String, String> params = new HashMap<>();
@@ -209,13 +209,15 @@ public class UserEvent extends RealmObject {
                     e.putString("access_token", "").putString("refresh_token", "").putString("userID", "").apply();
                     App.getInstance().setUserId(null);
 
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             realm.delete(User.class);
                             realm.delete(Announcement.class);
                         }
                     });
+                    realm.close();
 
                     MyFirebaseMessagingService.deleteFirebaseInstance();
                 }
@@ -227,13 +229,15 @@ public class UserEvent extends RealmObject {
                     e.putString("access_token", "").putString("refresh_token", "").putString("userID", "").apply();
                     App.getInstance().setUserId(null);
 
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             realm.delete(User.class);
                             realm.delete(Announcement.class);
                         }
                     });
+                    realm.close();
 
                     MyFirebaseMessagingService.deleteFirebaseInstance();
                 }

@@ -46,8 +46,7 @@ public class ImageCompressor {
         Matrix mat = new Matrix();
         mat.postRotate(rotate);
         File compressedImage = File.createTempFile("tmp_", ".jpeg", App.getInstance().getCacheDir());
-        try {
-            OutputStream outStream = new FileOutputStream(compressedImage);
+        try (OutputStream outStream = new FileOutputStream(compressedImage)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -94,6 +93,8 @@ public class ImageCompressor {
             bitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+            // No compressed copy: the caller keeps the original file.
+            compressedImage.delete();
         }
 
 

@@ -53,7 +53,7 @@ public class IncidentTest extends VideoScreenTest {
         assertEquals(accident.getUuid(), upload.getStringExtra("single"));
         Telemetry speed = Realm.getDefaultInstance().where(Telemetry.class)
                 .equalTo("sessionId", accident.getUuid()).findFirst();
-        assertEquals(" 23.690", speed.getProvider());
+        assertEquals(" 22.369", speed.getProvider());
         assertNull(dialog("processing_dialog"));
         assertNotNull(dialog("false_detection_dialog"));
         assertTrue(accident().realmGetArchived());

@@ -8,20 +8,24 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solbevio.surefleet.AppTest;
 import com.solbevio.surefleet.MyFirebaseMessagingService;
 import com.solbevio.surefleet.R;
+import com.solbevio.surefleet.VolleyManager;
 import com.solbevio.surefleet.activity.SettingsActivity;
 import com.solbevio.surefleet.activity.MessagesActivity.MessagesActivity;
 import com.solbevio.surefleet.activity.MessagesActivity.MessageContent;
 import com.solbevio.surefleet.model.Announcement;
 import com.solbevio.surefleet.model.Note;
+import com.solbevio.surefleet.network.MessagesRequest;
 
 import io.realm.Realm;
 
@@ -48,6 +52,20 @@ public class PushTest extends AppTest {
         assertEquals(id, realm.where(Note.class).findFirst().getValue());
         assertEquals("Depot closed", realm.where(Announcement.class).equalTo("id", id).findFirst().getTitle());
         realm.close();
+    }
+
+    /** A push whose announcement fetch fails leaves no receiver to notify on a later broadcast. */
+    @Test
+    public void failedFetchLeavesNoStaleReceiver() {
+        boolean[] fetched = {false};
+        VolleyManager.getInstance(app).getRequestQueue().addRequestEventListener((request, event) ->
+                fetched[0] |= request instanceof MessagesRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED);
+        server.setFailure(500);
+        push("7");
+        waitFor(() -> fetched[0]);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("notification"));
+        waitFor(() -> true);
+        assertEquals(0, notifications().length);
     }
 
     /** A new token re-registers the signed-in driver's device with it. */
