@@ -262,6 +262,9 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
      * unless the screen has gone by then.
      */
     private class SavePhotoTask extends AsyncTask<Uri,Void,File> {
+        // This capture's own file: the next capture replaces the screen's photoFile while this one saves.
+        private File photoFile = EvidenceFragment.this.photoFile;
+
         @Override
         protected File doInBackground(Uri... uris) {
 

@@ -349,6 +349,22 @@ public class ReportAccidentTest extends AppTest {
         assertEquals(1, report().getDamages().size());
     }
 
+    /** Add photo again while the last photo is still saving: the save keeps to its own file. */
+    @Test
+    public void nextCaptureWhileSavingKeepsItsFile() {
+        ReportAccidentActivity screen = startReport();
+        press(screen, R.id.btn_confirm);
+        press(screen, R.id.btn_next);
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        press(screen, R.id.new_image);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        press(screen, R.id.new_image);
+        Uri next = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        saving.get(0).run();
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), next.getLastPathSegment()).exists());
+    }
+
     /** The photo screens and the driver and witness lists read a Realm that is open while shown and closed when they go. */
     @Test
     public void screensCloseTheirRealmWhenTheyGo() {
