@@ -333,18 +333,24 @@ public class ReportAccidentTest extends AppTest {
         assertFalse(file.exists());
     }
 
-    /** A photo still being saved when its screen is left is kept. */
-    @Test
-    public void photoSavedAfterLeavingIsKept() {
-        ReportAccidentActivity screen = startReport();
+    /** On the first photo screen, a photo is taken; its save waits until the returned task is run. */
+    private static Runnable heldCapture(ReportAccidentActivity screen) {
         press(screen, R.id.btn_confirm);
         press(screen, R.id.btn_next);
         List<Runnable> saving = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(saving::add);
         press(screen, R.id.new_image);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        return saving.get(0);
+    }
+
+    /** A photo still being saved when its screen is left is kept. */
+    @Test
+    public void photoSavedAfterLeavingIsKept() {
+        ReportAccidentActivity screen = startReport();
+        Runnable save = heldCapture(screen);
         back(screen);
-        saving.get(0).run();
+        save.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, report().getDamages().size());
     }
@@ -353,15 +359,10 @@ public class ReportAccidentTest extends AppTest {
     @Test
     public void nextCaptureWhileSavingKeepsItsFile() {
         ReportAccidentActivity screen = startReport();
-        press(screen, R.id.btn_confirm);
-        press(screen, R.id.btn_next);
-        List<Runnable> saving = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(saving::add);
-        press(screen, R.id.new_image);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Runnable save = heldCapture(screen);
         press(screen, R.id.new_image);
         Uri next = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        saving.get(0).run();
+        save.run();
         assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), next.getLastPathSegment()).exists());
     }
 
