@@ -47,7 +47,7 @@ public class VolleyManager {
 
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.b.a.o.a(context.getApplicationContext());
+            requestQueue = com.android.b.a.Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }

@@ -24,7 +24,7 @@ public class ReminderTest extends AppTest {
     }
 
     /**
-     * J21: leaving the app logs CLOSED_APP and arms a 3-day reminder; the alarm posts the reminder and
+     * Leaving the app logs CLOSED_APP and arms a 3-day reminder; the alarm posts the reminder and
      * re-arms; coming back logs OPENED_APP, cancels it and asks for the unaccepted terms.
      */
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class AccountTest extends AppTest {
 
-    /** J15: the form shows the stored user; update PUTs the fields, stores them and logs the event. */
+    /** The form shows the stored user; update PUTs the fields, stores them and logs the event. */
     @Test
     public void updateSendsAndStoresFields() {
         String id = signIn("ada@fleet.test", "engine1843");

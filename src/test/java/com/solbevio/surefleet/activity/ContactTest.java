@@ -34,7 +34,7 @@ public class ContactTest extends AppTest {
         return shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
     }
 
-    /** J5: "yes" writes one contact (name, every number, the icon photo), logs ADDED_TO_CONTACTS, moves on. */
+    /** "yes" writes one contact (name, every number, the icon photo), logs ADDED_TO_CONTACTS, moves on. */
     @Test
     public void yesAddsOneContactWithAllNumbers() {
         signIn("ada@fleet.test", "engine1843");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class CrashSensitivityTest extends VideoScreenTest {
 
-    /** J14: the chosen level is stored, warned about, and shown when the screen opens again. */
+    /** The chosen level is stored, warned about, and shown when the screen opens again. */
     @Test
     public void chosenLevelIsStored() {
         CrashSensitivityActivity settings = launch(CrashSensitivityActivity.class);

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class DashcamTest extends VideoScreenTest {
 
-    /** J8: a subscribed driver's camera runs; record starts and stops, and the server hears both. */
+    /** A subscribed driver's camera runs; record starts and stops, and the server hears both. */
     @Test
     public void subscribedDriverStartsAndStopsRecording() throws Exception {
         ShadowCamera.clearCameraInfo();

@@ -42,7 +42,7 @@ public class LaunchTest extends AppTest {
         found.get(0).performClick();
     }
 
-    /** J1: a start with a stored user logs LAUNCHED_APP; the launcher intent opens LogInActivity. */
+    /** A start with a stored user logs LAUNCHED_APP; the launcher intent opens LogInActivity. */
     @Test
     public void launchLogsEventAndOpensLogIn() {
         String id = signIn("ada@fleet.example", "password1");

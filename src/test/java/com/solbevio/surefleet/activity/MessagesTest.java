@@ -30,7 +30,7 @@ import org.junit.Test;
 
 public class MessagesTest extends AppTest {
 
-    /** J17: the list shows announcements newest first, clears stored notes, and a tap opens the message. */
+    /** The list shows announcements newest first, clears stored notes, and a tap opens the message. */
     @Test
     public void listShowsNewestFirstAndOpensOne() throws Exception {
         server.addAnnouncement("Older", "first body", "<p>first</p>");

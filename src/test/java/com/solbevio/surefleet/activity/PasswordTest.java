@@ -23,7 +23,7 @@ public class PasswordTest extends AppTest {
         return screen;
     }
 
-    /** J16: current/new/confirm are posted; the notice shows and CHANGED_PASSWORD is logged. */
+    /** Current/new/confirm are posted; the notice shows and CHANGED_PASSWORD is logged. */
     @Test
     public void changeShowsNoticeAndLogs() {
         PasswordActivity screen = change("engine1843", "analytic1842", "analytic1842", 0);

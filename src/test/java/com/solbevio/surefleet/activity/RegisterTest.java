@@ -32,7 +32,7 @@ public class RegisterTest extends AppTest {
         return screen;
     }
 
-    /** J2: a ticked, filled form registers, stores the session, logs the events and opens ContactActivity. */
+    /** A ticked, filled form registers, stores the session, logs the events and opens ContactActivity. */
     @Test
     public void registerStoresUserAndOpensContact() {
         RegisterActivity screen = fillForm(true);

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 public class SettingsTest extends AppTest {
 
-    /** J13: each settings row opens its screen; the privacy policy opens its URL outside and is logged; logout leaves for login. */
+    /** Each settings row opens its screen; the privacy policy opens its URL outside and is logged; logout leaves for login. */
     @Test
     public void eachEntryOpensItsScreen() {
         signIn("ada@fleet.example", "secret123");

@@ -34,7 +34,7 @@ public class SignInTest extends AppTest {
                 && r.get("path").getAsString().equals(path));
     }
 
-    /** J3: signing in stores the session, registers the push token, fetches announcements, opens ContactActivity. */
+    /** Signing in stores the session, registers the push token, fetches announcements, opens ContactActivity. */
     @Test
     public void signInRegistersDeviceAndOpensContact() {
         String id = server.addUser("Ada", "Driver", "ada@fleet.test", "engine1843", "AB12CDE");
@@ -104,7 +104,7 @@ public class SignInTest extends AppTest {
         return screen;
     }
 
-    /** J4: the forgotten-password dialog posts the form's email and shows the reset notice. */
+    /** The forgotten-password dialog posts the form's email and shows the reset notice. */
     @Test
     public void forgottenPasswordSendsReset() {
         server.addUser("Ada", "Driver", "ada@fleet.test", "engine1843", "AB12CDE");

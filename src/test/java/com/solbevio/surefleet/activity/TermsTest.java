@@ -21,7 +21,7 @@ public class TermsTest extends AppTest {
         return Realm.getDefaultInstance().where(User.class).findFirst().getTermsAccepted();
     }
 
-    /** J7: opening logs OPENED_TERMS_AND_CONDITIONS; accept stores it on the user and logs TERMS_ACCEPTED. */
+    /** Opening logs OPENED_TERMS_AND_CONDITIONS; accept stores it on the user and logs TERMS_ACCEPTED. */
     @Test
     public void acceptStoresAcceptance() {
         signIn("ada@fleet.example", "password1");

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class TutorialTest extends AppTest {
 
-    /** J6: "How it works" opens the tutorial, which logs VIEWED_TUTORIAL and returns to log in. */
+    /** "How it works" opens the tutorial, which logs VIEWED_TUTORIAL and returns to log in. */
     @Test
     public void tutorialFromLogInReturnsThere() {
         signIn("ada@fleet.example", "password1");

@@ -39,7 +39,7 @@ public class IncidentTest extends VideoScreenTest {
         return Realm.getDefaultInstance().where(Accident.class).findFirst();
     }
 
-    /** J9: an impact stores the Accident, saves the clip 10 s later, and (speed kept) flags a false detection. */
+    /** An impact stores the Accident, saves the clip 10 s later, and (speed kept) flags a false detection. */
     @Test
     public void impactSavesClipAndSpotsFalseDetection() throws Exception {
         driving();

@@ -179,7 +179,7 @@ public class ReportAccidentTest extends AppTest {
         return text.toString();
     }
 
-    /** J11: confirm the vehicle, add a driver, a photo of each kind and a witness; Next uploads, says so and returns. */
+    /** Confirm the vehicle, add a driver, a photo of each kind and a witness; Next uploads, says so and returns. */
     @Test
     public void reportWalksThroughEvidenceAndUploads() throws Exception {
         ReportAccidentActivity screen = startReport();

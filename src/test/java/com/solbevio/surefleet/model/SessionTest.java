@@ -52,7 +52,7 @@ public class SessionTest extends AppTest {
         user.refreshIfStale(app);
     }
 
-    /** J19: logout from settings sends LOGGED_OUT and clears tokens, user id, stored user, announcements and instance id. */
+    /** Logout from settings sends LOGGED_OUT and clears tokens, user id, stored user, announcements and instance id. */
     @Test
     public void logoutFromSettingsClearsSession() {
         server.addAnnouncement("Road works", "A1 closed", "<p>Detour</p>");

@@ -43,7 +43,7 @@ public class UserEventTest extends AppTest {
         waitFor(() -> sent().contains("LOGGED_IN") && stored().isEmpty());
     }
 
-    /** J20: an event the server refused stays stored and goes up with the next one; confirmed ones are deleted. */
+    /** An event the server refused stays stored and goes up with the next one; confirmed ones are deleted. */
     @Test
     public void backlogIsUploadedWithNextEvent() {
         signedInAndSynced();

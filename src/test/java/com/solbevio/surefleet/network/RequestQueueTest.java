@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class RequestQueueTest extends AppTest {
 
-    /** J22: the app's requests run on the queue com.android.b.a.o builds, which keeps GET replies in its disk cache. */
+    /** The app's requests run on the queue com.android.b.a.Volley builds, which keeps GET replies in its disk cache. */
     @Test
     public void appRequestsRunOnFactoryQueue() throws Exception {
         server.addAnnouncement("Depot closed", "Closed Monday", "<p>Closed</p>");

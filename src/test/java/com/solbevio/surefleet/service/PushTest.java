@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 
 public class PushTest extends AppTest {
 
-    /** J18: a MESSAGE push stores its note, fetches the announcement and posts a notification opening it. */
+    /** A MESSAGE push stores its note, fetches the announcement and posts a notification opening it. */
     @Test
     public void messageStoresNoteAndNotifiesToOpenIt() {
         signIn("ada@fleet.example", "secret123");

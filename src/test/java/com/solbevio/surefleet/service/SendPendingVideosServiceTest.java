@@ -86,7 +86,7 @@ public class SendPendingVideosServiceTest extends AppTest {
         return server.received(collection).size();
     }
 
-    /** J12: a clip goes with its speeds, then its file; a report goes too; both are marked. */
+    /** A clip goes with its speeds, then its file; a report goes too; both are marked. */
     @Test
     public void sendsClipWithSpeedsThenFileAndReport() throws Exception {
         String clip = storeClip(false);

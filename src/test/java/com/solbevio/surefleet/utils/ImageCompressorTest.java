@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class ImageCompressorTest extends AppTest {
 
-    /** J11: a photo that cannot be decoded gives no compressed copy, so the report keeps the original. */
+    /** A photo that cannot be decoded gives no compressed copy, so the report keeps the original. */
     @Test
     public void undecodablePhotoGivesNoCopy() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a phone does: no image, no bitmap

@@ -9,25 +9,25 @@ import java.io.UnsupportedEncodingException;
  * A request that sends an optional JSON string body and delivers the parsed response to a
  * listener.
  */
-public abstract class m<T> extends com.android.volley.Request<T> {
+public abstract class JsonRequest<T> extends com.android.volley.Request<T> {
     /**
      * Advertises UTF-8, the same charset getBody() uses to encode the body.
      */
-    private static final String a =
+    private static final String PROTOCOL_CONTENT_TYPE =
             String.format("application/json; charset=%s", "utf-8");
     // Guards access to the listener.
-    private final Object b = new Object();
-    private Response.Listener<T> c;
-    private final String d;
+    private final Object mLock = new Object();
+    private Response.Listener<T> mListener;
+    private final String mRequestBody;
 
     @Override
     protected abstract Response<T> parseNetworkResponse(com.android.volley.NetworkResponse response);
 
-    public m(int method, String url, String requestBody,
+    public JsonRequest(int method, String url, String requestBody,
             Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        c = listener;
-        d = requestBody;
+        mListener = listener;
+        mRequestBody = requestBody;
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class m<T> extends com.android.volley.Request<T> {
 
     @Override
     public String getBodyContentType() {
-        return a;
+        return PROTOCOL_CONTENT_TYPE;
     }
 
     /**
@@ -57,10 +57,10 @@ public abstract class m<T> extends com.android.volley.Request<T> {
     @Override
     public byte[] getBody() {
         try {
-            return d == null ? null : d.getBytes("utf-8");
+            return mRequestBody == null ? null : mRequestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
             VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
-                    d, "utf-8");
+                    mRequestBody, "utf-8");
             return null;
         }
     }
@@ -72,8 +72,8 @@ public abstract class m<T> extends com.android.volley.Request<T> {
     @Override
     protected void deliverResponse(T response) {
         Response.Listener<T> listener;
-        synchronized (b) {
-            listener = c;
+        synchronized (mLock) {
+            listener = mListener;
         }
         if (listener != null) {
             listener.onResponse(response);

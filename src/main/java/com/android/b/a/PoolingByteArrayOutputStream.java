@@ -6,32 +6,32 @@ import java.io.IOException;
 /**
  * A {@link ByteArrayOutputStream} that takes its buffers from a pool and returns them to it.
  */
-public class n extends ByteArrayOutputStream {
-    private final com.android.volley.toolbox.ByteArrayPool a;
+public class PoolingByteArrayOutputStream extends ByteArrayOutputStream {
+    private final com.android.volley.toolbox.ByteArrayPool mPool;
 
     /**
      * Creates a stream whose initial buffer holds at least {@code size} bytes, and never fewer
      * than 256.
      */
-    public n(com.android.volley.toolbox.ByteArrayPool pool, int size) {
-        a = pool;
+    public PoolingByteArrayOutputStream(com.android.volley.toolbox.ByteArrayPool pool, int size) {
+        mPool = pool;
         // Applies a 256-byte floor, e.g. size 10 asks the pool for 256 bytes.
-        buf = a.getBuf(Math.max(size, 256));
+        buf = mPool.getBuf(Math.max(size, 256));
     }
 
     /**
      * Ensures there is enough space in the buffer for the given number of additional bytes.
      */
-    private void a(int len) {
+    private void expand(int len) {
         // Grows only when the pending write would overflow. For example, count 200 plus len 100 on
         // a 256-byte buffer asks for 600 bytes. The old bytes are copied before the old buffer
-        // goes back through a.returnBuf.
+        // goes back through mPool.returnBuf.
         if (count + len <= buf.length) {
             return;
         }
-        byte[] newBuf = a.getBuf((count + len) * 2);
+        byte[] newBuf = mPool.getBuf((count + len) * 2);
         System.arraycopy(buf, 0, newBuf, 0, count);
-        a.returnBuf(buf);
+        mPool.returnBuf(buf);
         buf = newBuf;
     }
 
@@ -42,14 +42,14 @@ public class n extends ByteArrayOutputStream {
     public void close() throws IOException {
         // buf is cleared after release, so this stream keeps no reference to a buffer the pool may
         // hand out again.
-        a.returnBuf(buf);
+        mPool.returnBuf(buf);
         buf = null;
         super.close();
     }
 
     @Override
     public void finalize() {
-        a.returnBuf(buf); // Return the buffer to the pool.
+        mPool.returnBuf(buf); // Return the buffer to the pool.
     }
 
     /**
@@ -59,7 +59,7 @@ public class n extends ByteArrayOutputStream {
      */
     @Override
     public synchronized void write(int oneByte) {
-        a(1);
+        expand(1);
         super.write(oneByte);
     }
 
@@ -75,7 +75,7 @@ public class n extends ByteArrayOutputStream {
     public synchronized void write(byte[] buffer, int offset, int len) {
         // Capacity is ensured first, so the superclass write never grows buf by itself with an
         // array outside the pool.
-        a(len);
+        expand(len);
         super.write(buffer, offset, len);
     }
 }

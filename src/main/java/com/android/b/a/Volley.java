@@ -10,16 +10,16 @@ import java.io.File;
 /**
  * Creates started request queues.
  */
-public class o {
+public class Volley {
     /**
      * Creates a started request queue that uses the default HTTP stack.
      *
      * @param context      A {@link Context} to use for creating the cache dir.
      * @return A started request queue.
      */
-    public static com.android.volley.RequestQueue a(Context context) {
+    public static com.android.volley.RequestQueue newRequestQueue(Context context) {
         // Delegates with a null stack, which picks the default stack by platform level.
-        return a(context, (com.android.volley.toolbox.BaseHttpStack) null);
+        return newRequestQueue(context, (com.android.volley.toolbox.BaseHttpStack) null);
     }
     /**
      * Creates a started request queue.
@@ -27,7 +27,7 @@ public class o {
      * @param stack The HTTP stack to use, or null for the default one.
      * @return A started request queue.
      */
-    public static com.android.volley.RequestQueue a(Context context,
+    public static com.android.volley.RequestQueue newRequestQueue(Context context,
                                                com.android.volley.toolbox.BaseHttpStack stack) {
         com.android.volley.Network network;
         if(stack==null) {
@@ -49,11 +49,11 @@ public class o {
         }else {
             network = new com.android.volley.toolbox.BasicNetwork(stack);
         }
-        return a(context,network);
+        return newRequestQueue(context,network);
 
     }
 
-    private static com.android.volley.RequestQueue a(Context context,
+    private static com.android.volley.RequestQueue newRequestQueue(Context context,
                                              com.android.volley.Network network) {
         // The cache sits in a "volley" folder under the app cache directory. The queue is started
         // before it is returned, so requests can be added at once.

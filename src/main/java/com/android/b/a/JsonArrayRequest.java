@@ -10,11 +10,11 @@ import org.json.JSONException;
 /**
  * A request for retrieving a {@link JSONArray} response body at a given URL.
  */
-public class k extends m<JSONArray> {
+public class JsonArrayRequest extends JsonRequest<JSONArray> {
     /**
      * A null array sends no request body; otherwise the array's JSON text becomes the body.
      */
-    public k(int method, String url, JSONArray jsonRequest,
+    public JsonArrayRequest(int method, String url, JSONArray jsonRequest,
             Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
                 errorListener);

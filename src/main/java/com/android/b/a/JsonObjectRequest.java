@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A request for retrieving a {@link JSONObject} response body at a given URL, allowing for an
  * optional {@link JSONObject} to be passed in as part of the request body.
  */
-public class l extends m<JSONObject> {
+public class JsonObjectRequest extends JsonRequest<JSONObject> {
 
     /**
      * Creates a new request with the given method.
@@ -23,7 +23,7 @@ public class l extends m<JSONObject> {
      * @param listener Listener to receive the JSON response
      * @param errorListener Error listener
      */
-    public l(int method, String url, JSONObject jsonRequest,
+    public JsonObjectRequest(int method, String url, JSONObject jsonRequest,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // Null jsonRequest means nothing is posted; otherwise the object's JSON text is sent as
         // the body.
