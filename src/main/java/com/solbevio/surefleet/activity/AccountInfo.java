@@ -93,7 +93,7 @@ public class AccountInfo extends TemplateActivity {
                     user.setVehicleRegistration(body.getString("vehicle_registration"));
                     user.setAddress(body.getString("address"));
                     user.setTelephone(body.getString("telephone_number"));
-                    user.k(body.getString("insurer"));
+                    user.realmSetInsurer(body.getString("insurer"));
 
                     realm.copyToRealmOrUpdate(user);
                     realm.commitTransaction();

@@ -19,8 +19,8 @@ import java.util.Date;
 
 import org.json.JSONArray;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Announcement extends RealmObject implements io.realm.n {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Announcement extends RealmObject implements io.realm.com_solbevio_surefleet_model_AnnouncementRealmProxyInterface {
     @SerializedName("id")
     @PrimaryKey
     private String id;
@@ -41,73 +41,73 @@ public class Announcement extends RealmObject implements io.realm.n {
     private String createdAt;
 
     public String getId() {
-        return e();
+        return realmGetId();
     }
 
     @Override
-    public void a(String t) {
+    public void realmSetTitle(String t) {
         title = t;
     }
 
     @Override
-    public void a(Date t) {
+    public void realmSetExpireDate(Date t) {
         expireDate = t;
     }
 
     public String getTitle() {
-        return f();
+        return realmGetTitle();
     }
 
     @Override
-    public void b(String t) {
+    public void realmSetBody(String t) {
         body = t;
     }
 
     public String getBody() {
-        return g();
+        return realmGetBody();
     }
 
     @Override
-    public void c(String t) {
+    public void realmSetContent(String t) {
         content = t;
     }
 
     public String getContent() {
-        return h();
+        return realmGetContent();
     }
 
     @Override
-    public void d(String t) {
+    public void realmSetCreatedAt(String t) {
         createdAt = t;
     }
 
     @Override
-    public String e() {
+    public String realmGetId() {
         return id;
     }
 
     @Override
-    public String f() {
+    public String realmGetTitle() {
         return title;
     }
 
     @Override
-    public String g() {
+    public String realmGetBody() {
         return body;
     }
 
     @Override
-    public String h() {
+    public String realmGetContent() {
         return content;
     }
 
     @Override
-    public Date i() {
+    public Date realmGetExpireDate() {
         return expireDate;
     }
 
     @Override
-    public String j() {
+    public String realmGetCreatedAt() {
         return createdAt;
     }
 

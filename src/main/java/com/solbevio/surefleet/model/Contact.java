@@ -3,14 +3,9 @@ package com.solbevio.surefleet.model;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Contact extends RealmObject implements io.realm.f {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Contact extends RealmObject implements io.realm.com_solbevio_surefleet_model_ContactRealmProxyInterface {
 
-    /**
-     * Accessor letters do not pair by field. h() returns phone while h(String) sets lastName. i, j
-     * and k are offset the same way: i() is address but i(String) is phone, j() is postcode but
-     * j(String) is address, and k() is country but k(String) is postcode.
-     */
     @PrimaryKey
     private String firstName;
     private String lastName;
@@ -20,7 +15,7 @@ public class Contact extends RealmObject implements io.realm.f {
     private String country;
 
     public String getFirstName() {
-        return f();
+        return realmGetFirstName();
     }
 
     public void putFirstName(String firstName) {
@@ -28,44 +23,44 @@ public class Contact extends RealmObject implements io.realm.f {
     }
 
     public String getPhone() {
-        return h();
+        return realmGetPhone();
     }
 
     public void setLastName(String lastName) {
-        h(lastName);
+        realmSetLastName(lastName);
     }
 
     public String getAddress() {
-        return i();
+        return realmGetAddress();
     }
 
     public void setPhone(String phone) {
-        i(phone);
+        realmSetPhone(phone);
     }
 
     public String getPostcode() {
-        return j();
+        return realmGetPostcode();
     }
 
     public void setAddress(String address) {
-        j(address);
+        realmSetAddress(address);
     }
 
     public String getCountry() {
-        return k();
+        return realmGetCountry();
     }
 
     public void setPostcode(String postcode) {
-        k(postcode);
+        realmSetPostcode(postcode);
     }
 
     @Override
-    public String f() {
+    public String realmGetFirstName() {
         return firstName;
     }
 
     public void setCountry(String country) {
-        l(country);
+        realmSetCountry(country);
     }
 
     /**
@@ -77,52 +72,52 @@ public class Contact extends RealmObject implements io.realm.f {
     }
 
     @Override
-    public String g() {
+    public String realmGetLastName() {
         return lastName;
     }
 
     @Override
-    public String h() {
+    public String realmGetPhone() {
         return phone;
     }
 
     @Override
-    public void h(String lastName) {
+    public void realmSetLastName(String lastName) {
         this.lastName = lastName;
     }
 
     @Override
-    public String i() {
+    public String realmGetAddress() {
         return address;
     }
 
     @Override
-    public void i(String phone) {
+    public void realmSetPhone(String phone) {
         this.phone = phone;
     }
 
     @Override
-    public String j() {
+    public String realmGetPostcode() {
         return postcode;
     }
 
     @Override
-    public void j(String address) {
+    public void realmSetAddress(String address) {
         this.address = address;
     }
 
     @Override
-    public String k() {
+    public String realmGetCountry() {
         return country;
     }
 
     @Override
-    public void k(String postcode) {
+    public void realmSetPostcode(String postcode) {
         this.postcode = postcode;
     }
 
     @Override
-    public void l(String country) {
+    public void realmSetCountry(String country) {
         this.country = country;
     }
 }

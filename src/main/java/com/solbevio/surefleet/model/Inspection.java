@@ -4,13 +4,13 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Inspection extends RealmObject implements io.realm.b {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Inspection extends RealmObject implements io.realm.com_solbevio_surefleet_model_InspectionRealmProxyInterface {
 
     /**
-     * Public get* methods read through the interface accessors (j, l, m, n, o, p, q, r, s). The
-     * set* methods for title and the lists assign fields directly, and the other set* methods
-     * forward to b, f, g and h. The put* methods only forward to set*.
+     * Public get* methods read through the realmGet* accessors. The set* methods for title and the
+     * lists assign fields directly, and the other set* methods forward to the realmSet* accessors.
+     * The put* methods only forward to set*.
      */
     @PrimaryKey
     private String title;
@@ -27,14 +27,14 @@ public class Inspection extends RealmObject implements io.realm.b {
     private RealmList<Review> comments;
 
     public String getTitle() {
-        return j();
+        return realmGetTitle();
     }
 
     /**
-     * The owner is written through b(Accident) and read back through n().
+     * The owner is written through realmSetOwner(Accident) and read back through realmGetOwner().
      */
     public void setOwner(Accident owner) {
-        b(owner);
+        realmSetOwner(owner);
     }
 
     public void putPhotos(RealmList<UserProfile> photos) {
@@ -46,7 +46,7 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     public String getStatus() {
-        return l();
+        return realmGetStatus();
     }
 
     public void putContacts(RealmList<Contact> contacts) {
@@ -54,11 +54,11 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     public void setNotes(String notes) {
-        f(notes);
+        realmSetNotes(notes);
     }
 
     public String getLocation() {
-        return m();
+        return realmGetLocation();
     }
 
     public void putDamages(RealmList<Review> damages) {
@@ -66,11 +66,11 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     public void setStatus(String status) {
-        g(status);
+        realmSetStatus(status);
     }
 
     public Accident getOwner() {
-        return n();
+        return realmGetOwner();
     }
 
     public void putReviews(RealmList<Review> reviews) {
@@ -78,11 +78,11 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     public void setLocation(String location) {
-        h(location);
+        realmSetLocation(location);
     }
 
     public RealmList<UserProfile> getPhotos() {
-        return o();
+        return realmGetPhotos();
     }
 
     public void putComments(RealmList<Review> comments) {
@@ -94,7 +94,7 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     public RealmList<Contact> getContacts() {
-        return p();
+        return realmGetContacts();
     }
 
     /**
@@ -106,17 +106,17 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     @Override
-    public void b(Accident accident) {
+    public void realmSetOwner(Accident accident) {
         this.owner = accident;
     }
 
     @Override
-    public void f(String notes) {
+    public void realmSetNotes(String notes) {
         this.notes = notes;
     }
 
     public RealmList<Review> getDamages() {
-        return q();
+        return realmGetDamages();
     }
 
     public void setContacts(RealmList contacts) {
@@ -124,12 +124,12 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     @Override
-    public void g(String status) {
+    public void realmSetStatus(String status) {
         this.status = status;
     }
 
     public RealmList<Review> getReviews() {
-        return r();
+        return realmGetReviews();
     }
 
     public void setDamages(RealmList damages) {
@@ -137,12 +137,12 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     @Override
-    public void h(String location) {
+    public void realmSetLocation(String location) {
         this.location = location;
     }
 
     public RealmList<Review> getComments() {
-        return s();
+        return realmGetComments();
     }
 
     public void setReviews(RealmList reviews) {
@@ -150,7 +150,7 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     @Override
-    public String j() {
+    public String realmGetTitle() {
         return title;
     }
 
@@ -159,50 +159,51 @@ public class Inspection extends RealmObject implements io.realm.b {
     }
 
     /**
-     * k() is the only reader of notes. setNotes writes it through f(String).
+     * realmGetNotes() is the only reader of notes. setNotes writes it through
+     * realmSetNotes(String).
      */
     @Override
-    public String k() {
+    public String realmGetNotes() {
         return notes;
     }
 
     @Override
-    public String l() {
+    public String realmGetStatus() {
         return status;
     }
 
     @Override
-    public String m() {
+    public String realmGetLocation() {
         return location;
     }
 
     @Override
-    public Accident n() {
+    public Accident realmGetOwner() {
         return owner;
     }
 
     @Override
-    public RealmList o() {
+    public RealmList realmGetPhotos() {
         return photos;
     }
 
     @Override
-    public RealmList p() {
+    public RealmList realmGetContacts() {
         return contacts;
     }
 
     @Override
-    public RealmList q() {
+    public RealmList realmGetDamages() {
         return damages;
     }
 
     @Override
-    public RealmList r() {
+    public RealmList realmGetReviews() {
         return reviews;
     }
 
     @Override
-    public RealmList s() {
+    public RealmList realmGetComments() {
         return comments;
     }
 }

@@ -4,12 +4,8 @@ import io.realm.RealmObject;
 
 import java.util.Date;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class LocationSample extends RealmObject implements io.realm.j {
-    /**
-     * Overloads share a letter but not a field. a() returns provider while a(float) sets speed and
-     * a(Date) sets time. b() returns speed while b(float) sets accuracy.
-     */
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class LocationSample extends RealmObject implements io.realm.com_solbevio_surefleet_model_LocationSampleRealmProxyInterface {
     private Date time;
     private String provider;
     private float speed;
@@ -17,47 +13,47 @@ public class LocationSample extends RealmObject implements io.realm.j {
     private float bearing;
 
     @Override
-    public String a() {
+    public String realmGetProvider() {
         return provider;
     }
 
     @Override
-    public void a(float speed) {
+    public void realmSetSpeed(float speed) {
         this.speed = speed;
     }
 
     @Override
-    public void a(Date date) {
+    public void realmSetTime(Date date) {
         time = date;
     }
 
     @Override
-    public float b() {
+    public float realmGetSpeed() {
         return speed;
     }
 
     @Override
-    public void b(float accuracy) {
+    public void realmSetAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }
 
     @Override
-    public float c() {
+    public float realmGetAccuracy() {
         return accuracy;
     }
 
     @Override
-    public void c(float bearing) {
+    public void realmSetBearing(float bearing) {
         this.bearing = bearing;
     }
 
     @Override
-    public float d() {
+    public float realmGetBearing() {
         return bearing;
     }
 
     @Override
-    public Date e() {
+    public Date realmGetTime() {
         return time;
     }
 }

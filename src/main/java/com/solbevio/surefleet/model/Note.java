@@ -4,8 +4,8 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Note extends RealmObject implements io.realm.q {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Note extends RealmObject implements io.realm.com_solbevio_surefleet_model_NoteRealmProxyInterface {
 
     @PrimaryKey
     private String value;
@@ -44,11 +44,11 @@ public class Note extends RealmObject implements io.realm.q {
     }
 
     public String getValue() {
-        return c();
+        return realmGetValue();
     }
 
     @Override
-    public String c() {
+    public String realmGetValue() {
         return value;
     }
 }

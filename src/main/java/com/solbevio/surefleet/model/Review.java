@@ -3,12 +3,8 @@ package com.solbevio.surefleet.model;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Review extends RealmObject implements io.realm.w {
-    /**
-     * Accessor letters are offset against fields. f() reads comment but f(String) writes body.
-     * g(String) writes comment, h(String) writes author, and i(String) writes created.
-     */
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Review extends RealmObject implements io.realm.com_solbevio_surefleet_model_ReviewRealmProxyInterface {
     @PrimaryKey
     private String title;
     private String body;
@@ -21,11 +17,11 @@ public class Review extends RealmObject implements io.realm.w {
     private Integer score;
 
     public String getTitle() {
-        return d();
+        return realmGetTitle();
     }
 
     public void setScore(Integer score) {
-        b(score);
+        realmSetScore(score);
     }
 
     public void putTitle(String title) {
@@ -33,37 +29,37 @@ public class Review extends RealmObject implements io.realm.w {
     }
 
     public String getBody() {
-        return e();
+        return realmGetBody();
     }
 
     @Override
-    public void b(Integer score) {
+    public void realmSetScore(Integer score) {
         this.score = score;
     }
 
     public void setBody(String body) {
-        f(body);
+        realmSetBody(body);
     }
 
     public String getComment() {
-        return f();
+        return realmGetComment();
     }
 
     public void setComment(String comment) {
-        g(comment);
+        realmSetComment(comment);
     }
 
     @Override
-    public String d() {
+    public String realmGetTitle() {
         return title;
     }
 
     public void setAuthor(String author) {
-        h(author);
+        realmSetAuthor(author);
     }
 
     @Override
-    public String e() {
+    public String realmGetBody() {
         return body;
     }
 
@@ -75,42 +71,42 @@ public class Review extends RealmObject implements io.realm.w {
     }
 
     @Override
-    public String f() {
+    public String realmGetComment() {
         return comment;
     }
 
     @Override
-    public void f(String body) {
+    public void realmSetBody(String body) {
         this.body = body;
     }
 
     @Override
-    public String g() {
+    public String realmGetAuthor() {
         return author;
     }
 
     @Override
-    public void g(String comment) {
+    public void realmSetComment(String comment) {
         this.comment = comment;
     }
 
     @Override
-    public String h() {
+    public String realmGetCreated() {
         return created;
     }
 
     @Override
-    public void h(String author) {
+    public void realmSetAuthor(String author) {
         this.author = author;
     }
 
     @Override
-    public Integer i() {
+    public Integer realmGetScore() {
         return score;
     }
 
     @Override
-    public void i(String created) {
+    public void realmSetCreated(String created) {
         this.created = created;
     }
 }

@@ -2,8 +2,8 @@ package com.solbevio.surefleet.model;
 
 import io.realm.RealmObject;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class Telemetry extends RealmObject implements io.realm.aq {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class Telemetry extends RealmObject implements io.realm.com_solbevio_surefleet_model_TelemetryRealmProxyInterface {
 
     private String deviceId;
     private String sessionId;
@@ -24,15 +24,15 @@ public class Telemetry extends RealmObject implements io.realm.aq {
     private String note;
 
     public String getRecordedAt() {
-        return h();
+        return realmGetRecordedAt();
     }
 
     /**
-     * Latitude and longitude are written only through a(float) and b(float) and read through f()
-     * and g(). g(String) sets sessionId instead.
+     * Latitude and longitude are written only through realmSetLatitude(float) and
+     * realmSetLongitude(float) and read through realmGetLatitude() and realmGetLongitude().
      */
     @Override
-    public void a(float latitude) {
+    public void realmSetLatitude(float latitude) {
         this.latitude = latitude;
     }
 
@@ -41,46 +41,46 @@ public class Telemetry extends RealmObject implements io.realm.aq {
     }
 
     public String getProvider() {
-        return i();
+        return realmGetProvider();
     }
 
     @Override
-    public void b(float longitude) {
+    public void realmSetLongitude(float longitude) {
         this.longitude = longitude;
     }
 
     public void setSessionId(String sessionId) {
-        g(sessionId);
+        realmSetSessionId(sessionId);
     }
 
     public String getNote() {
-        return j();
+        return realmGetNote();
     }
 
     public void setRecordedAt(String recordedAt) {
-        h(recordedAt);
+        realmSetRecordedAt(recordedAt);
     }
 
     @Override
-    public String d() {
+    public String realmGetDeviceId() {
         return deviceId;
     }
 
     public void setProvider(String provider) {
-        i(provider);
+        realmSetProvider(provider);
     }
 
     @Override
-    public String e() {
+    public String realmGetSessionId() {
         return sessionId;
     }
 
     public void setNote(String note) {
-        j(note);
+        realmSetNote(note);
     }
 
     @Override
-    public float f() {
+    public float realmGetLatitude() {
         return latitude;
     }
 
@@ -89,42 +89,42 @@ public class Telemetry extends RealmObject implements io.realm.aq {
     }
 
     @Override
-    public float g() {
+    public float realmGetLongitude() {
         return longitude;
     }
 
     @Override
-    public void g(String sessionId) {
+    public void realmSetSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 
     @Override
-    public String h() {
+    public String realmGetRecordedAt() {
         return recordedAt;
     }
 
     @Override
-    public void h(String recordedAt) {
+    public void realmSetRecordedAt(String recordedAt) {
         this.recordedAt = recordedAt;
     }
 
     @Override
-    public String i() {
+    public String realmGetProvider() {
         return provider;
     }
 
     @Override
-    public void i(String provider) {
+    public void realmSetProvider(String provider) {
         this.provider = provider;
     }
 
     @Override
-    public String j() {
+    public String realmGetNote() {
         return note;
     }
 
     @Override
-    public void j(String note) {
+    public void realmSetNote(String note) {
         this.note = note;
     }
 }

@@ -33,8 +33,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-// The single-letter accessors implement the generated Realm proxy interface
-public class User extends RealmObject implements io.realm.au {
+// The realmGet/realmSet accessors implement the generated Realm proxy interface
+public class User extends RealmObject implements io.realm.com_solbevio_surefleet_model_UserRealmProxyInterface {
 
     @SerializedName("id")
     @PrimaryKey
@@ -86,11 +86,11 @@ public class User extends RealmObject implements io.realm.au {
      */
     public User() {
         a(false);
-        b(false);
+        realmSetTermsAccepted(false);
     }
 
     public String getId() {
-        return k();
+        return realmGetId();
     }
 
     /**
@@ -129,20 +129,20 @@ public class User extends RealmObject implements io.realm.au {
     }
 
     public void setEmail(String email) {
-        g(email);
+        realmSetEmail(email);
     }
 
     @Override
-    public void a(Date date) {
+    public void realmSetLastLoggedIn(Date date) {
         lastLoggedIn = date;
     }
 
     public void setTermsAccepted(boolean terms) {
-        b(terms);
+        realmSetTermsAccepted(terms);
     }
 
     public String getEmail() {
-        return l();
+        return realmGetEmail();
     }
 
     /**
@@ -235,13 +235,13 @@ public class User extends RealmObject implements io.realm.au {
     }
 
     /**
-     * Fetches the user whose id k() returns. On success the parsed user is written through a Realm
-     * instance, and its id becomes App's user id. logoutOnFailure decides whether a failed fetch
-     * sends the user to login.
+     * Fetches the user whose id realmGetId() returns. On success the parsed user is written
+     * through a Realm instance, and its id becomes App's user id. logoutOnFailure decides whether
+     * a failed fetch sends the user to login.
      */
     private void downloadUser(final Context context, final boolean logoutOnFailure) {
         UserFetchRequest userFetchRequest = new UserFetchRequest(
-                k(),
+                realmGetId(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -291,49 +291,49 @@ public class User extends RealmObject implements io.realm.au {
     }
 
     public void setForename(String forename) {
-        h(forename);
+        realmSetForename(forename);
     }
 
     @Override
-    public void b(Date date) {
+    public void realmSetLastCheckedForAuth(Date date) {
         lastCheckedForAuth = date;
     }
 
     @Override
-    public void b(boolean b) {
+    public void realmSetTermsAccepted(boolean b) {
         termsAccepted = b;
     }
 
     public String getForename() {
-        return m();
+        return realmGetForename();
     }
 
     public void setSurname(String surname) {
-        i(surname);
+        realmSetSurname(surname);
     }
 
     public String getSurname() {
-        return n();
+        return realmGetSurname();
     }
 
     public void setAddress(String address) {
-        j(address);
+        realmSetAddress(address);
     }
 
     public String getAddress() {
-        return o();
+        return realmGetAddress();
     }
 
     public void setTelephone(String telephone) {
-        l(telephone);
+        realmSetTelephone(telephone);
     }
 
     public String getInsurer() {
-        return p();
+        return realmGetInsurer();
     }
 
     public void setVehicleRegistration(String reg) {
-        m(reg);
+        realmSetVehicleRegistration(reg);
     }
 
     @Override
@@ -342,25 +342,25 @@ public class User extends RealmObject implements io.realm.au {
     }
 
     public String getTelephone() {
-        return q();
+        return realmGetTelephone();
     }
 
     @Override
-    public void g(String email) {
+    public void realmSetEmail(String email) {
         this.email = email;
     }
 
     @Override
-    public boolean g_() {
+    public boolean realmGetTermsAccepted() {
         return termsAccepted;
     }
 
     public String getVehicleRegistration() {
-        return r();
+        return realmGetVehicleRegistration();
     }
 
     @Override
-    public void h(String forename) {
+    public void realmSetForename(String forename) {
         this.forename = forename;
     }
 
@@ -369,92 +369,89 @@ public class User extends RealmObject implements io.realm.au {
     }
 
     @Override
-    public void i(String surname) {
+    public void realmSetSurname(String surname) {
         this.surname = surname;
     }
 
     @Override
-    public void j(String address) {
+    public void realmSetAddress(String address) {
         this.address = address;
     }
 
-    public boolean getTermsAccepted() { return g_(); }
+    public boolean getTermsAccepted() { return realmGetTermsAccepted(); }
 
     @Override
-    public String k() {
+    public String realmGetId() {
         return id;
     }
 
     @Override
-    public void k(String insurer) {
+    public void realmSetInsurer(String insurer) {
         this.insurer = insurer;
     }
 
     @Override
-    public String l() {
+    public String realmGetEmail() {
         return email;
     }
 
     @Override
-    public void l(String telephone) {
+    public void realmSetTelephone(String telephone) {
         this.telephone = telephone;
     }
 
     @Override
-    public String m() {
+    public String realmGetForename() {
         return forename;
     }
 
     @Override
-    public void m(String reg) {
+    public void realmSetVehicleRegistration(String reg) {
         vehicleRegistration = reg;
     }
 
     @Override
-    public String n() {
+    public String realmGetSurname() {
         return surname;
     }
 
-    /**
-     * n(String) sets accessToken, while n() returns surname. accessToken is read through s().
-     */
     @Override
-    public void n(String accessToken) {
+    public void realmSetAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
 
     @Override
-    public String o() {
+    public String realmGetAddress() {
         return address;
     }
 
     @Override
-    public String p() {
+    public String realmGetInsurer() {
         return insurer;
     }
 
     @Override
-    public String q() {
+    public String realmGetTelephone() {
         return telephone;
     }
 
     @Override
-    public String r() {
+    public String realmGetVehicleRegistration() {
         return vehicleRegistration;
     }
 
     @Override
-    public String s() {
+    public String realmGetAccessToken() {
         return accessToken;
     }
 
     @Override
-    public Date u() {
+    public Date realmGetLastLoggedIn() {
         return lastLoggedIn;
     }
 
     @Override
-    public Date v() {
+    public Date realmGetLastCheckedForAuth() {
         return lastCheckedForAuth;
     }
 }

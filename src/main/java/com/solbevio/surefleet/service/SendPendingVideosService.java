@@ -166,7 +166,7 @@ public class SendPendingVideosService extends Service {
         JSONArray speeds = new JSONArray();
         for (Telemetry sample : realm.where(Telemetry.class).equalTo("sessionId", uuid).findAll()) {
             JSONObject speed = new JSONObject();
-            speed.put("uuid", sample.d());
+            speed.put("uuid", sample.realmGetDeviceId());
             speed.put("speed", sample.getProvider() == null ? null : sample.getProvider().trim());
             speed.put("start", sample.getRecordedAt());
             speed.put("end", sample.getNote());
@@ -253,7 +253,7 @@ public class SendPendingVideosService extends Service {
         }
         final JSONObject body = new JSONObject();
         body.put("uuid", uuid);
-        body.put("video_uuid", report.k());
+        body.put("video_uuid", report.realmGetNotes());
         body.put("registration", report.getLocation());
         body.put("drivers", drivers);
         body.put("witnesses", witnesses);

@@ -2,6 +2,6 @@
 // (io.realm.com_solbevio_surefleet_model_NoteRealmProxyInterface): exactly the accessors it overrides.
 package io.realm;
 
-public interface q {
-    String c();
+public interface com_solbevio_surefleet_model_NoteRealmProxyInterface {
+    String realmGetValue();
 }
