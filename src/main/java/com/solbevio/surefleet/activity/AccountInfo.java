@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +121,7 @@ public class AccountInfo extends TemplateActivity {
                 if (!validateResponse(error)) return;
 
                 switch (error.networkResponse.statusCode) {
-                    case 500:
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         SnackbarUtils.showNetworkErrorServer(getRootView(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -130,7 +131,7 @@ public class AccountInfo extends TemplateActivity {
                         break;
                     // The 422 body is read as {"errors":[{"messages":{field:[text,...]}}]}. Only
                     // the first error entry and the first message for each field are shown.
-                    case 422:
+                    case HttpStatus.SC_UNPROCESSABLE_ENTITY:
                         try {
                             // The bytes are decoded with the charset from the response headers.
                             // Volley's parseCharset falls back to ISO-8859-1 when none is given.

@@ -19,6 +19,7 @@ import com.solbevio.surefleet.utils.SnackbarUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,7 +90,7 @@ public class PasswordActivity extends TemplateActivity {
 
                 // Only 500 and 422 get a snackbar. Other status codes just restore the button and
                 // hide the spinner.
-                if (error.networkResponse.statusCode == 500) {
+                if (error.networkResponse.statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     SnackbarUtils.showNetworkErrorServer(getRootView(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -98,7 +99,7 @@ public class PasswordActivity extends TemplateActivity {
                     });
                 }
 
-                if (error.networkResponse.statusCode == 422) {
+                if (error.networkResponse.statusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                     SnackbarUtils.showValidationError(getRootView(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -470,7 +470,7 @@ public class VideoActivity extends AppCompatActivity
     @Override public void surfaceCreated(SurfaceHolder sh) {
         Log.d(LOG, "surfaceCreated holder=" + sh);
 
-        eglCore = new EglCore(null, 1);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
         windowSurface = new WindowSurface(eglCore, sh.getSurface(), false);
         windowSurface.makeCurrent();
@@ -940,7 +940,7 @@ public class VideoActivity extends AppCompatActivity
                     .setFullScreenIntent(contentIntent, true)
                     .setContentText("4Sight is no longer recording. Please re-enter the app to resume.");
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            mBuilder.setDefaults(-1);
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification n = mBuilder.build();
             n.flags = 67109136;

@@ -2,6 +2,7 @@ package com.solbevio.surefleet.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class AccidentDialog extends DialogFragment implements View.OnClickListen
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Colour 0 is fully transparent, so only the inflated layout shows, not the default window
         // frame.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return view;
     }
 

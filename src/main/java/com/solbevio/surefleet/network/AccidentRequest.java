@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of a JSON accident body to the accidents endpoint, using the shared
+ * POST of a JSON accident body to the accidents endpoint, using the shared
  * RequestHeaders.
  */
 public class AccidentRequest extends JsonObjectRequest {
 
     public AccidentRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/accidents", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/accidents", json, successListener, errorListener);
     }
 
     @Override

@@ -11,14 +11,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) to users/<id>/password with the shared RequestHeaders.
+ * POST to users/<id>/password with the shared RequestHeaders.
  */
 public class ChangePasswordRequest extends JsonObjectRequest {
 
     public ChangePasswordRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         // The user id is read when the request is constructed. Id 42 gives users/42/password, and
         // a null id formats as users/null/password.
-        super(1, "https://fleet-api.example/api/" + String.format("users/%s/password", App.getInstance().getStoredUserId()), json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/" + String.format("users/%s/password", App.getInstance().getStoredUserId()), json, successListener, errorListener);
     }
 
     @Override

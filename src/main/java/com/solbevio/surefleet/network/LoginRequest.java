@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of JSON credentials to the login endpoint, using the shared
+ * POST of JSON credentials to the login endpoint, using the shared
  * RequestHeaders.
  */
 public class LoginRequest extends JsonObjectRequest {
 
     public LoginRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/login", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/login", json, successListener, errorListener);
     }
 
     @Override

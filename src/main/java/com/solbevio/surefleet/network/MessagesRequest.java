@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONArray;
 
 /**
- * GET (Volley method 0) of the messages endpoint. The response is parsed as a JSON array, not an
+ * GET of the messages endpoint. The response is parsed as a JSON array, not an
  * object.
  */
 public class MessagesRequest extends JsonArrayRequest {
 
     public MessagesRequest(Response.Listener<JSONArray> successListener, Response.ErrorListener errorListener) {
-        super(0, "https://fleet-api.example/api/messages", null, successListener, errorListener);
+        super(Request.Method.GET, "https://fleet-api.example/api/messages", null, successListener, errorListener);
     }
 
     @Override

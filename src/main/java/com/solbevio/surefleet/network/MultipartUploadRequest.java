@@ -43,7 +43,7 @@ public class MultipartUploadRequest extends Request {
     public MultipartUploadRequest(String url, Map<String, String> textParams, File file,
                                 String fileName, String fileFieldName, Response.ErrorListener errorListener,
                                 Response.Listener<String> listener){
-        super(1, url, errorListener);
+        super(Request.Method.POST, url, errorListener);
         this.entityBuilder = MultipartEntityBuilder.create();
         this.listener = listener;
         this.file = file;

@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of a JSON body to the password-resets endpoint, using the shared
+ * POST of a JSON body to the password-resets endpoint, using the shared
  * RequestHeaders.
  */
 public class PasswordResetRequest extends JsonObjectRequest {
 
     public PasswordResetRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/password_resets", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/password_resets", json, successListener, errorListener);
     }
 
     @Override

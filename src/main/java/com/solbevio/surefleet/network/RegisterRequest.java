@@ -10,12 +10,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of JSON registration details, using the shared RequestHeaders.
+ * POST of JSON registration details, using the shared RequestHeaders.
  */
 public class RegisterRequest extends JsonObjectRequest {
 
     public RegisterRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/register", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/register", json, successListener, errorListener);
     }
 
     @Override

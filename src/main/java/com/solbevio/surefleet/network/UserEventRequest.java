@@ -10,12 +10,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of one user event as JSON, using the shared RequestHeaders.
+ * POST of one user event as JSON, using the shared RequestHeaders.
  */
 public class UserEventRequest extends JsonObjectRequest {
 
     public UserEventRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/user_events", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/user_events", json, successListener, errorListener);
     }
 
     @Override

@@ -12,13 +12,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * GET (Volley method 0) of a single user by id, with no request body.
+ * GET of a single user by id, with no request body.
  */
 public class UserFetchRequest extends JsonObjectRequest {
 
     public UserFetchRequest(String userId, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         // userId is appended unencoded, so a null id yields ".../users/null".
-        super(0, "https://fleet-api.example/api/users/" + userId, null, successListener, errorListener);
+        super(Request.Method.GET, "https://fleet-api.example/api/users/" + userId, null, successListener, errorListener);
     }
 
     @Override

@@ -12,13 +12,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * PUT (Volley method 2) of a JSON body to the given user's resource.
+ * PUT of a JSON body to the given user's resource.
  */
 public class UserUpdateRequest extends JsonObjectRequest {
 
     public UserUpdateRequest(String userId, JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         // userId is appended unencoded, so a null id yields ".../users/null".
-        super(2, "https://fleet-api.example/api/users/" + userId, json, successListener, errorListener);
+        super(Request.Method.PUT, "https://fleet-api.example/api/users/" + userId, json, successListener, errorListener);
     }
 
     @Override

@@ -10,12 +10,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * POST (Volley method 1) of a JSON body to the videos endpoint, using the shared RequestHeaders.
+ * POST of a JSON body to the videos endpoint, using the shared RequestHeaders.
  */
 public class VideoRequest extends JsonObjectRequest {
 
     public VideoRequest(JSONObject json, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        super(1, "https://fleet-api.example/api/videos", json, successListener, errorListener);
+        super(Request.Method.POST, "https://fleet-api.example/api/videos", json, successListener, errorListener);
     }
 
     @Override
