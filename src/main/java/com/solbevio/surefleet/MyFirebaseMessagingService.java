@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = 1;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,null)
-                .setContentTitle((CharSequence) message)
+                .setContentTitle(message)
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentText(body)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(notificationChannel);
         } else {
-            notificationBuilder.setContentTitle((CharSequence) message)
+            notificationBuilder.setContentTitle(message)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setVibrate(new long[]{100, 250})
                     .setLights(0xffffff00, 500, 5000)

@@ -13,11 +13,10 @@ public abstract class RealmRecyclerAdapter<T extends RealmModel> extends Recycle
     }
 
     /**
-     * setAdapter must be called before this. The cast is unchecked, and position indexes the
-     * wrapped adapter.
+     * setAdapter must be called before this, and position indexes the wrapped adapter.
      */
     public T getItem(int position) {
-        return (T) adapter.getItem(position);
+        return adapter.getItem(position);
     }
 
     public RealmBaseAdapter<T> getAdapter() {

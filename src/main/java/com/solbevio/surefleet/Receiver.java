@@ -21,7 +21,7 @@ public class Receiver extends BroadcastReceiver {
         NotificationManager mNotificationManager;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, null)
-                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentText("Don't forget to use 4Sight whilst you are driving!");
 
@@ -39,7 +39,7 @@ public class Receiver extends BroadcastReceiver {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             mNotificationManager.createNotificationChannel(notificationChannel);
         } else {
-            mBuilder.setContentTitle((CharSequence) "4Sight")
+            mBuilder.setContentTitle("4Sight")
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                     .setVibrate(new long[]{100, 250})

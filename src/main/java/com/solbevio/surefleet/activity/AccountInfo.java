@@ -237,12 +237,12 @@ public class AccountInfo extends TemplateActivity {
      * TextView shown under its input.
      */
     private void bindErrorViews() {
-        errorViews.put("forename", (TextView) findViewById(R.id.first_name_error));
-        errorViews.put("surname", (TextView) findViewById(R.id.surname_error));
-        errorViews.put("email", (TextView) findViewById(R.id.email_error));
-        errorViews.put("telephone_number", (TextView) findViewById(R.id.mobile_error));
-        errorViews.put("vehicle_registration", (TextView) findViewById(R.id.vehicle_reg_error));
-        errorViews.put("address", (TextView) findViewById(R.id.address_error));
+        errorViews.put("forename", findViewById(R.id.first_name_error));
+        errorViews.put("surname", findViewById(R.id.surname_error));
+        errorViews.put("email", findViewById(R.id.email_error));
+        errorViews.put("telephone_number", findViewById(R.id.mobile_error));
+        errorViews.put("vehicle_registration", findViewById(R.id.vehicle_reg_error));
+        errorViews.put("address", findViewById(R.id.address_error));
     }
 
 
@@ -270,14 +270,14 @@ public class AccountInfo extends TemplateActivity {
 
             User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
 
-            progressBar = (ProgressBar) findViewById(R.id.progress);
-            forenameField = (EditText) findViewById(R.id.edit_account_first_name);
-            surnameField = (EditText) findViewById(R.id.edit_account_surname);
-            emailField = (EditText) findViewById(R.id.edit_account_email);
-            registrationField = (EditText) findViewById(R.id.edit_account_reg);
-            addressField = (EditText) findViewById(R.id.edit_account_address);
-            telephoneField = (EditText) findViewById(R.id.edit_account_mobile);
-            insurerField = (EditText) findViewById(R.id.edit_insurer);
+            progressBar = findViewById(R.id.progress);
+            forenameField = findViewById(R.id.edit_account_first_name);
+            surnameField = findViewById(R.id.edit_account_surname);
+            emailField = findViewById(R.id.edit_account_email);
+            registrationField = findViewById(R.id.edit_account_reg);
+            addressField = findViewById(R.id.edit_account_address);
+            telephoneField = findViewById(R.id.edit_account_mobile);
+            insurerField = findViewById(R.id.edit_insurer);
 
             forenameField.setText(user.getForename());
             surnameField.setText(user.getSurname());
@@ -288,8 +288,8 @@ public class AccountInfo extends TemplateActivity {
             insurerField.setText(user.getInsurer());
             realm.close();
 
-            updateButton = (Button) findViewById(R.id.btn_update);
-            backImage = (ImageView) findViewById(R.id.backImage);
+            updateButton = findViewById(R.id.btn_update);
+            backImage = findViewById(R.id.backImage);
 
             bindListeners();
             bindErrorViews();

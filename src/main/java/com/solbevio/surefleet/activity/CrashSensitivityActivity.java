@@ -40,9 +40,9 @@ public class CrashSensitivityActivity extends TemplateActivity {
         // The stored level is used as a child index into the radio group. The buttons must be the
         // group's direct children, in level order 0 through 5.
         sensitivityLevel = App.getInstance().preferences.getInt(getString(R.string.gForce_Speed_Setting), 0);
-        warningView = (TextView) findViewById(R.id.sensitivity_warning_text_view);
+        warningView = findViewById(R.id.sensitivity_warning_text_view);
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.sensitivity_radio_group);
+        RadioGroup rg = findViewById(R.id.sensitivity_radio_group);
         ((RadioButton) rg.getChildAt(sensitivityLevel)).setChecked(true);
         // The listener is attached after the initial check, so restoring the saved level does not
         // rewrite the preference or change the warning.

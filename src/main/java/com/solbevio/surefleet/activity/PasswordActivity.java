@@ -158,13 +158,13 @@ public class PasswordActivity extends TemplateActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        updateButton = (Button) findViewById(R.id.btn_update);
-        backImage = (ImageView) findViewById(R.id.backImage);
+        updateButton = findViewById(R.id.btn_update);
+        backImage = findViewById(R.id.backImage);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        currentPasswordField = (EditText) findViewById(R.id.edit_password);
-        newPasswordField = (EditText) findViewById(R.id.edit_new_password);
-        confirmPasswordField = (EditText) findViewById(R.id.edit_new_password_confirm);
+        progressBar = findViewById(R.id.progress);
+        currentPasswordField = findViewById(R.id.edit_password);
+        newPasswordField = findViewById(R.id.edit_new_password);
+        confirmPasswordField = findViewById(R.id.edit_new_password_confirm);
 
         bindListeners();
     }

@@ -91,8 +91,8 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
 
         rootView2 = super.getRootView();
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        loadingLayout = findViewById(R.id.loading_layout);
+        final ProgressBar progress = findViewById(R.id.progress);
         if (progress != null) {
             // SRC_IN tints the spinner white while keeping the drawable's own shape. Both
             // drawables are tinted, so either progress mode shows white.
@@ -100,18 +100,18 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
             progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.app_white), PorterDuff.Mode.SRC_IN);
         }
 
-        firstNameInput = (EditText) findViewById(R.id.edit_first_name);
-        surnameInput = (EditText) findViewById(R.id.edit_surname);
-        vehicleRegInput = (EditText) findViewById(R.id.edit_vehicle_reg);
-        mobileInput = (EditText) findViewById(R.id.edit_mobile_number);
-        emailInput = (EditText) findViewById(R.id.edit_email_address);
-        addressInput = (EditText) findViewById(R.id.edit_address);
-        insurerInput = (EditText) findViewById(R.id.edit_insurer);
-        passwordInput = (EditText) findViewById(R.id.edit_password);
-        passwordConfirmInput = (EditText) findViewById(R.id.edit_password_confirm);
-        promoCodeInput = (EditText) findViewById(R.id.edit_code);
-        termsLinkText = (TextView) findViewById(R.id.tc_text);
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.tc_check);
+        firstNameInput = findViewById(R.id.edit_first_name);
+        surnameInput = findViewById(R.id.edit_surname);
+        vehicleRegInput = findViewById(R.id.edit_vehicle_reg);
+        mobileInput = findViewById(R.id.edit_mobile_number);
+        emailInput = findViewById(R.id.edit_email_address);
+        addressInput = findViewById(R.id.edit_address);
+        insurerInput = findViewById(R.id.edit_insurer);
+        passwordInput = findViewById(R.id.edit_password);
+        passwordConfirmInput = findViewById(R.id.edit_password_confirm);
+        promoCodeInput = findViewById(R.id.edit_code);
+        termsLinkText = findViewById(R.id.tc_text);
+        termsCheckBox = findViewById(R.id.tc_check);
 
         // OR-ing the flag keeps any paint flags already set and only adds the underline.
         termsLinkText.setPaintFlags(termsLinkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -304,10 +304,10 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                             try {
                                                 // A key with no entry in errorViews (insurer, promo
                                                 // code) has no view and is skipped.
-                                                View errorView = errorViews.get(key);
+                                                TextView errorView = errorViews.get(key);
                                                 if (errorView == null) continue;
                                                 errorView.setVisibility(View.VISIBLE);
-                                                ((TextView) errorView).setText( messages.getJSONArray(key).getString(0) );
+                                                errorView.setText( messages.getJSONArray(key).getString(0) );
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -402,14 +402,14 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
      * view.
      */
     private void bindErrorViews(){
-        errorViews.put("forename", (TextView) findViewById(R.id.first_name_error));
-        errorViews.put("surname", (TextView) findViewById(R.id.surname_error));
-        errorViews.put("email", (TextView) findViewById(R.id.email_error));
-        errorViews.put("telephone_number", (TextView) findViewById(R.id.mobile_error));
-        errorViews.put("vehicle_registration", (TextView) findViewById(R.id.vehicle_reg_error));
-        errorViews.put("address", (TextView) findViewById(R.id.address_error));
-        errorViews.put("password", (TextView) findViewById(R.id.password_error));
-        errorViews.put("password_confirmation", (TextView) findViewById(R.id.password_confirm_error));
+        errorViews.put("forename", findViewById(R.id.first_name_error));
+        errorViews.put("surname", findViewById(R.id.surname_error));
+        errorViews.put("email", findViewById(R.id.email_error));
+        errorViews.put("telephone_number", findViewById(R.id.mobile_error));
+        errorViews.put("vehicle_registration", findViewById(R.id.vehicle_reg_error));
+        errorViews.put("address", findViewById(R.id.address_error));
+        errorViews.put("password", findViewById(R.id.password_error));
+        errorViews.put("password_confirmation", findViewById(R.id.password_confirm_error));
     }
 
     /*

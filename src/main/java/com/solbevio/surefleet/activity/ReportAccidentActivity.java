@@ -111,7 +111,7 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
                     .replace(R.id.fragment_container,
                             YourVehicleFragment.newInstance(videoUuid, accidentUuid),
                             "your_vehicle")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

@@ -30,7 +30,7 @@ public class SettingsActivity extends TemplateActivity {
         // A recreated screen gets its fragment and back stack back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new SettingsFragment(), "settings")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

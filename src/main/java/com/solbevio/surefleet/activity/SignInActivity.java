@@ -190,15 +190,15 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
 
         rootView3 =  findViewById(R.id.root);
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        loadingLayout = findViewById(R.id.loading_layout);
+        final ProgressBar progress = findViewById(R.id.progress);
         if (progress != null) {
             progress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.app_white), PorterDuff.Mode.SRC_IN);
             progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.app_white), PorterDuff.Mode.SRC_IN);
         }
 
-        emailInput = (EditText) findViewById(R.id.edit_email);
-        passwordInput = (EditText) findViewById(R.id.edit_password);
+        emailInput = findViewById(R.id.edit_email);
+        passwordInput = findViewById(R.id.edit_password);
         findViewById(R.id.btn_sign_in).setOnClickListener(this);
     }
 

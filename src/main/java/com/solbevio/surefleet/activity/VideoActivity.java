@@ -180,16 +180,16 @@ public class VideoActivity extends AppCompatActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        SurfaceView sv = (SurfaceView) findViewById(R.id.continuousCapture_surfaceView);
+        SurfaceView sv = findViewById(R.id.continuousCapture_surfaceView);
         sv.getHolder().addCallback(this);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         checkPurchases = findViewById(R.id.rec_dot);
-        accountIcon = (ImageView) findViewById(R.id.img_account);
-        demoIcon = (ImageView) findViewById(R.id.img_demo_video);
-        recordText = (TextView) findViewById(R.id.txt_record);
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
-        reportButton = (Button) findViewById(R.id.btn_report);
+        accountIcon = findViewById(R.id.img_account);
+        demoIcon = findViewById(R.id.img_demo_video);
+        recordText = findViewById(R.id.txt_record);
+        recordButton = findViewById(R.id.btn_record);
+        reportButton = findViewById(R.id.btn_report);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new VideoActivity.CaptureHandler(this);
@@ -442,7 +442,7 @@ public class VideoActivity extends AppCompatActivity
         cameraTexture.updateTexImage();
         cameraTexture.getTransformMatrix(transformMatrix);
 
-        SurfaceView sv = (SurfaceView) findViewById(R.id.continuousCapture_surfaceView);
+        SurfaceView sv = findViewById(R.id.continuousCapture_surfaceView);
         GLES20.glViewport(0, 0, sv.getWidth(), sv.getHeight());
         textureDrawer.draw(textureId, transformMatrix);
 
@@ -934,7 +934,7 @@ public class VideoActivity extends AppCompatActivity
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setSmallIcon(R.drawable.ic_stat_notification)
                     .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary))
-                    .setContentTitle((CharSequence) "Alert!")
+                    .setContentTitle("Alert!")
                     .setContentIntent(contentIntent)
                     .setPriority(Notification.PRIORITY_MAX)
                     .setFullScreenIntent(contentIntent, true)

@@ -66,7 +66,7 @@ public class FalseDetectionDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_false_detection, null);
-        CircleProgress progress = (CircleProgress) view.findViewById(R.id.progress_circle);
+        CircleProgress progress = view.findViewById(R.id.progress_circle);
         animateProgress(progress);
         view.findViewById(R.id.report_incident_button).setOnClickListener(reportListener);
         builder.setView(view);

@@ -58,8 +58,8 @@ public class ProcessingDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_processing, null);
         // Replaced each time onCreateDialog(Bundle) runs, so it points to the current layout's title.
-        titleView = (TextView) view.findViewById(R.id.title_text_view);
-        CircleProgress progress = (CircleProgress) view.findViewById(R.id.progress_circle);
+        titleView = view.findViewById(R.id.title_text_view);
+        CircleProgress progress = view.findViewById(R.id.progress_circle);
         spinProgress(progress);
         builder.setCancelable(false);
         builder.setView(view);

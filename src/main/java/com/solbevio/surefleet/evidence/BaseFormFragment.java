@@ -22,7 +22,7 @@ public abstract class BaseFormFragment extends Fragment implements View.OnClickL
         // A layout may leave out R.id.backImage. The null check below covers that case.
         View rootView = inflater.inflate(getLayoutId(), container, false);
 
-        ImageView backImage = (ImageView)rootView.findViewById(R.id.backImage);
+        ImageView backImage = rootView.findViewById(R.id.backImage);
         if( backImage != null ) backImage.setOnClickListener(this);
 
         // contentView is the first child of the activity's content frame, not this fragment's

@@ -92,11 +92,11 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
             }
         });
 
-        regField =      (EditText)rootView.findViewById(R.id.driver_edit_reg);
-        nameField =     (EditText)rootView.findViewById(R.id.driver_edit_name);
-        insuranceField= (EditText)rootView.findViewById(R.id.driver_edit_insurance);
-        policyNumberField = (EditText)rootView.findViewById(R.id.driver_edit_policy_number);
-        addButton =     (Button)rootView.findViewById(R.id.btn_add);
+        regField =      rootView.findViewById(R.id.driver_edit_reg);
+        nameField =     rootView.findViewById(R.id.driver_edit_name);
+        insuranceField= rootView.findViewById(R.id.driver_edit_insurance);
+        policyNumberField = rootView.findViewById(R.id.driver_edit_policy_number);
+        addButton =     rootView.findViewById(R.id.btn_add);
 
         addButton.setOnClickListener(this);
 

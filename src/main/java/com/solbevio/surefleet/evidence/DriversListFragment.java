@@ -44,7 +44,7 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
         activityRef = new WeakReference<>((ReportAccidentActivity) getActivity());
         accidentUUID = getArguments().getString("ACCIDENT_UUID");
 
-        RecyclerView driverList = (RecyclerView) rootView.findViewById(R.id.driver_list);
+        RecyclerView driverList = rootView.findViewById(R.id.driver_list);
         // The RecyclerView's own size does not change with the adapter contents.
         driverList.setHasFixedSize(true);
 
@@ -112,7 +112,7 @@ public class DriversListFragment extends BaseFormFragment implements View.OnClic
                 getFragmentManager()
                     .beginTransaction()
                     .add(R.id.fragment_container, YourEvidenceFragment.newInstance(accidentUUID), "crash_evidence_your")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
             }
         } else

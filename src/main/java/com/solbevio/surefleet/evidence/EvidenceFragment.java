@@ -179,13 +179,13 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(this);
-        newImageButton = (FrameLayout) rootView.findViewById(R.id.new_image);
+        newImageButton = rootView.findViewById(R.id.new_image);
         newImageButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
+        progressBar = rootView.findViewById(R.id.progress);
 
-        imageScroll = (HorizontalScrollView)rootView.findViewById(R.id.image_scroll);
-        photoListLayout = (LinearLayout)rootView.findViewById(R.id.image_list_layout);
+        imageScroll = rootView.findViewById(R.id.image_scroll);
+        photoListLayout = rootView.findViewById(R.id.image_list_layout);
 
         rootView.findViewById(R.id.new_image).setOnClickListener(this);
 
@@ -239,7 +239,7 @@ public abstract class EvidenceFragment extends BaseFormFragment implements View.
         // The value set here is this screen's own type, given by the subclass before the next
         // screen replaces it.
         this.photoType = photoType;
-        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack((String)null).commit();
+        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(null).commit();
     }
 
     @Override

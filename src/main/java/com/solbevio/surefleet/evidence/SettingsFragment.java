@@ -94,17 +94,17 @@ public class SettingsFragment extends BaseFormFragment implements View.OnClickLi
         /*
         Assign Views
          */
-        crashSensitivityText = (TextView) superView.findViewById(R.id.crash_sensitivity);
-        accountText = (TextView) superView.findViewById(R.id.account);
+        crashSensitivityText = superView.findViewById(R.id.crash_sensitivity);
+        accountText = superView.findViewById(R.id.account);
         // updateNotificationBadge uses this view without a null check, so it has to be assigned
         // before onResume() or a broadcast triggers an update.
-        notificationCountText = (TextView) superView.findViewById(R.id.notification_text_view);
-        messagesText = (TextView) superView.findViewById(R.id.messages);
-        passwordText = (TextView) superView.findViewById(R.id.password);
-        addContactText = (TextView) superView.findViewById(R.id.add_contact);
-        termsText = (TextView) superView.findViewById(R.id.terms_and_conditions);
-        privacyPolicyText = (TextView) superView.findViewById(R.id.privacy_policy);
-        logoutText = (TextView) superView.findViewById(R.id.logout);
+        notificationCountText = superView.findViewById(R.id.notification_text_view);
+        messagesText = superView.findViewById(R.id.messages);
+        passwordText = superView.findViewById(R.id.password);
+        addContactText = superView.findViewById(R.id.add_contact);
+        termsText = superView.findViewById(R.id.terms_and_conditions);
+        privacyPolicyText = superView.findViewById(R.id.privacy_policy);
+        logoutText = superView.findViewById(R.id.logout);
 
 
         /*

@@ -15,9 +15,7 @@ public class SubscriptionFragment extends BaseFormFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View superView = super.onCreateView(inflater, container, savedInstanceState);
-
-        return superView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

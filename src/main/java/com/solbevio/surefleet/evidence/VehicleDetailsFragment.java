@@ -54,7 +54,7 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
     private void showFragment(Fragment fragment) {
         getFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment, "other_drivers_details")
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -96,9 +96,9 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
 
         accidentUuid = getArguments().getString("ACCIDENT_UUID");
 
-        registrationField = (EditText) superView.findViewById(R.id.edit_vehicle_details_reg);
-        typeField = (EditText) superView.findViewById(R.id.edit_vehicle_details_type);
-        makeField = (EditText) superView.findViewById(R.id.edit_vehicle_details_make);
+        registrationField = superView.findViewById(R.id.edit_vehicle_details_reg);
+        typeField = superView.findViewById(R.id.edit_vehicle_details_type);
+        makeField = superView.findViewById(R.id.edit_vehicle_details_make);
         superView.findViewById(R.id.btn_submit).setOnClickListener(this);
 
         return superView;

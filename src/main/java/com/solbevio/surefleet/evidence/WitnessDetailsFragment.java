@@ -58,7 +58,7 @@ public class WitnessDetailsFragment extends BaseFormFragment implements View.OnC
         Assign Views
          */
 
-        witnessList = (RecyclerView) superView.findViewById(R.id.witness_list);
+        witnessList = superView.findViewById(R.id.witness_list);
         // Fixed size means item changes do not cause the RecyclerView itself to be re-measured.
         witnessList.setHasFixedSize(true);
 

@@ -94,12 +94,12 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
         /*
         Assign Views
          */
-        firstNameField = (EditText) superView.findViewById(R.id.witness_edit_first);
-        surnameField = (EditText) superView.findViewById(R.id.witness_edit_surname);
-        addressField = (EditText) superView.findViewById(R.id.witness_edit_address);
-        contactField = (EditText) superView.findViewById(R.id.witness_edit_contact);
-        postcodeField = (EditText) superView.findViewById(R.id.witness_edit_pc);
-        submitButton = (Button) superView.findViewById(R.id.btn_add);
+        firstNameField = superView.findViewById(R.id.witness_edit_first);
+        surnameField = superView.findViewById(R.id.witness_edit_surname);
+        addressField = superView.findViewById(R.id.witness_edit_address);
+        contactField = superView.findViewById(R.id.witness_edit_contact);
+        postcodeField = superView.findViewById(R.id.witness_edit_pc);
+        submitButton = superView.findViewById(R.id.btn_add);
 
         /*
         Set data, listener e.c.t

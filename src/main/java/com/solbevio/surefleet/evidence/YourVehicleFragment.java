@@ -47,7 +47,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
     private void showFragment(Fragment fragment) {
         // The transaction is skipped while the activity is finishing.
         if (!getActivity().isFinishing())
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "other_drivers_details").addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "other_drivers_details").addToBackStack(null).commit();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
 
         String userReg = user.getVehicleRegistration();
 
-        numberPlateView = (NumberPlateView) superView.findViewById(R.id.number_plate);
+        numberPlateView = superView.findViewById(R.id.number_plate);
 
         if (userReg != null) {
             // The plate is shown in upper case with spaces removed, e.g. "ab12 cde" becomes
@@ -89,8 +89,8 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
 
 
 
-        otherButton = (Button) superView.findViewById(R.id.btn_other);
-        confirmButton = (Button) superView.findViewById(R.id.btn_confirm);
+        otherButton = superView.findViewById(R.id.btn_other);
+        confirmButton = superView.findViewById(R.id.btn_confirm);
 
 
 
@@ -164,7 +164,7 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
 
             // Other opens manual entry under the "vehicles_details" tag. Unlike showFragment, it
             // does not check isFinishing.
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, VehicleDetailsFragment.newInstance(accidentUuid), "vehicles_details").addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, VehicleDetailsFragment.newInstance(accidentUuid), "vehicles_details").addToBackStack(null).commit();
 
         }
     }

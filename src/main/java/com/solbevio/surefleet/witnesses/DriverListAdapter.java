@@ -14,7 +14,6 @@ import com.solbevio.surefleet.model.Contact;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
-import io.realm.OrderedRealmCollection;
 
 /**
  * Lists the Contact records of one accident as drivers, plus one trailing "add driver" row.
@@ -83,7 +82,7 @@ public class DriverListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        Contact driver = (Contact) ((OrderedRealmCollection) drivers).get(position);
+        Contact driver = drivers.get(position);
         // Titles are 1-based, so position 0 shows "Driver 1".
         String witnessTitle = "Driver " + (position+1);
         viewHolder.titleText.setText(witnessTitle);
@@ -93,13 +92,11 @@ public class DriverListAdapter extends RecyclerView.Adapter {
     public DriverViewHolder buildViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 1) {
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_add_driver, parent, false);
-            DriverViewHolder viewHolder = new DriverViewHolder(item);
-            return viewHolder;
+            return new DriverViewHolder(item);
         }
         else{
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_witness, parent, false);
-            DriverViewHolder viewHolder = new DriverViewHolder(item);
-            return viewHolder;
+            return new DriverViewHolder(item);
         }
     }
 
@@ -109,8 +106,8 @@ public class DriverListAdapter extends RecyclerView.Adapter {
 
         public DriverViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.witness_title);
-            nameText = (TextView) itemView.findViewById(R.id.witness_name);
+            titleText = itemView.findViewById(R.id.witness_title);
+            nameText = itemView.findViewById(R.id.witness_name);
             itemView.setOnClickListener(this);
         }
 
@@ -119,7 +116,7 @@ public class DriverListAdapter extends RecyclerView.Adapter {
             int pos = getAdapterPosition();
             // A contact is read only when the clicked view's id is witness_info. Otherwise null is
             // passed as the name.
-            DriverFormFragment newFrag = DriverFormFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((Contact) ((OrderedRealmCollection) drivers).get(pos)).getFirstName(): null), pos);
+            DriverFormFragment newFrag = DriverFormFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? drivers.get(pos).getFirstName(): null), pos);
             // The form goes into fragment_container under the tag "other_drivers". addToBackStack
             // lets back return to this list.
             fragmentManager.beginTransaction()

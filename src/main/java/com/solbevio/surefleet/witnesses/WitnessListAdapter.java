@@ -14,7 +14,6 @@ import com.solbevio.surefleet.model.UserProfile;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
-import io.realm.OrderedRealmCollection;
 
 /**
  * Lists the UserProfile records of one accident as witnesses, plus one trailing "add witness" row.
@@ -83,7 +82,7 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        UserProfile witness = (UserProfile) ((OrderedRealmCollection) witnesses).get(position);
+        UserProfile witness = witnesses.get(position);
         // Titles are 1-based, so position 0 shows "Witness 1".
         String witnessTitle = "Witness " + (position+1);
         viewHolder.titleText.setText(witnessTitle);
@@ -94,13 +93,11 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
     public WitnessViewHolder buildViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 1) {
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_add_witness, parent, false);
-            WitnessViewHolder viewHolder = new WitnessViewHolder(item);
-            return viewHolder;
+            return new WitnessViewHolder(item);
         }
         else{
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_witness, parent, false);
-            WitnessViewHolder viewHolder = new WitnessViewHolder(item);
-            return viewHolder;
+            return new WitnessViewHolder(item);
         }
     }
 
@@ -110,8 +107,8 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
 
         public WitnessViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.witness_title);
-            nameText = (TextView) itemView.findViewById(R.id.witness_name);
+            titleText = itemView.findViewById(R.id.witness_title);
+            nameText = itemView.findViewById(R.id.witness_name);
             itemView.setOnClickListener(this);
         }
 
@@ -120,7 +117,7 @@ public class WitnessListAdapter extends RecyclerView.Adapter {
             int pos = getAdapterPosition();
             // A profile is read only when the clicked view's id is witness_info. Otherwise null is
             // passed as the name.
-            WitnessFragment witnessFrag = WitnessFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? ((UserProfile) ((OrderedRealmCollection) witnesses).get(pos)).getFirstName(): null), pos);
+            WitnessFragment witnessFrag = WitnessFragment.newInstance(accidentUuid, (v.getId() == R.id.witness_info ? witnesses.get(pos).getFirstName(): null), pos);
             // The fragment goes into fragment_container under the tag "witness". addToBackStack
             // lets back return to this list.
             fragmentManager.beginTransaction()

@@ -32,8 +32,8 @@ public class MessageContent extends TemplateActivity {
         String title = null;
         String body = null;
 
-        TextView titleText = (TextView)findViewById(R.id.message_header);
-        WebView bodyView = (WebView)findViewById(R.id.message_content);
+        TextView titleText = findViewById(R.id.message_header);
+        WebView bodyView = findViewById(R.id.message_content);
 
         Intent intent = getIntent();
         final String messageId = intent.getStringExtra("message_id");

@@ -50,8 +50,8 @@ public class MessagesActivity extends TemplateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
-        noMessagesText = (TextView)findViewById(R.id.no_messages_text);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        noMessagesText = findViewById(R.id.no_messages_text);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -70,7 +70,7 @@ public class MessagesActivity extends TemplateActivity {
             }
         });
         adapter = new MessagesAdapter(this);
-        recyclerView = (RecyclerView)findViewById(R.id.messages_recyclerview);
+        recyclerView = findViewById(R.id.messages_recyclerview);
         recyclerView.addItemDecoration(new DividerDecoration(getApplicationContext()));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

@@ -29,8 +29,8 @@ public class MessagesAdapter extends RealmRecyclerAdapter<Announcement> {
 
         private MessageViewHolder(View view){
             super(view);
-            titleText = (TextView)view.findViewById(R.id.message_title);
-            bodyText = (TextView)view.findViewById(R.id.message_body);
+            titleText = view.findViewById(R.id.message_title);
+            bodyText = view.findViewById(R.id.message_body);
         }
     }
 
@@ -38,8 +38,7 @@ public class MessagesAdapter extends RealmRecyclerAdapter<Announcement> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.messages_recycler_view_content, parent, false);
-        MessageViewHolder holder = new MessageViewHolder(item);
-        return holder;
+        return new MessageViewHolder(item);
     }
 
     @Override
