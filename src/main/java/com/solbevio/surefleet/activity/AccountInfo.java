@@ -140,8 +140,8 @@ public class AccountInfo extends TemplateActivity {
 
 
                             JSONArray errors = json.getJSONArray("errors");
-                            JSONObject error1 = errors.getJSONObject(0);
-                            JSONObject errorMessages = error1.getJSONObject("messages");
+                            JSONObject firstError = errors.getJSONObject(0);
+                            JSONObject errorMessages = firstError.getJSONObject("messages");
 
                             Iterator<String> iterator = errorMessages.keys();
 

@@ -53,7 +53,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
      */
     public final int permissionRequestCode = 3;
 
-    private View rootView2;
+    private View rootView;
     private RelativeLayout loadingLayout;
     private EditText firstNameInput, surnameInput, vehicleRegInput, mobileInput, emailInput, addressInput, insurerInput, passwordInput, passwordConfirmInput, promoCodeInput;
     private TextView termsLinkText;
@@ -89,7 +89,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootView2 = super.getRootView();
+        rootView = super.getRootView();
 
         loadingLayout = findViewById(R.id.loading_layout);
         final ProgressBar progress = findViewById(R.id.progress);
@@ -134,7 +134,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
         // This check runs before the loader is shown and the button disabled, so returning here
         // leaves nothing to undo.
         if(!termsCheckBox.isChecked()){
-            SnackbarUtils.showNotice(rootView2, "Please accept Terms and Conditions");
+            SnackbarUtils.showNotice(rootView, "Please accept Terms and Conditions");
             return;
         }
 
@@ -261,7 +261,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                             if(error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED){
                                                 try {
                                                     JSONObject errorJson = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
-                                                    SnackbarUtils.showMessage(rootView2, errorJson.getString("message"));
+                                                    SnackbarUtils.showMessage(rootView, errorJson.getString("message"));
                                                 } catch (UnsupportedEncodingException | JSONException exception) {
                                                     exception.printStackTrace();
                                                 }
@@ -295,8 +295,8 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                         // first element of "errors" and the first message for each
                                         // field are shown.
                                         responseBody = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
-                                        JSONObject errors = responseBody.getJSONArray("errors").getJSONObject(0);
-                                        JSONObject messages = errors.getJSONObject("messages");
+                                        JSONObject firstError = responseBody.getJSONArray("errors").getJSONObject(0);
+                                        JSONObject messages = firstError.getJSONObject("messages");
 
                                         Iterator<String> keys = messages.keys();
                                         while(keys.hasNext()) {
@@ -316,7 +316,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
 
                                         // One general snackbar is shown alongside the per-field
                                         // messages.
-                                        SnackbarUtils.showValidationError(rootView2, null);
+                                        SnackbarUtils.showValidationError(rootView, null);
 
                                     } catch (UnsupportedEncodingException | JSONException exception) {
                                         exception.printStackTrace();
@@ -325,7 +325,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
 
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                                     // Retry resubmits the whole form and reads every input again.
-                                    SnackbarUtils.showNetworkErrorServer(rootView2, new View.OnClickListener() {
+                                    SnackbarUtils.showNetworkErrorServer(rootView, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             onPostRegisterClick(anchor);
@@ -334,7 +334,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
                                     break;
 
                                 default:
-                                    SnackbarUtils.showNetworkErrorUnexpected(rootView2, new View.OnClickListener() {
+                                    SnackbarUtils.showNetworkErrorUnexpected(rootView, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             onPostRegisterClick(anchor);
@@ -356,7 +356,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
      */
     private boolean handleRequestError(VolleyError error, final View anchor){
         if (error instanceof NoConnectionError) {
-            SnackbarUtils.showNetworkErrorInternet(rootView2, new View.OnClickListener() {
+            SnackbarUtils.showNetworkErrorInternet(rootView, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onPostRegisterClick(anchor);
@@ -364,7 +364,7 @@ public class RegisterActivity extends TemplateActivity implements View.OnClickLi
             });
         } else{
             if (error.networkResponse == null) {
-                SnackbarUtils.showNetworkErrorUnexpected(rootView2, new View.OnClickListener() {
+                SnackbarUtils.showNetworkErrorUnexpected(rootView, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onPostRegisterClick(anchor);

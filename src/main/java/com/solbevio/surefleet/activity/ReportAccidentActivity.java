@@ -28,7 +28,7 @@ public class ReportAccidentActivity extends TemplateActivity implements DialogIn
     private ProgressDialog progressDialog;
 
     public String videoUuid;
-    public String pendingUploadId;
+    public String vehicleRegistration;
     public String accidentUuid;
 
     private View contentView;

@@ -56,7 +56,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
     public final int requestCodeSecond = 2;
     public final int requestCodeThird = 3;
 
-    private View rootView3;
+    private View rootView;
     private RelativeLayout loadingLayout;
     private EditText emailInput, passwordInput;
 
@@ -163,14 +163,14 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                             // loader and re-enabling the button.
                             switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                                    SnackbarUtils.showNetworkErrorServer(rootView3, retry);
+                                    SnackbarUtils.showNetworkErrorServer(rootView, retry);
                                     break;
                                 case HttpStatus.SC_UNAUTHORIZED:
                                     try {
                                         // The 401 body's "errors" value is shown as the message
                                         // text.
                                         JSONObject errorJson = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
-                                        SnackbarUtils.showMessage(rootView3, errorJson.getString("errors"));
+                                        SnackbarUtils.showMessage(rootView, errorJson.getString("errors"));
                                     } catch (UnsupportedEncodingException | JSONException exception) {
                                         exception.printStackTrace();
                                     }
@@ -188,7 +188,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootView3 =  findViewById(R.id.root);
+        rootView =  findViewById(R.id.root);
 
         loadingLayout = findViewById(R.id.loading_layout);
         final ProgressBar progress = findViewById(R.id.progress);
@@ -294,7 +294,7 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         // The reply body is not read; the same fixed message is shown.
-                        SnackbarUtils.showMessageFor(rootView3, getString(R.string.password_reset), Snackbar.LENGTH_LONG);
+                        SnackbarUtils.showMessageFor(rootView, getString(R.string.password_reset), Snackbar.LENGTH_LONG);
                     }
                 },
                 new Response.ErrorListener() {
@@ -315,14 +315,14 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
                         if(handleRequestError(error, retry)){
                             switch(error.networkResponse.statusCode){
                                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                                    SnackbarUtils.showNetworkErrorServer(rootView3, retry);
+                                    SnackbarUtils.showNetworkErrorServer(rootView, retry);
                                     break;
                                 case HttpStatus.SC_UNPROCESSABLE_ENTITY:
                                     try {
                                         JSONObject responseBody = new JSONObject(new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                                         // The 422 body here is expected to carry an "email" array
                                         // at top level, and its first message is shown.
-                                        SnackbarUtils.showNotice(rootView3, responseBody.getJSONArray("email").getString(0));
+                                        SnackbarUtils.showNotice(rootView, responseBody.getJSONArray("email").getString(0));
                                     } catch (UnsupportedEncodingException exception) {
                                         exception.printStackTrace();
                                     } catch (JSONException exception) {
@@ -344,10 +344,10 @@ public class SignInActivity extends TemplateActivity implements View.OnClickList
      */
     protected boolean handleRequestError(VolleyError error, final View.OnClickListener retry){
         if (error instanceof NoConnectionError) {
-            SnackbarUtils.showNetworkErrorInternet(rootView3, retry);
+            SnackbarUtils.showNetworkErrorInternet(rootView, retry);
         } else{
             if (error.networkResponse == null) {
-                SnackbarUtils.showNetworkErrorUnexpected(rootView3, retry);
+                SnackbarUtils.showNetworkErrorUnexpected(rootView, retry);
             }else{
                 return true;
             }

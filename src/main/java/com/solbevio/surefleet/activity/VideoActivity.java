@@ -88,11 +88,11 @@ public class VideoActivity extends AppCompatActivity
         implements SurfaceTexture.OnFrameAvailableListener, SensorEventListener, SurfaceHolder.Callback {
 
     boolean awaitingPermission = false;
-    private boolean releaseCamera = false, onIncidentDetected = false, dialogShowing = false, recording = false;
+    private boolean stoppedWhileRecording = false, leftForReport = false, dialogShowing = false, recording = false;
     private PhoneStateListener callListener = new VideoActivity.CallStateListener();
     private final float[] transformMatrix = new float[16];
     private Double thresholdX = 10d, thresholdY = 2d, thresholdZ = 2.4d;
-    Handler drawFrame = new Handler();
+    Handler dimHandler = new Handler();
     private BroadcastReceiver providerReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
@@ -172,7 +172,7 @@ public class VideoActivity extends AppCompatActivity
 
     private float lastSpeed;
 
-    private View checkPurchases;
+    private View recordingDot;
     private ImageView accountIcon,demoIcon;
     com.solbevio.surefleet.dialog.ProcessingDialog processingDialog;
     PaymentDialog payDialog;
@@ -184,7 +184,7 @@ public class VideoActivity extends AppCompatActivity
         sv.getHolder().addCallback(this);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         rootLayout = findViewById(R.id.root_layout);
-        checkPurchases = findViewById(R.id.rec_dot);
+        recordingDot = findViewById(R.id.rec_dot);
         accountIcon = findViewById(R.id.img_account);
         demoIcon = findViewById(R.id.img_demo_video);
         recordText = findViewById(R.id.txt_record);
@@ -667,8 +667,8 @@ public class VideoActivity extends AppCompatActivity
                 }
             }
         }
-        int baseSpeed = App.getInstance().preferences.getInt(getString(R.string.gForce_Speed_Setting), 0);
-        double increment = baseSpeed * 0.2;
+        int sensitivityLevel = App.getInstance().preferences.getInt(getString(R.string.gForce_Speed_Setting), 0);
+        double increment = sensitivityLevel * 0.2;
         thresholdX = 10d + increment;
         thresholdY = 2d + increment;
         thresholdZ = 2.4d + increment;
@@ -706,7 +706,7 @@ public class VideoActivity extends AppCompatActivity
         // The encoder goes below, so a capture still due waits until the screen starts again.
         capturePending = handler.hasMessages(CaptureHandler.MSG_CAPTURE);
         handler.removeMessages(CaptureHandler.MSG_CAPTURE);
-        releaseCamera = recording;
+        stoppedWhileRecording = recording;
         showRecordingNotification();
         Log.d(LOG, "onPause() done");
         unregisterReceiver(providerReceiver);
@@ -897,16 +897,16 @@ public class VideoActivity extends AppCompatActivity
             accountIcon.setVisibility(View.GONE);
             demoIcon.setVisibility(View.GONE);
             recordText.setVisibility(View.GONE);
-            checkPurchases.setAnimation(AnimationUtils.loadAnimation(this, R.anim.infinit_fade_in_out));
-            checkPurchases.setVisibility(View.VISIBLE);
+            recordingDot.setAnimation(AnimationUtils.loadAnimation(this, R.anim.infinit_fade_in_out));
+            recordingDot.setVisibility(View.VISIBLE);
             recordButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_stop_record));
         } else {
             accountIcon.setVisibility(View.VISIBLE);
             demoIcon.setVisibility(View.VISIBLE);
             recordText.setVisibility(View.VISIBLE);
             recordText.setText(getResources().getString(R.string.record_txt));
-            checkPurchases.clearAnimation();
-            checkPurchases.setVisibility(View.GONE);
+            recordingDot.clearAnimation();
+            recordingDot.setVisibility(View.GONE);
             recordButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_record));
         }
     }
@@ -923,7 +923,7 @@ public class VideoActivity extends AppCompatActivity
     }
 
     private void showRecordingNotification() {
-        if (releaseCamera && !onIncidentDetected) {
+        if (stoppedWhileRecording && !leftForReport) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
             Context context = getApplicationContext();
             Intent notificationIntent = new Intent(context, VideoActivity.class);
@@ -967,7 +967,7 @@ public class VideoActivity extends AppCompatActivity
 
             @Override public void onReport() {
                 // Creates a new Inspection with video and redirects to the ReportAccidentActivity
-                onIncidentDetected = true;
+                leftForReport = true;
                 final Realm realm = Realm.getDefaultInstance();
                 final String accidentUuid = UUID.randomUUID().toString();
                 realm.executeTransaction(new Realm.Transaction() {
@@ -1026,14 +1026,14 @@ public class VideoActivity extends AppCompatActivity
     }
 
     private void keepScreenOn() {
-        drawFrame.removeCallbacksAndMessages(null);
+        dimHandler.removeCallbacksAndMessages(null);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.screenBrightness = 1F;
         getWindow().setAttributes(params);
     }
 
     private void dimScreen() {
-        drawFrame.postDelayed(new Runnable() {
+        dimHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.screenBrightness = 0.07f;

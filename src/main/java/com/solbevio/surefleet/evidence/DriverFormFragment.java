@@ -44,15 +44,15 @@ public class DriverFormFragment extends BaseFormFragment implements View.OnClick
     private int position = -1;
 
     /**
-     * ownerUUID is stored as DRIVER_UUID; pass null to create a new driver. position is read only
+     * driverUUID is stored as DRIVER_UUID; pass null to create a new driver. position is read only
      * when editing.
      */
-    public static DriverFormFragment newInstance(String trackingUUID, String ownerUUID, int position) {
+    public static DriverFormFragment newInstance(String accidentUUID, String driverUUID, int position) {
         DriverFormFragment f = new DriverFormFragment();
 
         Bundle args = new Bundle();
-        args.putString("ACCIDENT_UUID", trackingUUID);
-        args.putString("DRIVER_UUID", ownerUUID);
+        args.putString("ACCIDENT_UUID", accidentUUID);
+        args.putString("DRIVER_UUID", driverUUID);
         args.putInt("position", position);
         f.setArguments(args);
 

@@ -134,9 +134,9 @@ public class VehicleDetailsFragment extends BaseFormFragment implements View.OnC
                     return;
                 }
 
-                // The registration goes to the activity as pendingUploadId before the inspection
+                // The registration goes to the activity as vehicleRegistration before the inspection
                 // is written.
-                activityRef.get().pendingUploadId = registrationField.getText().toString();
+                activityRef.get().vehicleRegistration = registrationField.getText().toString();
 
                 /*
                 Save Entered data to inspection

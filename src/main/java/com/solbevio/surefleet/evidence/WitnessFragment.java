@@ -206,10 +206,10 @@ public class WitnessFragment extends BaseFormFragment implements View.OnClickLis
             realm.close();
 
             // Hides the keyboard again directly, without the 200 ms pause in hideKeyboard.
-            View view1 = getActivity().getCurrentFocus();
-            if (view1 != null) {
+            View focusedView = getActivity().getCurrentFocus();
+            if (focusedView != null) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
 
             getFragmentManager().popBackStack();

@@ -148,13 +148,13 @@ public class YourVehicleFragment extends BaseFormFragment implements View.OnClic
         int id = view.getId();
         if (id == R.id.btn_confirm) {
 
-            // Confirm uses the stored user's registration as pendingUploadId, then opens the
+            // Confirm uses the stored user's registration as vehicleRegistration, then opens the
             // drivers list.
             if (activityRef.get() != null) {
                 Realm realm = Realm.getDefaultInstance();
                 try {
                     User user = realm.where(User.class).equalTo("id", App.getInstance().getStoredUserId()).findFirst();
-                    activityRef.get().pendingUploadId = user.getVehicleRegistration();
+                    activityRef.get().vehicleRegistration = user.getVehicleRegistration();
                 } finally {
                     realm.close();
                 }

@@ -131,9 +131,9 @@ public class Announcement extends RealmObject implements io.realm.com_solbevio_s
                     // is printed, and the loop moves on to the next.
                     for (int i = 0; i < response.length(); i++) {
                         try {
-                            Announcement m = gson.fromJson(response.getJSONObject(i).toString(), Announcement.class);
+                            Announcement announcement = gson.fromJson(response.getJSONObject(i).toString(), Announcement.class);
                             realm.beginTransaction();
-                            realm.copyToRealmOrUpdate(m);
+                            realm.copyToRealmOrUpdate(announcement);
                             realm.commitTransaction();
 
                             // Clear old announcements

@@ -36,10 +36,10 @@ public class CircleProgress extends View {
         // Draw the background
         canvas.drawCircle(getWidth()/2, getHeight()/2, 100, this.backgroundPaint);
 
-        int x = canvas.getHeight() / 2;
-        int y = canvas.getWidth() / 2;
+        int centerY = canvas.getHeight() / 2;
+        int centerX = canvas.getWidth() / 2;
 
-        this.bounds.set(y - 100, x - 100, y + 100, x + 100);
+        this.bounds.set(centerX - 100, centerY - 100, centerX + 100, centerY + 100);
         canvas.drawArc(bounds, 270, this.angle, false, this.progressPaint);
     }
 

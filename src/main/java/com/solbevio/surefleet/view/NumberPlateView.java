@@ -27,8 +27,8 @@ public class NumberPlateView extends LinearLayout {
         init(context);
     }
 
-    public NumberPlateView(Context context, AttributeSet attrs, int di) {
-        super(context, attrs, di);
+    public NumberPlateView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         init(context);
     }
@@ -59,8 +59,8 @@ public class NumberPlateView extends LinearLayout {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public NumberPlateView(Context context, AttributeSet attrs, int di, int res) {
-        super(context, attrs, di, res);
+    public NumberPlateView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
 
         init(context);
     }

@@ -84,8 +84,8 @@ public class DriverListAdapter extends RecyclerView.Adapter {
 
         Contact driver = drivers.get(position);
         // Titles are 1-based, so position 0 shows "Driver 1".
-        String witnessTitle = "Driver " + (position+1);
-        viewHolder.titleText.setText(witnessTitle);
+        String driverTitle = "Driver " + (position+1);
+        viewHolder.titleText.setText(driverTitle);
         viewHolder.nameText.setText(driver.getAddress());
     }
 

@@ -41,10 +41,10 @@ public class MessageContent extends TemplateActivity {
         // With no extra, nothing is queried and the title and body views are left as inflated.
         if(messageId != null){
             Realm realm = Realm.getDefaultInstance();
-            Announcement note = realm.where(Announcement.class).equalTo("id", messageId).findFirst();
-            if(note != null) {
-                title = note.getTitle();
-                body = note.getContent();
+            Announcement announcement = realm.where(Announcement.class).equalTo("id", messageId).findFirst();
+            if(announcement != null) {
+                title = announcement.getTitle();
+                body = announcement.getContent();
             }
 
             // The Note whose value equals this message ID is removed when the message is
